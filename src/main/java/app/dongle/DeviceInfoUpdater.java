@@ -1,0 +1,81 @@
+package app.dongle;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.text.Checksum;
+import app.utils.ContentHolder;
+import com.pridalia.finkiosk.R;
+import com.pridalia.finkiosk.SetFragmentActivity;
+
+/**
+ * Two-step task. Mode 0 loads the business info, and any other mode writes it into the fragment's
+ * views.
+ */
+public final class DeviceInfoUpdater implements Runnable {
+    
+    public final int mode;
+    
+    public final PaymentSettingsFragment fragment;
+    
+    public DeviceInfoUpdater(PaymentSettingsFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+    
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                // Load the business info once, then update the views on the UI thread
+                PaymentSettingsFragment fragment = this.fragment;
+                // Loads only when presenter is null. A null result leaves presenter null, so the
+                // next mode 0 run tries the load again.
+                if (fragment.presenter == null) {
+                    SetFragmentActivity activity = (SetFragmentActivity) fragment.c();
+                    fragment.presenter = activity.loadBusinessInfo(true);
+                    // Both branches hand the view work to runOnUiThread, since Android views may
+                    // only be touched on the UI thread.
+                    fragment.c().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
+                } else {
+                    fragment.c().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
+                }
+                return;
+            }
+            default: {
+                PaymentSettingsFragment fragment = this.fragment;
+                View view = fragment.rootView;
+                // A fragment without a root view is skipped and nothing is written.
+                if (view != null) {
+                    // Without presenter, the edit fields are emptied and the labels show a
+                    // placeholder. Values from an earlier load are therefore always overwritten.
+                    if (fragment.presenter != null) {
+                        ((EditText) view.findViewById(R.id.RewardRateEdit)).setText(fragment.presenter.rewardRate);
+                        ((EditText) fragment.rootView.findViewById(R.id.PhoneNumberEdit)).setText(fragment.presenter.phoneNumber);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_name)).setText(fragment.presenter.businessName);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_depositor_name)).setText(fragment.presenter.businessName);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_address)).setText(fragment.presenter.businessAddress);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_phone)).setText(fragment.presenter.businessPhone);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_fax)).setText(fragment.presenter.fax);
+                    } else {
+                        ((EditText) view.findViewById(R.id.RewardRateEdit)).setText("");
+                        ((EditText) fragment.rootView.findViewById(R.id.PhoneNumberEdit)).setText("");
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_name)).setText("없음");
+                        ((TextView) fragment.rootView.findViewById(R.id.text_depositor_name)).setText("없음");
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_address)).setText("없음");
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_phone)).setText("없음");
+                        ((TextView) fragment.rootView.findViewById(R.id.text_fax)).setText("없음");
+                    }
+                    // TAX_RATE falls back to "10" when unset. The same text fills both the tax and
+                    // the VAT rows, whether or not presenter was loaded.
+                    String s2 = Checksum.concat(((SharedPreferences) ContentHolder.getInstance(fragment.appContext).value).getString("TAX_RATE", "10"), "%");
+                    ((TextView) fragment.rootView.findViewById(R.id.text_tax_rate)).setText(s2);
+                    ((TextView) fragment.rootView.findViewById(R.id.text_vat_rate)).setText(s2);
+                }
+                return;
+            }
+        }
+    }
+}

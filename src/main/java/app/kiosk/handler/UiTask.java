@@ -1,0 +1,144 @@
+package app.kiosk.handler;
+
+import android.app.Application;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.L_2;
+import androidx.fragment.app.h_2;
+
+import app.utils.ByteUtils;
+import app.utils.ContentHolder;
+import com.pridalia.finkiosk.SetFragmentActivity;
+
+import i.O_2;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+/**
+ * The action picks the job; first and second are cast differently for each case.
+ */
+public final class UiTask implements Runnable
+{
+    public final int action;
+    public final Object first;
+    public final Object second;
+
+    /**
+     * This constructor stores its arguments in reverse order (second, then first). The
+     * four-argument one keeps them in order, and its boolean only selects that overload.
+     */
+    public UiTask(Object paramObject1, Object paramObject2, int paramInt)
+    {
+        this.action = paramInt;
+        this.second = paramObject1;
+        this.first = paramObject2;
+    }
+
+    public UiTask(Object paramObject1, Object paramObject2, int paramInt, boolean paramBoolean)
+    {
+        this.action = paramInt;
+        this.first = paramObject1;
+        this.second = paramObject2;
+    }
+
+    /**
+     * Always action 1; first holds the list and second holds the entry to remove.
+     */
+    public UiTask(h_2 paramh_2, ArrayList paramArrayList, L_2 paramL_2)
+    {
+        this.action = 1;
+        this.first = paramArrayList;
+        this.second = paramL_2;
+    }
+
+    @Override
+    public final void run()
+    {
+        switch (this.action)
+        {
+        case 0:
+        {
+            // Action 0 always shows the layout. The text view is shown with the text only when it
+            // is not empty, and hidden otherwise.
+            SetFragmentActivity localSetFragmentActivity = (SetFragmentActivity)this.second;
+            ((RelativeLayout)localSetFragmentActivity.findViewById(2131296526)).setVisibility(View.VISIBLE);
+            String localText = (String)this.first;
+            if (!ByteUtils.isEmpty(localText))
+            {
+                ((TextView)localSetFragmentActivity.findViewById(2131296657)).setVisibility(View.VISIBLE);
+                ((TextView)localSetFragmentActivity.findViewById(2131296657)).setText(localText);
+                return;
+            }
+            ((TextView)localSetFragmentActivity.findViewById(2131296657)).setVisibility(View.GONE);
+            return;
+        }
+        case 1:
+        {
+            ArrayList localArrayList = (ArrayList)this.first;
+            L_2 localL_2 = (L_2)this.second;
+            // Removing only when present makes a repeated run a no-op, so restoreState runs at
+            // most once per entry.
+            if (localArrayList.contains(localL_2))
+            {
+                localArrayList.remove(localL_2);
+                FieldFormatter.restoreState(localL_2.c.F, localL_2.a);
+            }
+            return;
+        }
+        case 2:
+            ((s.a_2)this.first).a = this.second;
+            return;
+        case 3:
+            ((Application)this.first).unregisterActivityLifecycleCallbacks((s.a_2)this.second);
+            return;
+        case 4:
+            try
+            {
+                // Uses the three-argument method when it exists, otherwise the two-argument one.
+                // Only a plain RuntimeException starting with "Unable to stop" is rethrown;
+                // everything else is logged and swallowed.
+                Method localMethod = s.b.d;
+                Object localObject1 = this.second;
+                Object localObject2 = this.first;
+                if (localMethod != null)
+                {
+                    localMethod.invoke(localObject2, localObject1, Boolean.FALSE, "AppCompat recreation");
+                    return;
+                }
+                s.b.e.invoke(localObject2, localObject1, Boolean.FALSE);
+            }
+            catch (RuntimeException localRuntimeException)
+            {
+                // 정지 실패로 인한 예외만 다시 던집니다
+                if ((localRuntimeException.getClass() == RuntimeException.class) && (localRuntimeException.getMessage() != null) && (localRuntimeException.getMessage().startsWith("Unable to stop")))
+                    throw localRuntimeException;
+            }
+            catch (Throwable localThrowable)
+            {
+                Log.e("ActivityRecreator", "Exception while invoking performStopActivity", localThrowable);
+            }
+            return;
+        case 5:
+            ((O_2)this.second).b((Typeface)this.first);
+            return;
+        case 6:
+        {
+            ContentHolder localContentHolder = (ContentHolder)this.first;
+            Typeface localTypeface = (Typeface)this.second;
+            // Nothing happens when the holder has no target.
+            O_2 localO_2 = (O_2)localContentHolder.target;
+            if (localO_2 != null)
+                localO_2.b(localTypeface);
+            return;
+        }
+        default:
+            ((z.c_2)this.first).a(this.second);
+            return;
+        }
+    }
+}
