@@ -1,7 +1,7 @@
 package R;
 
 import app.card.ActionModeHolder;
-import card.PayConfig;
+import app.card.CardResponse;
 import app.card.PaymentMessage;
 import checksum.Checksum;
 import app.kiosk.handler.FieldFormatter;
@@ -28,7 +28,7 @@ import com.pridalia.finkiosk.modules.USBController;
 public final class KeyExchangeTask extends AsyncTask<String, String, String>
 {
 	public SetFragmentActivity activity;
-	public PayConfig dongleInfo = null;
+	public CardResponse dongleInfo = null;
 	public ActionModeHolder session;
 	public MessageHandler handler = null;
 
@@ -51,7 +51,7 @@ public final class KeyExchangeTask extends AsyncTask<String, String, String>
 		ActionModeHolder holder = new ActionModeHolder();
 
 		StringBuilder prefix = new StringBuilder("AU");
-		FieldFormatter.appendFields(prefix, extra, "4320150526", rcode, odate);
+		FieldFormatter.append(prefix, extra, "4320150526", rcode, odate);
 		// callback is the suffix sent after the built request. Both branches below take its length
 		// as the prefix size, so it must be complete first.
 		holder.callback = prefix.append("0000").toString();
@@ -83,7 +83,7 @@ public final class KeyExchangeTask extends AsyncTask<String, String, String>
             expiry += ByteUtils.spaces(6);
 
             if (TextUtils.isEmpty(validCard))
-                track1 = FieldFormatter.padField(expiry, 344, Checksum.compute(expiry));
+                track1 = FieldFormatter.fitLength(expiry, 344, Checksum.compute(expiry));
 
             else
                 track1 = "";
@@ -120,11 +120,11 @@ public final class KeyExchangeTask extends AsyncTask<String, String, String>
 
             String svcflag = "S";
             String odate2 = dongleInfo.track3;
-            String deviceCode = dongleInfo.deviceCode;
+            String deviceCode = dongleInfo.productNumber;
             String time = ByteUtils.timestamp();
             String odate3 = ByteUtils.spaces(1);
             String odate4 = ByteUtils.spaces(4);
-            String authCode = FieldFormatter.padField(password, 20, Checksum.compute(password));
+            String authCode = FieldFormatter.fitLength(password, 20, Checksum.compute(password));
             String point = ByteUtils.spaces(12);
             String odate5 = ByteUtils.spaces(19);
 
@@ -135,9 +135,9 @@ public final class KeyExchangeTask extends AsyncTask<String, String, String>
             sb.append(empty);
             sb.append(emptyB);
 
-            FieldFormatter.appendFields(sb, "00", emptyC, "FINKIOSK01", emptyD);
-            FieldFormatter.appendFields(sb, extra, emptyE, length, odate1);
-            FieldFormatter.appendFields(sb, codeId, codeSt, svcflag, odate2);
+            FieldFormatter.append(sb, "00", emptyC, "FINKIOSK01", emptyD);
+            FieldFormatter.append(sb, extra, emptyE, length, odate1);
+            FieldFormatter.append(sb, codeId, codeSt, svcflag, odate2);
             // The append order is the wire layout; moving one field shifts every field after it.
             base.message = sb.append(deviceCode).append("FDK_TEST  FDK_IT00  ").append(time).toString();
 

@@ -1,6 +1,6 @@
 package R;
 
-import card.PayConfig;
+import app.card.CardResponse;
 import app.card.PaymentMessage;
 import app.card.SessionData;
 import app.kiosk.handler.ActivityHolder;
@@ -25,7 +25,7 @@ public final class MerchantInfoTask extends AsyncTask<String, String, String>
 	public Handler handler;
 	public SessionData merchantRequest;
 	public Context context;
-	public PayConfig config;
+	public CardResponse config;
 	public ActivityHolder listener;
 
 	@Override
@@ -34,7 +34,7 @@ public final class MerchantInfoTask extends AsyncTask<String, String, String>
 		super.onPreExecute();
 
 		Context context = this.context;
-		PayConfig config = this.config;
+		CardResponse config = this.config;
 
 		SessionData request = new SessionData();
 		String value = config.extra;
@@ -137,7 +137,7 @@ public final class MerchantInfoTask extends AsyncTask<String, String, String>
 		{
 			if("0000".equals((String)this.merchantRequest.session.terminalCode))
 			{
-				this.config.track3 = (String) this.merchantRequest.session.track3;
+				this.config.track3 = (String) this.merchantRequest.session.sessionKey;
 
 				ActivityHolder listener = this.listener;
 
@@ -156,8 +156,8 @@ public final class MerchantInfoTask extends AsyncTask<String, String, String>
 						activity.saveTerminalInfo();
 
 						SetFragmentActivity target = activity.activityRef;
-						PayConfig dongle = activity.dongleInfo;
-						MessageHandler handlerRef = activity.handler;
+						CardResponse dongle = activity.dongleInfo;
+						MessageHandler handlerRef = activity.messageHandler;
 
 						KeyExchangeTask task = new KeyExchangeTask();
 						task.activity = target;

@@ -15,6 +15,8 @@ public final class CardResponse {
     public String track3 = "";
     public String extra = "";
     public String payload = "";
+    /** The product (POS) number registered with the payment host. */
+    public String productNumber = "";
     public String resultCode = "0000";
     public String resultSubCode = "00";
     public int status = 0;
@@ -23,7 +25,7 @@ public final class CardResponse {
      * Result codes and status are kept.
      */
     public void clear() {
-        payload = extra = track3 = track1 = expiry = track2 = cardNumber = null;
+        productNumber = payload = extra = track3 = track1 = expiry = track2 = cardNumber = null;
         System.gc();
     }
 

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.kiosk.handler.FieldFormatter;
 import app.utils.ByteUtils;
-import app.utils.Checksum;
+import checksum.Checksum;
 import app.utils.HexTextUtils;
-import app.utils.NumberFormatter;
+import format.NumberFormatter;
 import com.pridalia.finkiosk.PayActivity;
 import transaction.SurchargeCalculator;
 
@@ -51,10 +51,10 @@ public final class IcCardRequest extends PaymentBase {
 
         this.prefixCode = "00";
         this.merchantCode = "410";
-        this.amountText = NumberFormatter.padLeft(totalStr, "0000000000");
+        this.amountText = NumberFormatter.pad(totalStr, "0000000000");
         this.token10 = ByteUtils.zeros(10);
         // totalText holds the surcharge, while amountText holds the total.
-        this.totalText = NumberFormatter.padLeft(surchargeStr, "0000000000");
+        this.totalText = NumberFormatter.pad(surchargeStr, "0000000000");
         // Fields this form does not use are filled with spaces at their fixed widths, so every
         // later field stays at its offset in the concatenated record.
         this.refNumber = ByteUtils.spaces(12);
@@ -67,20 +67,20 @@ public final class IcCardRequest extends PaymentBase {
         this.tag8 = ByteUtils.spaces(8);
         this.code4 = ByteUtils.spaces(4);
         this.data64 = ByteUtils.spaces(64);
-        this.zpCode = ByteUtils.spaces(4) + "ZP" + ByteUtils.spaces(10);
+        this.modeField = ByteUtils.spaces(4) + "ZP" + ByteUtils.spaces(10);
         this.random40 = ByteUtils.spaces(40);
         this.random5 = ByteUtils.spaces(5);
         initCodes();
         this.random4a = ByteUtils.spaces(4);
         this.random4b = ByteUtils.spaces(4);
-        String header = Checksum.appendSuffix(refNo, "=");
+        String header = Checksum.concat(refNo, "=");
         // A cancel puts "REFNO" in front of the reference. Either form is fitted into the
         // 37-character encodedData field.
         if (isCancel) {
             String reqData = "REFNO" + this.refNo + "=";
-            this.encodedData = FieldFormatter.fitTo(reqData, 37, Checksum.toBuilder(reqData));
+            this.encodedData = FieldFormatter.fitLength(reqData, 37, Checksum.compute(reqData));
         } else {
-            this.encodedData = FieldFormatter.fitTo(header, 37, Checksum.toBuilder(header));
+            this.encodedData = FieldFormatter.fitLength(header, 37, Checksum.compute(header));
         }
 
         this.typeCode = "B";
@@ -92,7 +92,7 @@ public final class IcCardRequest extends PaymentBase {
             // 12, and the original approval date fills dateText.
             String refNo80 = (String) reversalData.get("원승인번호");
             if (refNo80.length() < 12) {
-                refNo80 = FieldFormatter.fitTo(refNo80, 12, new StringBuilder().append(refNo80));
+                refNo80 = FieldFormatter.fitLength(refNo80, 12, new StringBuilder().append(refNo80));
             }
             this.refNumber = refNo80;
             this.dateText = (String) reversalData.get("원승인일자");
@@ -233,11 +233,11 @@ public final class IcCardRequest extends PaymentBase {
         StringBuilder builder = new StringBuilder();
         builder.append(this.extraD);
         builder.append(this.encodedDescriptor);
-        FieldFormatter.appendAll(builder, this.extraE, extF1, extF2, extF3);
-        FieldFormatter.appendAll(builder, extFld1, extFld2, extFld3, extFld4);
-        FieldFormatter.appendAll(builder, extFld5, extFld6, extFld7, extFld8);
-        FieldFormatter.appendAll(builder, extFld9, extFld0, extFldA, extFldB);
-        FieldFormatter.appendAll(builder, extFldC, extFldD, extFldE, extFldF);
+        FieldFormatter.append(builder, this.extraE, extF1, extF2, extF3);
+        FieldFormatter.append(builder, extFld1, extFld2, extFld3, extFld4);
+        FieldFormatter.append(builder, extFld5, extFld6, extFld7, extFld8);
+        FieldFormatter.append(builder, extFld9, extFld0, extFldA, extFldB);
+        FieldFormatter.append(builder, extFldC, extFldD, extFldE, extFldF);
         this.extraF = builder.append(trailerTag).toString();
         this.extraG = ByteUtils.spaces(24);
 
@@ -253,13 +253,13 @@ public final class IcCardRequest extends PaymentBase {
         this.refNo = terminal.track2 + ByteUtils.spaces(16 - terminal.track2.length())
                 + terminal.track1 + ByteUtils.spaces(16 - terminal.track1.length())
                 + hostInfoLen + this.hostInfo + authLen + authCode;
-        this.refNo = FieldFormatter.fitTo(this.refNo, 344, new StringBuilder().append(this.refNo));
+        this.refNo = FieldFormatter.fitLength(this.refNo, 344, new StringBuilder().append(this.refNo));
 
         String reversalCode;
         if (isCancel) {
             String refNo12 = (String) reversalData.get("원승인번호");
             if (refNo12.length() < 12) {
-                refNo12 = FieldFormatter.fitTo(refNo12, 12, new StringBuilder().append(refNo12));
+                refNo12 = FieldFormatter.fitLength(refNo12, 12, new StringBuilder().append(refNo12));
             }
             this.refNumber = refNo12;
             this.dateText = (String) reversalData.get("원승인일자");
@@ -295,7 +295,7 @@ public final class IcCardRequest extends PaymentBase {
                 + this.prefixCode + this.merchantCode + this.amountText + this.token10
                 + this.totalText + this.refNumber + this.dateText + this.checkDigits
                 + this.hash16 + this.sequence + this.flag + this.idNumber + this.tag8
-                + this.code4 + this.data64 + this.zpCode + this.random40 + this.random5
+                + this.code4 + this.data64 + this.modeField + this.random40 + this.random5
                 + this.amountHash + this.randomDigits8 + this.random4a + this.random4b;
     }
 
@@ -307,7 +307,7 @@ public final class IcCardRequest extends PaymentBase {
                 + this.prefixCode + this.merchantCode + this.amountText + this.token10
                 + this.totalText + this.refNumber + this.dateText + this.checkDigits
                 + this.hash16 + this.sequence + this.flag + this.idNumber + this.tag8
-                + this.code4 + this.data64 + this.zpCode + this.random40 + this.random5
+                + this.code4 + this.data64 + this.modeField + this.random40 + this.random5
                 + this.amountHash + this.randomDigits8 + this.random4a + this.random4b
                 + this.extraA + this.extraB + this.extraC + this.extraF + this.extraG;
     }
@@ -317,7 +317,7 @@ public final class IcCardRequest extends PaymentBase {
      * reference form. Only the record length is passed, so the fields must already be set.
      */
     @Override
-    public final void updateCard(CardResponse terminal) {
+    public final void setTerminal(CardResponse terminal) {
         switch (this.variant) {
             case 0: {
                 this.terminal = terminal;

@@ -15,7 +15,7 @@ public final class MaskedCardRequest extends ResponseBase {
     }
 
     @Override
-    public final void updateCard(CardResponse card) {
+    public final void setTerminal(CardResponse card) {
         terminal = card;
         // The session is sized from responseToken's length.
         session = new PaymentMessage(activity, "7", "K6", "KK", "", card, responseToken.length(), 0);

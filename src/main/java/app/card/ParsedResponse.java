@@ -41,7 +41,7 @@ public final class ParsedResponse extends ResponseBase {
         // 69.
         int startIndex = 21+Integer.parseInt(vZoneLength);
         String decoded = new String(Base64.decode(vZone, Base64.NO_WRAP));
-        String fullCheck = FieldFormatter.fitLength( decoded, 37, Checksum.computeChecksum( decoded ) );
+        String fullCheck = FieldFormatter.fitLength( decoded, 37, Checksum.compute( decoded ) );
 
         // 카드번호는 '=' 앞부분
         int nn = decoded.indexOf("=");
@@ -114,7 +114,7 @@ public final class ParsedResponse extends ResponseBase {
             this.applyMuf((String) map.get("USC_MUF"));
 
         // Any surcharge above 0 selects the net-amount layout in setFlag.
-        this.setFlag(this.amount.surcharge.doubleValue() > 0.0);
+        this.setFlag(this.amount.surchargeAmount.doubleValue() > 0.0);
         StringBuilder sb2 = new StringBuilder();
         // The order of concatenation is the wire layout of the token.
         sb2.append(this.cryptoType + this.gateway + this.batchId + this.sequenceNo + this.processCode + this.amountField + this.dateField + this.sessionId + this.readerId + this.terminalId + this.merchantId

@@ -176,16 +176,16 @@ public abstract class PaymentBase {
         this.responseCode	= "";
 
         String sPayment = NumberFormatter.format(this.amount.getTotal().doubleValue(), "##########");
-        this.amount.surcharge.doubleValue();
-        String sTDisc = NumberFormatter.format(this.amount.surcharge.doubleValue(), "##########");
+        this.amount.surchargeAmount.doubleValue();
+        String sTDisc = NumberFormatter.format(this.amount.surchargeAmount.doubleValue(), "##########");
 
         HexTextUtils.readUnsigned( data, 11, 2);
         HexTextUtils.bytesToHex( data );
 
-        HexTextUtils.readCString(data, 13, 4);
-        HexTextUtils.readCString(data, 17, 2);
-        String vZoneLength = HexTextUtils.readCString(data, 19, 2);
-        String vZone = HexTextUtils.readCString(data, 21, Integer.parseInt(vZoneLength));
+        HexTextUtils.readCStringRange(data, 13, 4);
+        HexTextUtils.readCStringRange(data, 17, 2);
+        String vZoneLength = HexTextUtils.readCStringRange(data, 19, 2);
+        String vZone = HexTextUtils.readCStringRange(data, 21, Integer.parseInt(vZoneLength));
         this.encodedData = new String(Base64.decode(vZone, Base64.NO_WRAP));
         this.encodedData = this.encodedData.replace( '\u0000', ' ');
         int nu = 37;
@@ -250,8 +250,8 @@ public abstract class PaymentBase {
 
 
         String sPayment = NumberFormatter.format(this.amount.getTotal().doubleValue(), "##########");
-        this.amount.surcharge.doubleValue();
-        String sTDisc = NumberFormatter.format(this.amount.surcharge.doubleValue(), "##########");
+        this.amount.surchargeAmount.doubleValue();
+        String sTDisc = NumberFormatter.format(this.amount.surchargeAmount.doubleValue(), "##########");
 
 
         if( 12 < refNo.length() )

@@ -22,7 +22,7 @@ import app.utils.ContentHolder;
 import format.NumberFormatter;
 import graphics.ColorBlender;
 import resources.ColorResources;
-import text.Checksum;
+import checksum.Checksum;
 import widget.ColorHelper;
 import widget.DrawableUtil;
 import widget.ResourceCache;
@@ -145,7 +145,7 @@ public final class PaymentMessage {
    * Builds the fixed-width request body. If payInfo is null nothing is built and message and
    * trailer stay null.
    */
-  public PaymentMessage(Context context, String memo, String tranType, String entryMode, String cardDataOverride, const_pay payInfo, int lengthOffset, int mode) {
+  public PaymentMessage(Context context, String memo, String tranType, String entryMode, String cardDataOverride, CardResponse payInfo, int lengthOffset, int mode) {
     this.tag = PaymentMessage.class.getSimpleName();
     this.owner = context;
     // The header is "00" only when mode equals Integer.MAX_VALUE and "01" otherwise. The
@@ -153,15 +153,15 @@ public final class PaymentMessage {
     String header = Integer.MAX_VALUE == mode ? "00" : "01";
 
     if (payInfo != null) {
-      String terminalId = payInfo.terminalId;
+      String terminalId = payInfo.cardNumber;
       // Six spaces are appended to the track data before it is padded out to the 344-wide card
       // field.
-      String trackData = payInfo.trackData + ByteUtils.spaces(6);
-      String deviceId = payInfo.deviceId;
+      String trackData = payInfo.track2 + ByteUtils.spaces(6);
+      String deviceId = payInfo.payload;
       String defaultType = "DP";
       String cardField;
       if (TextUtils.isEmpty(cardDataOverride)) {
-        cardField = FieldFormatter.pad(trackData, 344, Checksum.compute(trackData));
+        cardField = FieldFormatter.fitLength(trackData, 344, Checksum.compute(trackData));
         // For these types the card field is sent blank and deviceId shrinks to four spaces. That
         // also changes the prefix and the padded device id in the trailer.
         if (tranType.equals("K5") || tranType.equals("K6") || tranType.equals("S2") || tranType.equals("DE") || tranType.equals("DF")) {
@@ -186,7 +186,7 @@ public final class PaymentMessage {
       String blank344 = ByteUtils.spaces(344);
       String blank16 = ByteUtils.spaces(16);
       String blank10 = ByteUtils.spaces(10);
-      String amount = payInfo.amount;
+      String amount = payInfo.extra;
       String blank70 = ByteUtils.spaces(70);
       new String();
       // Zero-padded to four digits; for example, lengthOffset 880 gives "1000". %04d never
@@ -197,12 +197,12 @@ public final class PaymentMessage {
       String type = !TextUtils.isEmpty(tranType) ? tranType : defaultType;
       String memoField = TextUtils.isEmpty(memo) ? " " : memo;
 
-      String taxAmount = payInfo.taxAmount;
-      String serviceAmount = payInfo.serviceAmount;
+      String taxAmount = payInfo.track3;
+      String serviceAmount = payInfo.productNumber;
       String timestamp = ByteUtils.timestamp();
       String blank1 = ByteUtils.spaces(1);
       String blank4 = ByteUtils.spaces(4);
-      String paddedDeviceId = FieldFormatter.pad(deviceId, 20, Checksum.compute(deviceId));
+      String paddedDeviceId = FieldFormatter.fitLength(deviceId, 20, Checksum.compute(deviceId));
       String blank12 = ByteUtils.spaces(12);
       String blank19 = ByteUtils.spaces(19);
       StringBuilder builder = new StringBuilder();
@@ -227,17 +227,17 @@ public final class PaymentMessage {
    * This variant always sends header "00" and entry mode "CC". Unlike the other constructor, "DP"
    * does not blank the card field.
    */
-  public PaymentMessage(PayActivity activity, String memo, String tranType, String cardDataOverride, const_pay payInfo, int lengthOffset) {
+  public PaymentMessage(PayActivity activity, String memo, String tranType, String cardDataOverride, CardResponse payInfo, int lengthOffset) {
     String type = tranType;
     this.tag = PaymentMessage.class.getSimpleName();
     this.owner = activity;
     if (payInfo != null) {
-      String terminalId = payInfo.terminalId;
-      String trackData = payInfo.trackData + ByteUtils.spaces(6);
-      String deviceId = payInfo.deviceId;
+      String terminalId = payInfo.cardNumber;
+      String trackData = payInfo.track2 + ByteUtils.spaces(6);
+      String deviceId = payInfo.payload;
       String cardField;
       if (TextUtils.isEmpty(cardDataOverride)) {
-        cardField = FieldFormatter.pad(trackData, 344, Checksum.compute(trackData));
+        cardField = FieldFormatter.fitLength(trackData, 344, Checksum.compute(trackData));
         if (tranType.equals("K5") || tranType.equals("K6") || tranType.equals("S2") || tranType.equals("DE") || tranType.equals("DF")) {
           ByteUtils.spaces(16);
           cardField = ByteUtils.spaces(344);
@@ -252,7 +252,7 @@ public final class PaymentMessage {
       String blank344 = ByteUtils.spaces(344);
       String blank16 = ByteUtils.spaces(16);
       String blank10 = ByteUtils.spaces(10);
-      String amount = payInfo.amount;
+      String amount = payInfo.extra;
       String blank70 = ByteUtils.spaces(70);
       new String();
       String length = String.format("%04d", lengthOffset + 120);
@@ -261,12 +261,12 @@ public final class PaymentMessage {
       String typeField = TextUtils.isEmpty(tranType) ? "DP" : type;
       String memoField = TextUtils.isEmpty(memo) ? " " : memo;
 
-      String taxAmount = payInfo.taxAmount;
-      String serviceAmount = payInfo.serviceAmount;
+      String taxAmount = payInfo.track3;
+      String serviceAmount = payInfo.productNumber;
       String timestamp = ByteUtils.timestamp();
       String blank1 = ByteUtils.spaces(1);
       String blank4 = ByteUtils.spaces(4);
-      String paddedDeviceId = FieldFormatter.pad(deviceId, 20, Checksum.compute(deviceId));
+      String paddedDeviceId = FieldFormatter.fitLength(deviceId, 20, Checksum.compute(deviceId));
       String blank12 = ByteUtils.spaces(12);
       String blank19 = ByteUtils.spaces(19);
       StringBuilder builder = new StringBuilder("00");
@@ -290,7 +290,7 @@ public final class PaymentMessage {
     // The serial is only read here, never advanced; it defaults to 1 when unset. It must come out
     // six characters wide, because the response keeps a 6-byte slot for it at offset 958, ahead of
     // the trailer fields.
-    String trmSEQNr = NumberFormatter.format(Integer.toString(((SharedPreferences) ContentHolder.getInstance(((Context) this.owner).getApplicationContext()).content)
+    String trmSEQNr = NumberFormatter.pad(Integer.toString(((SharedPreferences) ContentHolder.getInstance(((Context) this.owner).getApplicationContext()).target)
         .getInt("UNIQUE_PAY_NUMBER", 1)), "000000");
     return (String) this.message + trmSEQNr + (String) this.trailer;
   }
@@ -298,7 +298,7 @@ public final class PaymentMessage {
   public String buildCancelRequest() {
     // Cancel requests read a separate counter, so their numbering is independent of normal
     // payments.
-    String trmSEQNr = NumberFormatter.format(Integer.toString(((SharedPreferences) ContentHolder.getInstance(((Context) this.owner).getApplicationContext()).content)
+    String trmSEQNr = NumberFormatter.pad(Integer.toString(((SharedPreferences) ContentHolder.getInstance(((Context) this.owner).getApplicationContext()).target)
         .getInt("UNIQUE_PAY_NUMBER_NETCANCEL", 1)), "000000");
     Log.i((String) this.tag, "[SEND] 망취소 거래일련번호 : " + trmSEQNr);
     return (String) this.message + trmSEQNr + (String) this.trailer;
@@ -309,37 +309,37 @@ public final class PaymentMessage {
     // Offsets are contiguous: each start is the previous start plus its length, for example 46 +
     // 344 = 390. The full frame is 1020 bytes, and every slice other than the two assigned below
     // is discarded.
-    ByteUtils.slice(data, 0, 2);
-    ByteUtils.slice(data, 2, 44);
-    ByteUtils.slice(data, 46, 344);
-    ByteUtils.slice(data, 390, 44);
-    ByteUtils.slice(data, 434, 344);
-    ByteUtils.slice(data, 778, 2);
-    ByteUtils.slice(data, 780, 16);
-    ByteUtils.slice(data, 796, 10);
-    ByteUtils.slice(data, 806, 10);
-    ByteUtils.slice(data, 816, 10);
-    ByteUtils.slice(data, 826, 70);
-    ByteUtils.slice(data, 896, 4);
-    ByteUtils.slice(data, 900, 2);
-    ByteUtils.slice(data, 902, 2);
-    ByteUtils.slice(data, 904, 2);
-    ByteUtils.slice(data, 906, 1);
-    ByteUtils.slice(data, 907, 1);
+    ByteUtils.decodeEucKr(data, 0, 2);
+    ByteUtils.decodeEucKr(data, 2, 44);
+    ByteUtils.decodeEucKr(data, 46, 344);
+    ByteUtils.decodeEucKr(data, 390, 44);
+    ByteUtils.decodeEucKr(data, 434, 344);
+    ByteUtils.decodeEucKr(data, 778, 2);
+    ByteUtils.decodeEucKr(data, 780, 16);
+    ByteUtils.decodeEucKr(data, 796, 10);
+    ByteUtils.decodeEucKr(data, 806, 10);
+    ByteUtils.decodeEucKr(data, 816, 10);
+    ByteUtils.decodeEucKr(data, 826, 70);
+    ByteUtils.decodeEucKr(data, 896, 4);
+    ByteUtils.decodeEucKr(data, 900, 2);
+    ByteUtils.decodeEucKr(data, 902, 2);
+    ByteUtils.decodeEucKr(data, 904, 2);
+    ByteUtils.decodeEucKr(data, 906, 1);
+    ByteUtils.decodeEucKr(data, 907, 1);
     // An 8-byte field at offset 908.
-    this.sessionKey = ByteUtils.slice(data, 908, 8);
-    ByteUtils.slice(data, 916, 10);
-    ByteUtils.slice(data, 926, 10);
-    ByteUtils.slice(data, 936, 10);
-    ByteUtils.slice(data, 946, 12);
-    ByteUtils.slice(data, 958, 6);
-    ByteUtils.slice(data, 964, 1);
+    this.sessionKey = ByteUtils.decodeEucKr(data, 908, 8);
+    ByteUtils.decodeEucKr(data, 916, 10);
+    ByteUtils.decodeEucKr(data, 926, 10);
+    ByteUtils.decodeEucKr(data, 936, 10);
+    ByteUtils.decodeEucKr(data, 946, 12);
+    ByteUtils.decodeEucKr(data, 958, 6);
+    ByteUtils.decodeEucKr(data, 964, 1);
     // A 4-byte field at offset 965. It sits in the same position as the four blanks after the
     // first blank in the request trailer.
-    this.terminalCode = ByteUtils.slice(data, 965, 4);
-    ByteUtils.slice(data, 969, 20);
-    ByteUtils.slice(data, 989, 12);
-    ByteUtils.slice(data, 1001, 19);
+    this.terminalCode = ByteUtils.decodeEucKr(data, 965, 4);
+    ByteUtils.decodeEucKr(data, 969, 20);
+    ByteUtils.decodeEucKr(data, 989, 12);
+    ByteUtils.decodeEucKr(data, 1001, 19);
   }
 
   public void release() {

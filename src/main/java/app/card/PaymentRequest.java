@@ -55,9 +55,9 @@ public final class PaymentRequest extends PaymentBase {
         // Both amounts are formatted with no decimals, then padded into ten-character fields.
         // amountText holds the total and totalText holds the surcharge.
         String sPayment = NumberFormatter.format(amount.getTotal().doubleValue(), "##########");
-        String sTDisc = NumberFormatter.format(amount.surcharge.doubleValue(), "##########");
+        String sTDisc = NumberFormatter.format(amount.surchargeAmount.doubleValue(), "##########");
 
-        amount.surcharge.doubleValue();
+        amount.surchargeAmount.doubleValue();
 
         this.prefixCode = "00";
         this.merchantCode = "410";
@@ -88,8 +88,8 @@ public final class PaymentRequest extends PaymentBase {
 
 
         // Only the "=" separated form of encodedData2 is fitted to the 37-character field.
-        String UrlData = Checksum.withSeparator( encodedData2, "=" );
-        String sEncoded = FieldFormatter.fitLength( UrlData, 37, Checksum.computeChecksum(UrlData) );
+        String UrlData = Checksum.concat( encodedData2, "=" );
+        String sEncoded = FieldFormatter.fitLength( UrlData, 37, Checksum.compute(UrlData) );
 
         this.encodedData = sEncoded;
 

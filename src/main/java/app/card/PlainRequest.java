@@ -21,7 +21,7 @@ public final class PlainRequest extends PaymentBase {
     }
 
     @Override
-    public final void updateCard(CardResponse card) {
+    public final void setTerminal(CardResponse card) {
         terminal = card;
         String cardMessage = buildCardText();
         session = new PaymentMessage(activity, "7", "D2", "CC", "", terminal, cardMessage.length(), 0);
@@ -31,7 +31,7 @@ public final class PlainRequest extends PaymentBase {
         String ret = encodedData + typeCode + prefixCode + merchantCode + amountText +
                 token10 + totalText + refNumber + dateText + checkDigits +
                 hash16 + sequence + flag + idNumber + tag8 + code4 +
-                data64 + zpCode + random40 + random5 + amountHash +
+                data64 + modeField + random40 + random5 + amountHash +
                 randomDigits8 + random4a + random4b;
         Log.d(tag, "ms카드승인전문 길이 : " + ret.length());
         return ret;

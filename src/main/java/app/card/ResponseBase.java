@@ -117,7 +117,7 @@ public abstract class ResponseBase {
         this.terminal = terminal;
 
         String sPayment = NumberFormatter.format(amount.getTotal().doubleValue(), "##########");
-        String sTDisc = NumberFormatter.format(amount.surcharge.doubleValue(), "##########");
+        String sTDisc = NumberFormatter.format(amount.surchargeAmount.doubleValue(), "##########");
 
 
         this.cryptoType = "00";

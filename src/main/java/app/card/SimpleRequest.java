@@ -21,7 +21,7 @@ public final class SimpleRequest extends PaymentBase {
     }
 
     @Override
-    public final void updateCard(CardResponse card) {
+    public final void setTerminal(CardResponse card) {
         terminal = card;
         String cardapayHeader = buildApprovalText();
         // The session gets only the length of the approval text, so all fields must be set before
@@ -33,7 +33,7 @@ public final class SimpleRequest extends PaymentBase {
         String ret = encodedData + typeCode + prefixCode + merchantCode + amountText +
                 token10 + totalText + refNumber + dateText + checkDigits +
                 hash16 + sequence + flag + idNumber + tag8 + code4 +
-                data64 + zpCode + random40 + random5 + amountHash +
+                data64 + modeField + random40 + random5 + amountHash +
                 randomDigits8 + random4a + random4b;
         Log.d(tag, "카카오페이 승인전문 길이 : " + ret.length());
         return ret;

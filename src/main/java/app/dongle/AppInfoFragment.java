@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 import app.kiosk.handler.LogUploadThread;
 import app.utils.HexTextUtils;
@@ -21,7 +21,7 @@ import com.pridalia.finkiosk.SetFragmentActivity;
  * Screen that shows app and build information. It has one button to upload saved logs and one to
  * open an install page in a browser.
  */
-public class AppInfoFragment extends l_2 implements View.OnClickListener {
+public class AppInfoFragment extends Fragment implements View.OnClickListener {
     public Context context;
     public View v;
     public float scale = 0.0f;
@@ -58,7 +58,7 @@ public class AppInfoFragment extends l_2 implements View.OnClickListener {
     public final void p() {
         this.D = true;
         SetFragmentActivity activity = (SetFragmentActivity) c();
-        activity.setHeaderTitle("앱정보");
+        activity.updateTitle("앱정보");
         ((Button) this.v.findViewById(2131296355)).setOnClickListener(this);
         ((Button) this.v.findViewById(2131296370)).setOnClickListener(this);
         ((TextView) this.v.findViewById(2131296606)).setText(h().getString(2131623966) + "-Release");

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import common.Checksum;
+import checksum.Checksum;
 
 /**
  * Refreshes one part of the dashboard, chosen by mode. Mode 0 shows the merchant name and tax
@@ -41,10 +41,10 @@ public final class DashBoardUpdater implements Runnable {
         DashBoardFragment fragment = this.owner;
         switch (mode) {
             case 0: {
-                MerchantInfo merchant = ((SetFragmentActivity) fragment.c()).getMerchantInfo(false);
+                MerchantInfo merchant = ((SetFragmentActivity) fragment.c()).loadBusinessInfo(false);
                 // With no merchant the name shows "없음".
                 if (merchant != null) {
-                    ((TextView) fragment.rootView.findViewById(2131296642)).setText(merchant.name);
+                    ((TextView) fragment.rootView.findViewById(2131296642)).setText(merchant.businessName);
                 } else {
                     ((TextView) fragment.rootView.findViewById(2131296642)).setText("없음");
                 }
@@ -87,7 +87,7 @@ public final class DashBoardUpdater implements Runnable {
                     if (cursor.getCount() <= 0) {
                         ((SetFragmentActivity) fragment.c()).showToast(fragment.h().getString(2131624181), 0);
                     } else if (cursor.moveToLast()) {
-                        String dateText = cursor.getString(cursor.getColumnIndexOrThrow(fragment.dateColumn));
+                        String dateText = cursor.getString(cursor.getColumnIndexOrThrow(fragment.DATE_KEY));
                         // parse reads from the start of the text. A date that does not fit throws
                         // ParseException, and the status stays unverified.
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -101,7 +101,7 @@ public final class DashBoardUpdater implements Runnable {
                             if (now.get(Calendar.YEAR) == verified.get(Calendar.YEAR)
                                     && now.get(Calendar.MONTH) == verified.get(Calendar.MONTH)
                                     && now.get(Calendar.DAY_OF_MONTH) == verified.get(Calendar.DAY_OF_MONTH)) {
-                                String result = cursor.getString(cursor.getColumnIndexOrThrow(fragment.resultColumn));
+                                String result = cursor.getString(cursor.getColumnIndexOrThrow(fragment.CONTENT_KEY));
                                 // the result is stored either as plain text or hex-encoded
                                 if ("검증성공".equals(result)) {
                                     statusView.setText("확인완료");

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 import app.card.CardResponse;
-import app.common.Helper;
+import event.EventHandler;
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
 import com.pridalia.finkiosk.R;
@@ -23,12 +23,12 @@ import com.pridalia.finkiosk.modules.USBController;
 /**
  * Shows the selected card reader connection type and the card data read through it.
  */
-public class DeviceInfoFragment extends l_2 implements View.OnClickListener {
+public class DeviceInfoFragment extends Fragment implements View.OnClickListener {
 
   public Context context;
   public View rootView;
   public TextView deviceTypeText;
-  public Helper helper;
+  public EventHandler helper;
   public DeviceListView deviceList;
   public int textScale = 0;
 
@@ -54,7 +54,7 @@ public class DeviceInfoFragment extends l_2 implements View.OnClickListener {
       deviceTypeText = status;
       // An unset DeviceType leaves the label empty. An empty label matches neither "USB" nor
       // "BLUETOOTH" in refreshDongleInfo, so every field shows as not connected.
-      String deviceTypeString = ((SharedPreferences) ContentHolder.getInstance(context).value).getString("DeviceType", "");
+      String deviceTypeString = ((SharedPreferences) ContentHolder.getInstance(context).target).getString("DeviceType", "");
       status.setText(deviceTypeString);
       status.setOnClickListener(this);
 
@@ -147,7 +147,7 @@ public class DeviceInfoFragment extends l_2 implements View.OnClickListener {
 
       // Compares against the stored type, not the label just shown. Nothing in this method writes
       // the preference.
-      if (deviceTypes[2].equals(((SharedPreferences) ContentHolder.getInstance(context).value).getString("DeviceType", "")) == false) {
+      if (deviceTypes[2].equals(((SharedPreferences) ContentHolder.getInstance(context).target).getString("DeviceType", "")) == false) {
 
         // On a mismatch every field is shown as not connected without asking any controller. The
         // status detail keeps its previous text.
@@ -228,8 +228,8 @@ public class DeviceInfoFragment extends l_2 implements View.OnClickListener {
       }
     } else if (this.deviceTypeText.getText().toString().contains("BLUETOOTH") == true) {
       // Bluetooth data is used only while the dialog reports isInState(0).
-      if (BluetoothHelper.getInstance(context).dialog.isInState(0)) {
-        dongleInfo = BluetoothHelper.getInstance(context).dialog.dongleInfoItem;
+      if (BluetoothHelper.getInstance(context).dialog.isReady(0)) {
+        dongleInfo = BluetoothHelper.getInstance(context).dialog.dongleInfo;
       }
     }
 

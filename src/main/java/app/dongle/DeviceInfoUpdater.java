@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.text.Checksum;
+import checksum.Checksum;
 import app.utils.ContentHolder;
 import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
@@ -33,9 +33,9 @@ public final class DeviceInfoUpdater implements Runnable {
                 PaymentSettingsFragment fragment = this.fragment;
                 // Loads only when presenter is null. A null result leaves presenter null, so the
                 // next mode 0 run tries the load again.
-                if (fragment.presenter == null) {
+                if (fragment.mSetting == null) {
                     SetFragmentActivity activity = (SetFragmentActivity) fragment.c();
-                    fragment.presenter = activity.loadBusinessInfo(true);
+                    fragment.mSetting = activity.loadBusinessInfo(true);
                     // Both branches hand the view work to runOnUiThread, since Android views may
                     // only be touched on the UI thread.
                     fragment.c().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
@@ -51,14 +51,14 @@ public final class DeviceInfoUpdater implements Runnable {
                 if (view != null) {
                     // Without presenter, the edit fields are emptied and the labels show a
                     // placeholder. Values from an earlier load are therefore always overwritten.
-                    if (fragment.presenter != null) {
-                        ((EditText) view.findViewById(R.id.RewardRateEdit)).setText(fragment.presenter.rewardRate);
-                        ((EditText) fragment.rootView.findViewById(R.id.PhoneNumberEdit)).setText(fragment.presenter.phoneNumber);
-                        ((TextView) fragment.rootView.findViewById(R.id.text_business_name)).setText(fragment.presenter.businessName);
-                        ((TextView) fragment.rootView.findViewById(R.id.text_depositor_name)).setText(fragment.presenter.businessName);
-                        ((TextView) fragment.rootView.findViewById(R.id.text_business_address)).setText(fragment.presenter.businessAddress);
-                        ((TextView) fragment.rootView.findViewById(R.id.text_business_phone)).setText(fragment.presenter.businessPhone);
-                        ((TextView) fragment.rootView.findViewById(R.id.text_fax)).setText(fragment.presenter.fax);
+                    if (fragment.mSetting != null) {
+                        ((EditText) view.findViewById(R.id.RewardRateEdit)).setText(fragment.mSetting.bizNo);
+                        ((EditText) fragment.rootView.findViewById(R.id.PhoneNumberEdit)).setText(fragment.mSetting.productNo);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_name)).setText(fragment.mSetting.businessName);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_depositor_name)).setText(fragment.mSetting.businessName);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_address)).setText(fragment.mSetting.businessAddress);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_business_phone)).setText(fragment.mSetting.businessPhone);
+                        ((TextView) fragment.rootView.findViewById(R.id.text_fax)).setText(fragment.mSetting.fax);
                     } else {
                         ((EditText) view.findViewById(R.id.RewardRateEdit)).setText("");
                         ((EditText) fragment.rootView.findViewById(R.id.PhoneNumberEdit)).setText("");
@@ -70,7 +70,7 @@ public final class DeviceInfoUpdater implements Runnable {
                     }
                     // TAX_RATE falls back to "10" when unset. The same text fills both the tax and
                     // the VAT rows, whether or not presenter was loaded.
-                    String s2 = Checksum.concat(((SharedPreferences) ContentHolder.getInstance(fragment.appContext).value).getString("TAX_RATE", "10"), "%");
+                    String s2 = Checksum.concat(((SharedPreferences) ContentHolder.getInstance(fragment.appContext).target).getString("TAX_RATE", "10"), "%");
                     ((TextView) fragment.rootView.findViewById(R.id.text_tax_rate)).setText(s2);
                     ((TextView) fragment.rootView.findViewById(R.id.text_vat_rate)).setText(s2);
                 }

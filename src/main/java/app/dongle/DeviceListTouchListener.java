@@ -30,14 +30,14 @@ public final class DeviceListTouchListener implements RecyclerTouchListener {
             float x = event.getX();
             float y = event.getY();
             // find the topmost child under the touch point
-            int index = view.f.n() - 1;
+            int index = view.f.getUnhiddenCount() - 1;
             View child;
             while (true) {
                 if (index < 0) {
                     child = null;
                     break;
                 }
-                child = view.f.m(index);
+                child = view.f.getChildAtOffset(index);
                 // Translation is added because a child can be drawn away from its layout bounds,
                 // for example during an item animation.
                 float translationX = child.getTranslationX();
@@ -48,7 +48,7 @@ public final class DeviceListTouchListener implements RecyclerTouchListener {
                 }
                 index--;
             }
-            BaseViewHolder holder = RecyclerView.E(child);
+            BaseViewHolder holder = RecyclerView.getChildViewHolderInt(child);
             // position stays -1 unless a holder attached to a RecyclerView is found under the
             // touch.
             int position = -1;
@@ -60,8 +60,8 @@ public final class DeviceListTouchListener implements RecyclerTouchListener {
             }
             // position indexes devices directly, so that list must stay in adapter order.
             if (position >= 0) {
-                fragment.dialog.dismiss();
-                BluetoothHelper.getInstance(fragment.context).connect((BluetoothDevice) listView.devices.get(position));
+                fragment.helper.dismiss();
+                BluetoothHelper.getInstance(fragment.context).pairDevice((BluetoothDevice) listView.devices.get(position));
             }
             // Returning false means the touch is not intercepted, so the RecyclerView still
             // handles scrolling.

@@ -1,7 +1,7 @@
 package app.dongle;
 
 import app.list.AdapterHolder;
-import app.list.BaseViewHolder;
+import recycler.BaseViewHolder;
 
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
@@ -58,21 +58,21 @@ public final class InfoListAdapter extends AdapterHolder {
             + " " + ((TransactionRecord) historyFragment.records.get(position)).time;
         // Text size is applied again on every bind from the fragment's current textScale, so a
         // changed scale reaches rows as they are bound.
-        HexTextUtils.setTextSizeCompat(rowviewholder.labelText, historyFragment.textScale);
-        HexTextUtils.setTextSizeCompat(rowviewholder.valueText, historyFragment.textScale);
+        HexTextUtils.setTextSizeCompat(rowviewholder.t01, historyFragment.textSize);
+        HexTextUtils.setTextSizeCompat(rowviewholder.t02, historyFragment.textSize);
 
-        rowviewholder.labelText.setText(leftstring);
-        rowviewholder.valueText.setText(((TransactionRecord) historyFragment.records.get(position)).content);
+        rowviewholder.t01.setText(leftstring);
+        rowviewholder.t02.setText(((TransactionRecord) historyFragment.records.get(position)).content);
 
         // Alternate row background colors
         if (position % 2 == 0) {
           // Every bind sets a background on both cells, so a row's colour depends only on its
           // position. Even rows get a tint at alpha 50 of 255, and odd rows get opaque white.
-          rowviewholder.labelText.setBackgroundColor(Color.argb(50, 32, 29, 60));
-          rowviewholder.valueText.setBackgroundColor(Color.argb(50, 32, 29, 60));
+          rowviewholder.t01.setBackgroundColor(Color.argb(50, 32, 29, 60));
+          rowviewholder.t02.setBackgroundColor(Color.argb(50, 32, 29, 60));
         } else {
-          rowviewholder.labelText.setBackgroundColor(Color.argb(255, 255, 255, 255));
-          rowviewholder.valueText.setBackgroundColor(Color.argb(255, 255, 255, 255));
+          rowviewholder.t01.setBackgroundColor(Color.argb(255, 255, 255, 255));
+          rowviewholder.t02.setBackgroundColor(Color.argb(255, 255, 255, 255));
         }
     }
   }
@@ -89,8 +89,8 @@ public final class InfoListAdapter extends AdapterHolder {
 
         final RowViewHolder rowviewholder = new RowViewHolder(rowview);
         LinearLayout container = (LinearLayout) rowview.findViewById(R.id.RowRoot);
-        rowviewholder.labelText = (TextView) rowview.findViewById(R.id.LeftText1);
-        rowviewholder.valueText = (TextView) rowview.findViewById(R.id.RightText1);
+        rowviewholder.t01 = (TextView) rowview.findViewById(R.id.LeftText1);
+        rowviewholder.t02 = (TextView) rowview.findViewById(R.id.RightText1);
 
         return rowviewholder;
 

@@ -1,7 +1,7 @@
 package app.dongle;
 
 import app.card.MerchantInfo;
-import app.card.ReaderInfo;
+import app.card.CardResponse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,12 +25,12 @@ import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 import app.kiosk.handler.ActivityHolder;
 import app.kiosk.ui.NumberPickerDialog;
 import R.MerchantInfoTask;
-import app.text.Checksum;
+import checksum.Checksum;
 import app.utils.ByteUtils;
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
@@ -43,7 +43,7 @@ import com.pridalia.finkiosk.modules.USBController;
  * saved on each click. The two numbers go to the reader through MerchantInfoTask only when Save is
  * pressed.
  */
-public class PaymentSettingsFragment extends l_2 implements View.OnClickListener {
+public class PaymentSettingsFragment extends Fragment implements View.OnClickListener {
     public Context appContext;
     public EditText businessNumberInput;
     public InputMethodManager inputMethodManager;
@@ -80,9 +80,9 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
         this.rootView.findViewById(R.id.deleteBNumber).setOnClickListener(this);
         this.rootView.findViewById(R.id.deletePNumber).setOnClickListener(this);
         // Each switch starts on when its preference key has never been written.
-        this.vatbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).preferences).getBoolean("USE_VAT", true));
-        this.voucherbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).preferences).getBoolean("IS_TAX", true));
-        this.voucherincludebtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).preferences).getBoolean("IS_TAX_INCLUDE", true));
+        this.vatbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("USE_VAT", true));
+        this.voucherbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX", true));
+        this.voucherincludebtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX_INCLUDE", true));
         this.taxRate = (FrameLayout) this.rootView.findViewById(R.id.taxRateContainer);
         this.taxlayout = (LinearLayout) this.rootView.findViewById(2131296405);
         // taxRate and taxlayout must be found first, because SetTaxLayout reads vatbtn and changes
@@ -153,7 +153,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                     parent2.showToast("사업자 번호 또는 제품번호가 잘못 입력 되었습니다.", 0);
                     return;
                 } else {
-                    if (((SetFragmentActivity) c()).isUiReady) {
+                    if (((SetFragmentActivity) c()).loaded) {
                         // This runs only when the activity reports isUiReady. toggleSoftInput
                         // flips the soft keyboard between shown and hidden.
                         this.inputMethodManager.toggleSoftInput(1, 0);
@@ -167,7 +167,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                         parent3.showToast("연결된 리더기가 없어 인증하기에 실패 하였습니다.\n리더기 연결 후 진행 해 주시기 바랍니다.", 1);
                         return;
                     }
-                    ReaderInfo readerInfo = parent3.readerInfo;
+                    CardResponse readerInfo = parent3.dongleInfo;
                     // A null readerInfo stops the save, because the numbers are written into that
                     // object and not kept here.
                     if (readerInfo == null) {
@@ -176,12 +176,12 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                     }
                     // The activity's readerInfo is changed in place, and the task gets that same
                     // object.
-                    readerInfo.businessNumber = businessnumber2;
+                    readerInfo.extra = businessnumber2;
                     readerInfo.productNumber = productnumber2;
                     MerchantInfoTask task = new MerchantInfoTask();
-                    task.activity = parent3.activity;
-                    task.readerInfo = parent3.readerInfo;
-                    task.messageHandler = parent3.messageHandler;
+                    task.context = parent3.activityRef;
+                    task.config = parent3.dongleInfo;
+                    task.handler = parent3.messageHandler;
                     task.listener = new ActivityHolder(parent3);
                     task.execute(new String[]{null, null, null});
                     return;
@@ -192,7 +192,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                 ContentHolder.getInstance(this.appContext).savePreference("TAX_RATE", this.rateDlg.displayedValues[this.rateDlg.picker.getValue()]);
                 // The label is read back from preferences, falling back to "10" when missing, and
                 // shown with "%" in both rate views.
-                String strRate = Checksum.withSuffix(((SharedPreferences) ContentHolder.getInstance(this.appContext).preferences).getString("TAX_RATE", "10"), "%");
+                String strRate = Checksum.concat(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getString("TAX_RATE", "10"), "%");
                 ((TextView) this.rootView.findViewById(R.id.taxRateValue)).setText(strRate);
                 ((TextView) this.rootView.findViewById(R.id.taxRateticketValue)).setText(strRate);
                 if (this.rateDlg.isShowing()) {
@@ -280,7 +280,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                     case R.id.voucherbtn: {
                         ContentHolder holder = ContentHolder.getInstance(this.appContext);
                         boolean checked = this.voucherbtn.isChecked();
-                        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+                        SharedPreferences.Editor editor = ((SharedPreferences) holder.target).edit();
                         editor.putBoolean("IS_TAX", checked);
                         // commit() writes synchronously, so the choice is stored before the click
                         // handler returns.
@@ -291,7 +291,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                         this.vatbtn.isChecked();
                         ContentHolder holder = ContentHolder.getInstance(this.appContext);
                         boolean checked = this.vatbtn.isChecked();
-                        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+                        SharedPreferences.Editor editor = ((SharedPreferences) holder.target).edit();
                         editor.putBoolean("USE_VAT", checked);
                         editor.commit();
                         // Runs again so the rate row follows the new VAT state.
@@ -301,7 +301,7 @@ public class PaymentSettingsFragment extends l_2 implements View.OnClickListener
                     case R.id.voucherincludebtn: {
                         ContentHolder holder = ContentHolder.getInstance(this.appContext);
                         boolean checked = this.voucherincludebtn.isChecked();
-                        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+                        SharedPreferences.Editor editor = ((SharedPreferences) holder.target).edit();
                         editor.putBoolean("IS_TAX_INCLUDE", checked);
                         editor.commit();
                         return;

@@ -1,6 +1,6 @@
 package app.dongle;
 
-import app.list.BaseViewHolder;
+import recycler.BaseViewHolder;
 
 import android.view.View;
 import android.widget.TextView;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
@@ -21,7 +21,7 @@ import com.pridalia.finkiosk.SetFragmentActivity;
  * Screen that shows the saved server choice: test, production, or a manually entered address and
  * port.
  */
-public class ServerSettingsFragment extends l_2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class ServerSettingsFragment extends Fragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     public Context context;
     public View v;
     public float scale = 0.0f;
@@ -58,7 +58,7 @@ public class ServerSettingsFragment extends l_2 implements View.OnClickListener,
     public final void p() {
         this.D = true;
         SetFragmentActivity activity = (SetFragmentActivity) c();
-        activity.setHeaderTitle("서버설정");
+        activity.updateTitle("서버설정");
         // With no saved type the value falls back to "REAL", as the dashboard does. Any other
         // unknown value leaves the label as laid out.
         String ipType = ((SharedPreferences) ContentHolder.getInstance(this.context).target).getString("SAVED_IP_TYPE", "REAL");

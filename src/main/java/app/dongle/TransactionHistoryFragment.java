@@ -3,7 +3,7 @@ package app.dongle;
 import app.kiosk.handler.SetFragmentTask;
 import app.kiosk.handler.UiTask;
 import app.storage.DongleVerifyStore;
-import app.tasks.RefreshRunnable;
+import app.kiosk.util.RefreshRunnable;
 import app.utils.HexTextUtils;
 
 import android.app.DatePickerDialog;
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +33,7 @@ import java.util.Date;
 /**
  * Lists stored records between two dates and starts the reader integrity check.
  */
-public class TransactionHistoryFragment extends l_2 implements View.OnClickListener {
+public class TransactionHistoryFragment extends Fragment implements View.OnClickListener {
     public DatePickerDialog datePickerDialog;
     public View rootView;
     public InfoListAdapter adapter;
@@ -178,7 +178,7 @@ public class TransactionHistoryFragment extends l_2 implements View.OnClickListe
 
         // Null on the first call from l, because the adapter is created later there.
         if (this.adapter != null) {
-            this.adapter.observable.refresh();
+            this.adapter.observable.notifyChanged();
         }
     }
 

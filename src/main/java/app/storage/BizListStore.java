@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import common.Checksum;
+import checksum.Checksum;
 
 /**
  * Holds the BIZ_LIST table in a database file named by category. open() must run before any query.

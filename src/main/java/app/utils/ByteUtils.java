@@ -128,6 +128,19 @@ public abstract class ByteUtils {
         return out;
     }
 
+    /**
+     * cnt random letters and digits, e.g. the 20-character request id of the key download.
+     */
+    public static String randomString(int cnt) {
+        final String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < cnt; i++) {
+            out.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return out.toString();
+    }
+
     public static String repeatedTwenty(int cnt) {
 
         String out = "";

@@ -32,14 +32,14 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             SetFragmentActivity localActivity = (SetFragmentActivity)this.owner;
             // The returned instance is not used; only the static peer is read afterwards.
             BluetoothHelper.getInstance(localActivity.appContext);
-            BluetoothSession localBluetoothSession = BluetoothHelper.peer;
+            BluetoothSession localBluetoothSession = BluetoothHelper.dialog;
             // The PIN is read before dismiss, because DialogDismissListener action 0 sets
             // inputField to null on dismissal.
             String pin = localActivity.inputField.getText().toString();
             // The PIN is passed through AppLog.hashPin before sending. When sending fails, a
             // notice goes through the same session.
-            if (!localBluetoothSession.sendPin(AppLog.hashPin(pin)))
-                localBluetoothSession.sendMessage("연결된 기기가 없어 PIN정보를 전달 할 수 없습니다.");
+            if (!localBluetoothSession.sendCommand(AppLog.hashPin(pin)))
+                localBluetoothSession.showMessage("연결된 기기가 없어 PIN정보를 전달 할 수 없습니다.");
             paramDialogInterface.dismiss();
             return;
         }
@@ -52,7 +52,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             if (localFragment.deviceTypeText.getText().toString().contains("BLUETOOTH"))
             {
                 BluetoothHelper.getInstance(localFragment.context);
-                BluetoothHelper.bluetoothService.stopScan();
+                BluetoothHelper.scanner.stopDiscovery();
             }
             return;
         }

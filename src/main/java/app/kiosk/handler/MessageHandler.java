@@ -26,15 +26,15 @@ import com.pridalia.finkiosk.PayActivity;
 import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 import com.pridalia.finkiosk.modules.BluetoothHelper;
-import com.pridalia.finkiosk.modules.ConnectionCallback;
-import com.pridalia.finkiosk.modules.DeviceConnection;
+import com.pridalia.finkiosk.modules.BluetoothSession;
+import com.pridalia.finkiosk.modules.ReaderMessageHandler;
 import com.pridalia.finkiosk.modules.ModuleHolder;
 import com.pridalia.finkiosk.view.SignView;
 
 import app.card.CardErrorInfo;
 import app.card.CardResponse;
 import app.card.RawPacket;
-import common.Checksum;
+import checksum.Checksum;
 import connector.BluetoothConnector;
 import dialog.DialogParams;
 import app.dongle.DeviceInfoFragment;
@@ -173,9 +173,9 @@ public final class MessageHandler extends Handler {
                         if (null == activity0.cardInputView) {
                             CardNumberKeypad keypad = new CardNumberKeypad(activity0.activity);
                             LayoutInflater.from(activity0.activity).inflate(R.layout.component_show_dialog, keypad);
-                            keypad.inputBuffer = new StringBuilder();
+                            keypad.cardNum = new StringBuilder();
                             keypad.titleView = (TextView) keypad.findViewById(2131296660);
-                            EditText inputField = keypad.inputField = (EditText) keypad.findViewById(2131296444);
+                            EditText inputField = keypad.cardInput = (EditText) keypad.findViewById(2131296444);
                             // The text watcher is created once and registered on the input field.
                             if (null == keypad.textWatcher) {
                                 keypad.textWatcher = new MaskedTextWatcher(keypad, 0);
@@ -427,20 +427,20 @@ public final class MessageHandler extends Handler {
                                 if (null != fragment) {
                                     // The device dialog is built once. Later scans only refresh
                                     // its list.
-                                    if (null == fragment.deviceDialog) {
-                                        BluetoothHelper builder = new BluetoothHelper(fragment.getHostContext());
+                                    if (null == fragment.helper) {
+                                        BluetoothHelper builder = new BluetoothHelper(fragment.e());
                                         DialogParams dialogParams = (DialogParams) builder.holder;
                                         dialogParams.cancelable = false;
                                         dialogParams.title = "스캔된 블루투스 리더기";
-                                        (fragment.deviceListView = new DeviceListView(fragment, fragment.getHostContext())).setDeviceList(dev_list);
-                                        dialogParams.view = fragment.deviceListView;
+                                        (fragment.deviceList = new DeviceListView(fragment, fragment.e())).setDeviceList(dev_list);
+                                        dialogParams.view = fragment.deviceList;
                                         ConfirmClickListener stopListener = new ConfirmClickListener(1, fragment);
                                         dialogParams.negativeText = "스캔종료";
                                         dialogParams.negativeListener = stopListener;
                                         dialogParams.dismissListener = new DialogDismissListener(1, fragment);
-                                        (fragment.deviceDialog = builder.create()).show();
+                                        (fragment.helper = builder.build()).show();
                                     } else {
-                                        fragment.deviceListView.setDeviceList(dev_list);
+                                        fragment.deviceList.setDeviceList(dev_list);
                                     }
                                 }
                             } else {
@@ -455,8 +455,8 @@ public final class MessageHandler extends Handler {
                                     for (BluetoothDevice device : dev_list) {
                                         if (null != device.getName() && device.getName().equals(bluetoothName)) {
                                             BluetoothHelper.getInstance(activity2.appContext);
-                                            BluetoothHelper.scanner.stopScan();
-                                            BluetoothHelper.getInstance(activity2.appContext).connect(device);
+                                            BluetoothHelper.scanner.stopDiscovery();
+                                            BluetoothHelper.getInstance(activity2.appContext).pairDevice(device);
                                             break;
                                         }
                                     }
@@ -510,7 +510,7 @@ public final class MessageHandler extends Handler {
                             }
                             break;
                         }
-                        helper0.connect((BluetoothDevice) msg.obj);
+                        helper0.pairDevice((BluetoothDevice) msg.obj);
                         break;
                     case 8:
                         helper0.state = 3;
@@ -523,36 +523,36 @@ public final class MessageHandler extends Handler {
                         }
                         ModuleHolder.discovering = false;
                         helper0.state = 3;
-                        if (null != BluetoothHelper.connection) {
-                            Handler connectionHandler = helper0.getHandler();
+                        if (null != BluetoothHelper.dialog) {
+                            Handler connectionHandler = helper0.createHandler();
                             // An existing connection handler is kept; this one is installed only
                             // when none is set.
-                            if (null == BluetoothHelper.connection.handler) {
-                                BluetoothHelper.connection.handler = connectionHandler;
+                            if (null == BluetoothHelper.dialog.uiHandler) {
+                                BluetoothHelper.dialog.uiHandler = connectionHandler;
                             }
-                            DeviceConnection connection = BluetoothHelper.connection;
+                            BluetoothSession connection = BluetoothHelper.dialog;
                             BluetoothDevice device = (BluetoothDevice) msg.obj;
                             Context context = connection.context;
                             device.getName();
-                            connection.device = device;
+                            connection.bluetoothDevice = device;
                             // Any earlier GATT client is released before the new device is used.
                             // It is disconnected first only when hasState(1) holds.
                             if (null != connection.gatt) {
-                                if (connection.hasState(1)) {
+                                if (connection.isReady(1)) {
                                     connection.gatt.disconnect();
                                 }
                                 connection.gatt.close();
                                 connection.gatt = null;
                             }
-                            if (null == DeviceConnection.connector) {
-                                DeviceConnection.connector = new BluetoothConnector(context);
+                            if (null == BluetoothSession.deviceManager) {
+                                BluetoothSession.deviceManager = new BluetoothConnector(context);
                             }
                             BluetoothConnector.prepare();
-                            String address = connection.device.getAddress();
+                            String address = connection.bluetoothDevice.getAddress();
                             if (null == connection.callback) {
-                                connection.callback = new ConnectionCallback(connection, 0);
+                                connection.callback = new ReaderMessageHandler(connection, 0);
                             }
-                            ConnectionCallback callback = connection.callback;
+                            ReaderMessageHandler callback = connection.callback;
                             try {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 BluetoothConnector.adapter = adapter;
@@ -601,7 +601,7 @@ public final class MessageHandler extends Handler {
                         helper0.state = 4;
                         ModuleHolder scanner = BluetoothHelper.scanner;
                         if (null != scanner) {
-                            BluetoothAdapter adapter = (BluetoothAdapter) scanner.adapter;
+                            BluetoothAdapter adapter = (BluetoothAdapter) scanner.second;
                             if (null != adapter) {
                                 adapter.cancelDiscovery();
                             }
@@ -623,14 +623,14 @@ public final class MessageHandler extends Handler {
                         helper0.state = 6;
                         break;
                     case 17:
-                        BluetoothHelper.scanner.startScan();
+                        BluetoothHelper.scanner.startDiscovery2();
                         break;
                     case 18:
                         if (null != BluetoothHelper.activity) {
                             BluetoothHelper.activity.onCancelled();
                         }
                         break;
-                    case 22:
+                    case 23:
                         if (null != msg.obj) {
                             if (null != BluetoothHelper.activity) {
                                 BluetoothHelper.activity.onResult((CardErrorInfo) msg.obj);
@@ -643,7 +643,7 @@ public final class MessageHandler extends Handler {
                             ((MessageHandler) helper0.holder).sendMessage(message1);
                         }
                         break;
-                    case 23:
+                    case 22:
                         if (null != msg.obj) {
                             if (null != BluetoothHelper.activity) {
                                 BluetoothHelper.activity.onCardEvent((CardResponse) msg.obj);
@@ -677,18 +677,18 @@ public final class MessageHandler extends Handler {
                             // arg1 equal to 1 means success; any other value means failure.
                             boolean success = 1 == msg.arg1;
                             String text = (String) msg.obj;
-                            BluetoothHelper.activity.onStatusChanged(success);
+                            BluetoothHelper.activity.onStateChanged(success);
                         }
                         break;
                     case 30:
                         if (null != msg.obj
                                 && null != BluetoothHelper.activity) {
-                            BluetoothHelper.activity.onDataReceived((byte[]) msg.obj);
+                            BluetoothHelper.activity.onPacketReceived((byte[]) msg.obj);
                         }
                         break;
                     case 31:
                         if (null != BluetoothHelper.activity) {
-                            BluetoothHelper.activity.onReadCompleted();
+                            BluetoothHelper.activity.onKeyExchangeComplete();
                         }
                         break;
                     case 32:
@@ -730,7 +730,7 @@ public final class MessageHandler extends Handler {
                             dialogParams.negativeListener = null;
                             dialogParams.dismissListener = new DialogDismissListener(0, activity2);
 
-                            (activity2.eventHandler = builder.create()).show();
+                            (activity2.eventHandler = builder.build()).show();
                         }
                         break;
                     }
@@ -744,19 +744,19 @@ public final class MessageHandler extends Handler {
                         if (null != activity2) {
                             activity2.showToast("핀 입력에 성공 하였습니다. 기기 정보를 요청 합니다.", 0);
                             BluetoothHelper.getInstance(activity2.appContext);
-                            DeviceConnection connection = BluetoothHelper.connection;
+                            BluetoothSession connection = BluetoothHelper.dialog;
                             // After a successful PIN, the buffer is cleared before the status
                             // request is written. A failed write is reported through notifyError.
-                            connection.clearBuffer();
-                            if (!connection.write(AppLog.statusRequest())) {
-                                connection.notifyError("연결된 기기가 없어 상태를 확인 할 수 없습니다.");
+                            connection.startTimeout();
+                            if (!connection.sendCommand(AppLog.statusRequest())) {
+                                connection.showMessage("연결된 기기가 없어 상태를 확인 할 수 없습니다.");
                             }
                         }
                         break;
                     }
                     case 41:
                         if (null != BluetoothHelper.activity) {
-                            BluetoothHelper.activity.onSessionFinished();
+                            BluetoothHelper.activity.onCancelled();
                         }
                         break;
                     default:

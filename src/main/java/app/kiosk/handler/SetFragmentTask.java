@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * The action picks one settings-screen step; any value above 4 refreshes the payment settings
@@ -84,7 +84,7 @@ public final class SetFragmentTask implements Runnable
             }
             else if (this.activity.currentScreen.equals("DashBoard"))
             {
-                ((DashBoardFragment)this.activity.currentFragment).refresh();
+                ((DashBoardFragment)this.activity.currentFragment).showConnectionStatus();
             }
             return;
         case 3:
@@ -94,7 +94,7 @@ public final class SetFragmentTask implements Runnable
         {
             // Matching compares simple class names, so a subclass of TransactionHistoryFragment
             // would not match.
-            l_2 localFragment = this.activity.fragmentManager.u(2131296396);
+            Fragment localFragment = this.activity.fragmentManager.u(2131296396);
             if ((localFragment.i()) && (TransactionHistoryFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 TransactionHistoryFragment localTransactionHistoryFragment = (TransactionHistoryFragment)localFragment;
@@ -104,14 +104,14 @@ public final class SetFragmentTask implements Runnable
         }
         default:
         {
-            l_2 localFragment = this.activity.fragmentManager.u(2131296396);
+            Fragment localFragment = this.activity.fragmentManager.u(2131296396);
             if ((localFragment.i()) && (PaymentSettingsFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 PaymentSettingsFragment localPaymentSettingsFragment = (PaymentSettingsFragment)localFragment;
                 // The cached business replaces the presenter only when present; otherwise the
                 // fragment keeps its current one.
                 if (this.activity.cachedBusiness != null)
-                    localPaymentSettingsFragment.presenter = this.activity.cachedBusiness;
+                    localPaymentSettingsFragment.mSetting = this.activity.cachedBusiness;
                 localPaymentSettingsFragment.c().runOnUiThread(new DeviceInfoUpdater(localPaymentSettingsFragment, 0));
             }
             return;

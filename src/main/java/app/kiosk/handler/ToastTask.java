@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pridalia.finkiosk.PayActivity;
 import com.pridalia.finkiosk.SetFragmentActivity;
@@ -24,7 +24,7 @@ public final class ToastTask implements Runnable
      * The action comes from the last argument. For 0 or 1, the target must be the matching
      * activity or the cast in run fails.
      */
-    public ToastTask(p_2 paramFragment, String paramString, int paramInt1, int paramInt2)
+    public ToastTask(FragmentActivity paramFragment, String paramString, int paramInt1, int paramInt2)
     {
         this.action = paramInt2;
         this.target = paramFragment;

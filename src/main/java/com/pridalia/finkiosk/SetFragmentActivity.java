@@ -2,7 +2,7 @@ package com.pridalia.finkiosk;
 
 import app.kiosk.handler.FieldFormatter;
 import app.kiosk.handler.KeyboardLayoutListener;
-import handler.LayoutChangeCallback;
+import app.kiosk.handler.ActivityHolder;
 import app.kiosk.handler.MessageHandler;
 import app.kiosk.handler.SetFragmentTask;
 import app.kiosk.handler.ToastTask;
@@ -15,7 +15,7 @@ import app.dongle.ServerSettingsFragment;
 import app.dongle.TransactionHistoryFragment;
 
 import app.card.CardErrorInfo;
-import card.DongleInfo;
+import app.card.CardResponse;
 import app.card.MerchantInfo;
 import app.card.PaymentMessage;
 import app.card.SessionData;
@@ -57,14 +57,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.A_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.a_2;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pridalia.finkiosk.fragments.DashBoardFragment;
 import com.pridalia.finkiosk.modules.BluetoothHelper;
-import com.pridalia.finkiosk.modules.BluetoothService;
+import com.pridalia.finkiosk.modules.ModuleHolder;
 import com.pridalia.finkiosk.modules.PosCallback;
 import com.pridalia.finkiosk.modules.PosTransport;
 import com.pridalia.finkiosk.modules.USBController;
@@ -77,7 +77,7 @@ import java.util.Date;
  * Settings screen that swaps six fragments and implements PosCallback, so USB and Bluetooth reader
  * events arrive here once it is registered as the listener.
  */
-public class SetFragmentActivity extends p_2 implements PosCallback {
+public class SetFragmentActivity extends FragmentActivity implements PosCallback {
     private static final String ACT_STATE_KEY = "ACT_STATE_KEY";
     private static final String DEVICE_TYPE_KEY = "DeviceType";
     private static final String USB_DEVICE = "USB";
@@ -92,9 +92,9 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
     public SetFragmentActivity activityRef = null;
     public Context appContext;
     public String savedState;
-    public A_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public a_2 fragmentTransaction;
-    public l_2 currentFragment;
+    public Fragment currentFragment;
     public DashBoardFragment dashBoardFragment = null;
     public DeviceInfoFragment deviceSetFragment = null;
     public PaymentSettingsFragment paySetFragment = null;
@@ -121,7 +121,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
     public final String COLUMN1 = "COLUMN1";
     public EventHandler dialogTask;
     public EventHandler eventHandler;
-    public DongleInfo dongleInfo = null;
+    public CardResponse dongleInfo = null;
     public SessionData terminalInfo = null;
     public PaymentMessage pendingPacket = null;
     public EditText inputField;
@@ -309,14 +309,14 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
         activityRef = this;
         appContext = getApplicationContext();
         setContentView(R.layout.activity_setfragment);
-        final LayoutChangeCallback layoutCallback = new LayoutChangeCallback(this);
+        final ActivityHolder layoutCallback = new ActivityHolder(this);
         final View rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(rootView, layoutCallback));
         // These three preferences are overwritten on every creation: server type REAL, device type
         // USB and USE_VAT false.
         ContentHolder.getInstance(appContext).savePreference("SAVED_IP_TYPE", "REAL");
         ContentHolder.getInstance(appContext).savePreference(DEVICE_TYPE_KEY, USB_DEVICE);
-        final SharedPreferences.Editor editor = ((SharedPreferences) ContentHolder.getInstance(appContext).preferences).edit();
+        final SharedPreferences.Editor editor = ((SharedPreferences) ContentHolder.getInstance(appContext).target).edit();
         editor.putBoolean("USE_VAT", false);
         // commit() writes synchronously, so the value is stored before onCreate continues.
         editor.commit();
@@ -491,38 +491,38 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
                 // Mark the previously confirmed business as no longer in use
                 final long id = cursor.getLong(0);
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put(bizStore.COLUMN_POS_CONFIRM, "N");
-                contentValues.put(bizStore.COLUMN_USED_CHECK, "N");
-                contentValues.put(bizStore.COLUMN_1, "Y");
-                final SQLiteDatabase db = bizStore.db;
+                contentValues.put(bizStore.columnPosConfirm, "N");
+                contentValues.put(bizStore.columnUsedCheck, "N");
+                contentValues.put(bizStore.column1, "Y");
+                final SQLiteDatabase db = bizStore.database;
                 final String whereClause = "_id=" + id;
-                db.update(bizStore.TABLE_NAME, contentValues, whereClause, null);
+                db.update(bizStore.tableName, contentValues, whereClause, null);
             }
             cursor.close();
         }
         final SessionData session = terminalInfo;
-        final DongleInfo info = dongleInfo;
-        final String bizNumber = info.bizNumber;
-        final String posNumber = info.posNumber;
+        final CardResponse info = dongleInfo;
+        final String bizNumber = info.extra;
+        final String posNumber = info.productNumber;
         final Cursor cursor1 = bizStore.queryByBizAndPos(bizNumber, posNumber);
-        final String tableName = bizStore.TABLE_NAME;
-        final String column5 = bizStore.COLUMN_5;
-        final String column4 = bizStore.COLUMN_4;
-        final String column3 = bizStore.COLUMN_3;
-        final String column2 = bizStore.COLUMN_2;
-        final String columnCol18 = bizStore.COLUMN_1;
-        final String columnNocvmAmount = bizStore.COLUMN_NOCVM_AMOUNT;
-        final String columnDestpk = bizStore.COLUMN_DESTPK;
-        final String columnKeyIndex = bizStore.COLUMN_KEY_INDEX;
-        final String columnPosNumber = bizStore.COLUMN_POS_NUMBER;
-        final String columnBizCallNumber = bizStore.COLUMN_BIZ_CALL_NUMBER;
-        final String columnBizAddress = bizStore.COLUMN_BIZ_ADDRESS;
-        final String columnOwnersName = bizStore.COLUMN_OWNERS_NAME;
-        final String columnBizName = bizStore.COLUMN_BIZ_NAME;
-        final String columnBizNumber = bizStore.COLUMN_BIZ_NUMBER;
-        final String columnTerminalNumber = bizStore.COLUMN_TERMINAL_NUMBER;
-        final String columnUsedCheck = bizStore.COLUMN_USED_CHECK;
-        final String columnPosConfirm = bizStore.COLUMN_POS_CONFIRM;
+        final String tableName = bizStore.tableName;
+        final String column5 = bizStore.column5;
+        final String column4 = bizStore.column4;
+        final String column3 = bizStore.column3;
+        final String column2 = bizStore.column2;
+        final String columnCol18 = bizStore.column1;
+        final String columnNocvmAmount = bizStore.columnNocvmAmount;
+        final String columnDestpk = bizStore.columnDestpk;
+        final String columnKeyIndex = bizStore.columnKeyIndex;
+        final String columnPosNumber = bizStore.columnPosNumber;
+        final String columnBizCallNumber = bizStore.columnBizCallNumber;
+        final String columnBizAddress = bizStore.columnBizAddress;
+        final String columnOwnersName = bizStore.columnOwnersName;
+        final String columnBizName = bizStore.columnBizName;
+        final String columnBizNumber = bizStore.columnBizNumber;
+        final String columnTerminalNumber = bizStore.columnTerminalNumber;
+        final String columnUsedCheck = bizStore.columnUsedCheck;
+        final String columnPosConfirm = bizStore.columnPosConfirm;
         long saveResult = 0L;
         // An existing row for the same business and POS number is updated in place, so repeated
         // saves add no duplicate rows.
@@ -530,24 +530,24 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
             final ContentValues contentValues = new ContentValues();
             contentValues.put(columnPosConfirm, "Y");
             contentValues.put(columnUsedCheck, "Y");
-            contentValues.put(columnTerminalNumber, (String) session.response.data);
+            contentValues.put(columnTerminalNumber, (String) session.session.sessionKey);
             contentValues.put(columnBizNumber, bizNumber);
-            contentValues.put(columnBizName, session.bizName);
-            contentValues.put(columnOwnersName, session.ownerName);
-            contentValues.put(columnBizAddress, session.bizAddress);
-            contentValues.put(columnBizCallNumber, session.callNumber);
+            contentValues.put(columnBizName, session.approvalCode);
+            contentValues.put(columnOwnersName, session.terminalId);
+            contentValues.put(columnBizAddress, session.receiptNo);
+            contentValues.put(columnBizCallNumber, session.track);
             contentValues.put(columnPosNumber, posNumber);
-            contentValues.put(columnKeyIndex, session.keyIndex);
-            contentValues.put(columnDestpk, session.destpk);
+            contentValues.put(columnKeyIndex, session.pin);
+            contentValues.put(columnDestpk, session.slipNo);
             // Stored multiplied by 10000, so "5" is saved as "50000". Non-numeric text throws, and
             // values above 214748 overflow int.
-            contentValues.put(columnNocvmAmount, Integer.toString(Integer.parseInt(session.nocvmAmount) * 10000));
+            contentValues.put(columnNocvmAmount, Integer.toString(Integer.parseInt(session.authCode) * 10000));
             contentValues.put(columnCol18, "N");
             contentValues.put(column2, "");
             contentValues.put(column3, "");
             contentValues.put(column4, "");
             contentValues.put(column5, "");
-            bizStore.db.update(tableName, contentValues, "_id=" + cursor1.getString(0), null);
+            bizStore.database.update(tableName, contentValues, "_id=" + cursor1.getString(0), null);
             // On the update path the result is the existing row id, so only a failed insert can
             // reach the error branch.
             saveResult = cursor1.getLong(0);
@@ -555,29 +555,29 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
             final ContentValues contentValues = new ContentValues();
             contentValues.put(columnPosConfirm, "Y");
             contentValues.put(columnUsedCheck, "Y");
-            contentValues.put(columnTerminalNumber, (String) session.response.data);
+            contentValues.put(columnTerminalNumber, (String) session.session.sessionKey);
             contentValues.put(columnBizNumber, bizNumber);
-            contentValues.put(columnBizName, session.bizName);
-            contentValues.put(columnOwnersName, session.ownerName);
-            contentValues.put(columnBizAddress, session.bizAddress);
-            contentValues.put(columnBizCallNumber, session.callNumber);
+            contentValues.put(columnBizName, session.approvalCode);
+            contentValues.put(columnOwnersName, session.terminalId);
+            contentValues.put(columnBizAddress, session.receiptNo);
+            contentValues.put(columnBizCallNumber, session.track);
             contentValues.put(columnPosNumber, posNumber);
-            contentValues.put(columnKeyIndex, session.keyIndex);
-            contentValues.put(columnDestpk, session.destpk);
-            contentValues.put(columnNocvmAmount, Integer.toString(Integer.parseInt(session.nocvmAmount) * 10000));
+            contentValues.put(columnKeyIndex, session.pin);
+            contentValues.put(columnDestpk, session.slipNo);
+            contentValues.put(columnNocvmAmount, Integer.toString(Integer.parseInt(session.authCode) * 10000));
             contentValues.put(columnCol18, "N");
             contentValues.put(column2, "");
             contentValues.put(column3, "");
             contentValues.put(column4, "");
             contentValues.put(column5, "");
-            saveResult = bizStore.db.insert(tableName, null, contentValues);
+            saveResult = bizStore.database.insert(tableName, null, contentValues);
         }
         // insert returns -1 on failure. That case sends message 10003 instead of storing
         // LAST_TERMINAL_NUM.
         if (0 > saveResult) {
             messageHandler.sendEmptyMessage(10003);
         } else {
-            ContentHolder.getInstance(activityRef).savePreference("LAST_TERMINAL_NUM", dongleInfo.terminalNumber);
+            ContentHolder.getInstance(activityRef).savePreference("LAST_TERMINAL_NUM", dongleInfo.track3);
             showToast("사업장 저장이 되었습니다.", 0);
         }
         bizStore.close();
@@ -610,7 +610,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
                 }
             } else if (deviceType.equals(BLUETOOTH_DEVICE)) {
                 BluetoothHelper.getInstance(appContext);
-                BluetoothHelper.service.startScan();
+                BluetoothHelper.scanner.startDiscovery2();
             } else if (deviceType.equals(BLUETOOTH_LE_DEVICE)) {
             }
         } else {
@@ -633,7 +633,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
             return;
         }
         connectDevice();
-        GlobalApplication.setCurrentActivity(this);
+        GlobalApplication.addActivity(this);
         loadBusinessInfo(false);
         // Rereads the launch intent on every resume.
         handleIntent(null);
@@ -684,7 +684,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
         }
         pendingPacket = null;
         USBController.getInstance(appContext).receiveBufferClear();
-        GlobalApplication.releaseCurrentActivity();
+        GlobalApplication.closeSetFragmentActivities();
         System.gc();
     }
 
@@ -703,16 +703,16 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
             // Registers this activity as the Bluetooth listener, then stops any scan in progress
             // before starting a new one.
             BluetoothHelper.getInstance(appContext);
-            BluetoothHelper.listener = this;
+            BluetoothHelper.activity = this;
             BluetoothHelper.getInstance(appContext);
-            final BluetoothService service = BluetoothHelper.service;
+            final ModuleHolder service = BluetoothHelper.scanner;
             if (null != service) {
-                BluetoothService.scanStopped = false;
-                service.stopScan();
+                ModuleHolder.discovering = false;
+                service.stopDiscovery();
             }
             BluetoothHelper.getInstance(appContext);
             BluetoothHelper.getInstance(appContext);
-            BluetoothHelper.service.startScan();
+            BluetoothHelper.scanner.startDiscovery2();
         }
     }
 
@@ -787,7 +787,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
     }
 
     @Override
-    public final void onDongleInfoReceived(DongleInfo info) {
+    public final void onDongleInfoReceived(CardResponse info) {
         // Any successful reader reply resets the retry budget used by onCancelled.
         retryCount = 0;
         dongleInfo = info;
@@ -863,7 +863,7 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
         // Decoded with the platform default charset, so msgLength counts characters, not bytes.
         final String packetBody = new String(packet);
         final SetFragmentActivity activity = activityRef;
-        final DongleInfo info = dongleInfo;
+        final CardResponse info = dongleInfo;
         final PaymentMessage requestPacket = new PaymentMessage();
         String deviceTable = "DU";
         String deviceVersion = "DN";
@@ -879,23 +879,23 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
         // Request layout: "00", then the formatted fields, then the 4-digit body length, then the
         // body.
         final StringBuilder requestBuilder = new StringBuilder("00");
-        FieldFormatter.appendFields(requestBuilder, info.bizNumber, "4320150526", acquireCode, deviceCert);
+        FieldFormatter.append(requestBuilder, info.extra, "4320150526", acquireCode, deviceCert);
         final String request = requestBuilder.append(requestLength).append(packetBody).toString();
 
-        requestPacket.request = request;
+        requestPacket.message = request;
         final int requestSize = request.length();
         // The header message is kept in the `length` field and sized to the whole request string.
         // Later code casts `length` back to PaymentMessage.
-        requestPacket.length = new PaymentMessage(activity, null, deviceTable, deviceVersion, appNumber, info, requestSize, 0);
-        requestPacket.data = packets;
+        requestPacket.owner = new PaymentMessage(activity, null, deviceTable, deviceVersion, appNumber, info, requestSize, 0);
+        requestPacket.sessionKey = packets;
         // Held on the activity so that saveTerminalInfo and onDestroy can also release it.
         pendingPacket = requestPacket;
 
         final PosTransport transport = PosTransport.getInstance(activityRef);
         final PaymentMessage sending = pendingPacket;
-        final PaymentMessage sendingHeader = (PaymentMessage) sending.length;
+        final PaymentMessage sendingHeader = (PaymentMessage) sending.owner;
         final byte[] rawBytes = transport.sendRequest(
-                null == sendingHeader ? "" : sendingHeader.buildRequest() + (String) sending.request
+                null == sendingHeader ? "" : sendingHeader.buildRequest() + (String) sending.message
         );
         // Null means no server response. The pending message is released and no key reaches the
         // reader.
@@ -907,14 +907,14 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
             return;
         }
         final PaymentMessage response = pendingPacket;
-        final PaymentMessage responseHeader = (PaymentMessage) response.length;
+        final PaymentMessage responseHeader = (PaymentMessage) response.owner;
         // The response is read at fixed byte offsets, and its text fields are decoded as EUC-KR.
         responseHeader.parseResponse(rawBytes);
         // The 16 bytes at 1062 hold the result message that the failure toast shows.
-        response.resultMessage = ByteUtils.decodeEucKr(rawBytes, 1062, 16);
+        response.tag = ByteUtils.decodeEucKr(rawBytes, 1062, 16);
         ByteUtils.decodeEucKr(rawBytes, 1078, 16);
 
-        if (((String) responseHeader.status).equals("0000")) {
+        if (((String) responseHeader.terminalCode).equals("0000")) {
             ByteUtils.decodeEucKr(rawBytes, 1094, 2);
             // The key length is 4 decimal digits at 1096, and the Base64 key starts at 1100. For
             // example, "0344" needs at least 1444 bytes. Non-digit text throws
@@ -929,26 +929,26 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
                 ByteUtils.wipe(rawBytes);
                 return;
             }
-            response.content = Base64.decode(
+            response.trailer = Base64.decode(
                     ByteUtils.decodeEucKr(rawBytes, 1100, keyLength),
                     Base64.DEFAULT
             );
         }
         // Overwrites this message's status with the raw bytes. The check below reads the header's
         // status instead.
-        response.status = rawBytes;
+        response.terminalCode = rawBytes;
 
         // Only a header status of exactly "0000" injects the decoded key, using the terminal
         // number the USB controller currently holds.
-        if (((String) ((PaymentMessage) pendingPacket.length).status).equals("0000")) {
-            final String tid = USBController.getInstance(appContext).getDongleInfoItem().terminalNumber;
-            USBController.getInstance(appContext).sendCommandInsertDongleKey(tid, (byte[]) pendingPacket.content);
+        if (((String) ((PaymentMessage) pendingPacket.owner).terminalCode).equals("0000")) {
+            final String tid = USBController.getInstance(appContext).getDongleInfoItem().track3;
+            USBController.getInstance(appContext).sendCommandInsertDongleKey(tid, (byte[]) pendingPacket.trailer);
             showToast("키교환에 성공하였습니다. 리더기에 키를 주입 합니다.", 0);
         } else {
             final StringBuilder messageBuilder = new StringBuilder("키다운로드실패. \n");
             messageBuilder
-                    .append("CODE : ").append((String) ((PaymentMessage) pendingPacket.length).status).append("\n")
-                    .append("MSG : ").append((String) pendingPacket.resultMessage);
+                    .append("CODE : ").append((String) ((PaymentMessage) pendingPacket.owner).terminalCode).append("\n")
+                    .append("MSG : ").append((String) pendingPacket.tag);
             showToast(messageBuilder.toString(), 0);
         }
         // Runs on both outcomes, so every path past the network check releases the pending message
@@ -977,6 +977,12 @@ public class SetFragmentActivity extends p_2 implements PosCallback {
     @Override
     public final void onTimeout() {
 
+    }
+
+    // The reader info read over Bluetooth is the same record the USB reader reports.
+    @Override
+    public final void onCardEvent(CardResponse response) {
+        onDongleInfoReceived(response);
     }
 
     @Override

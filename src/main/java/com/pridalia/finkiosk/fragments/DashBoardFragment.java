@@ -2,7 +2,7 @@ package com.pridalia.finkiosk.fragments;
 
 import app.dongle.DashBoardUpdater;
 
-import card.DongleInfo;
+import app.card.CardResponse;
 
 import app.utils.ContentHolder;
 import app.utils.ByteUtils;
@@ -194,7 +194,7 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
     public final void showConnectionStatus() {
         String mDeviceType = ((SharedPreferences)ContentHolder.getInstance(context).target).getString("DeviceType", "");
 
-        DongleInfo dongleInfo = null;
+        CardResponse dongleInfo = null;
         if (mDeviceType.equals("USB")) {
             dongleInfo = USBController.getInstance(context)
                     .getDongleInfoItem();
@@ -203,7 +203,7 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
             // The getInstance result is unused; the dongle info comes from the static
             // bluetoothSession field.
             BluetoothHelper.getInstance(context);
-            dongleInfo = BluetoothHelper.bluetoothSession.dongleInfo;
+            dongleInfo = BluetoothHelper.dialog.dongleInfo;
 
         }
 
@@ -216,8 +216,8 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
         } else {
             // An empty dongleId leaves the status text as it was. '#' characters are stripped, so
             // "AB12##" is shown as "AB12" inside the parentheses.
-            if (!ByteUtils.isEmpty(dongleInfo.dongleId)) {
-                String dongleID = dongleInfo.dongleId;
+            if (!ByteUtils.isEmpty(dongleInfo.cardNumber)) {
+                String dongleID = dongleInfo.cardNumber;
                 dongleID = dongleID.replaceAll("#", "");
 
                 ((TextView) rootView

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController$RecycleListView;
 
-import common.ContextHolder;
+import app.utils.ContentHolder;
 import app.kiosk.handler.MessageHandler;
 import model.Entry;
 
@@ -73,14 +73,14 @@ public final class BluetoothHelper {
                 BluetoothSession session = new BluetoothSession();
                 session.tag = BluetoothSession.class.getSimpleName();
                 session.label = "";
-                new SessionHandler(session, 1);
-                session.active = false;
+                new ReaderMessageHandler(session, 1);
+                session.alertEnabled = false;
                 Looper mainLooper = Looper.getMainLooper();
-                session.mainHandler = new SessionHandler(session, mainLooper);
-                session.timestamp = 0L;
+                session.sessionHandler = new ReaderMessageHandler(session, mainLooper);
+                session.remainingMillis = 0L;
                 session.context = context;
-                session.handler = handler;
-                BluetoothSession.store = new ContextHolder(context);
+                session.uiHandler = handler;
+                BluetoothSession.store = ContentHolder.getInstance(context);
                 new LinkedList<>();
                 dialog = session;
             }
@@ -98,8 +98,8 @@ public final class BluetoothHelper {
         }
 
         ModuleHolder scanner = BluetoothHelper.scanner;
-        BluetoothAdapter adapter = (BluetoothAdapter) scanner.adapter;
-        Handler handler = (Handler) scanner.holder;
+        BluetoothAdapter adapter = (BluetoothAdapter) scanner.second;
+        Handler handler = (Handler) scanner.third;
         boolean notFound = true;
         // Matching is by address. The loop does not break, so each bonded match sends what 9 and
         // stops discovery.
@@ -155,7 +155,7 @@ public final class BluetoothHelper {
         if (customTitle != null) {
             A.w = customTitle;
         } else {
-            CharSequence title = P.d;
+            CharSequence title = P.title;
             if (title != null) {
                 A.d_3 = title;
                 TextView titleView = A.u;
@@ -175,7 +175,7 @@ public final class BluetoothHelper {
                 }
             }
         }
-        CharSequence message = P.f;
+        CharSequence message = P.message;
         if (message != null) {
             A.e = message;
             TextView messageView = A.v;
@@ -183,12 +183,12 @@ public final class BluetoothHelper {
                 messageView.setText(message);
             }
         }
-        if (P.g != null) {
+        if (P.positiveText != null) {
             // -1 and -2 match DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            A.c(-1, P.g, P.h);
+            A.c(-1, P.positiveText, P.positiveListener);
         }
-        if (P.i != null) {
-            A.c(-2, P.i, P.j);
+        if (P.negativeText != null) {
+            A.c(-2, P.negativeText, P.negativeListener);
         }
         if (P.n != null) {
             final AlertController$RecycleListView listView = (AlertController$RecycleListView) P.b
@@ -208,19 +208,19 @@ public final class BluetoothHelper {
             A.f = listView;
         }
 
-        if (P.p != null) {
-            A.g = P.p;
+        if (P.view != null) {
+            A.g = P.view;
             A.h = false;
         }
 
         // Touch-outside cancel is only turned on for cancelable dialogs.
-        d.setCancelable(P.k);
-        if (P.k) {
+        d.setCancelable(P.cancelable);
+        if (P.cancelable) {
             d.setCanceledOnTouchOutside(true);
         }
         // Any cancel listener is cleared. Only P.l is installed, as the dismiss listener.
         d.setOnCancelListener(null);
-        d.setOnDismissListener(P.l);
+        d.setOnDismissListener(P.dismissListener);
         if (P.m != null) {
             d.setOnKeyListener(P.m);
         }

@@ -29,7 +29,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
         switch (type) {
             case 0://ModuleHolder
                 ModuleHolder scanner = (ModuleHolder) holder;
-                Handler handler = (Handler) scanner.holder;
+                Handler handler = (Handler) scanner.third;
                 String action = intent.getAction();
                 // EXTRA_DEVICE is absent for adapter actions such as discovery started or
                 // finished. Only the device branches read it.
@@ -73,7 +73,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                         if (device.getName() != null) {
                             msg.obj = device.getName();
                             String name = device.getName();// 기기이름
-                            BluetoothAdapter adapter = (BluetoothAdapter) scanner.adapter;
+                            BluetoothAdapter adapter = (BluetoothAdapter) scanner.second;
 
                             boolean notFound = true;
                             BluetoothDevice target = null;

@@ -2,6 +2,7 @@ package com.pridalia.finkiosk.modules;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.CountDownTimer;
@@ -10,10 +11,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.card.CardErrorInfo;
-import card.DongleInfo;
+import app.card.CardResponse;
 import connector.BluetoothConnector;
 import app.storage.DongleVerifyStore;
-import stream.StreamSession;
+import service.BluetoothService;
 import app.utils.ByteUtils;
 import transaction.AppLog;
 
@@ -31,17 +32,26 @@ public final class BluetoothSession {
     public Context context;
     public BluetoothDevice bluetoothDevice;
     public String deviceName;
+    public String address;
+    public String serialNumber;
+    public String tag;
+    public String label;
     public BluetoothGatt gatt;
 
-    public CharacteristicHolder writeCharacteristic;
-    public CharacteristicHolder notifyCharacteristic;
+    public BluetoothGattCharacteristic writeCharacteristic;
+    public BluetoothGattCharacteristic notifyCharacteristic;
 
     public Handler uiHandler;
+    /** The main-looper ReaderMessageHandler (mode 2) that runs the retry and timeout timers. */
+    public Handler sessionHandler;
+    /** The ReaderMessageHandler (mode 0) that receives the SPP link messages. */
+    public ReaderMessageHandler callback;
 
-    public DongleInfo dongleInfo = null;
+    public CardResponse dongleInfo = null;
     public CardErrorInfo statusInfo = null;
 
     public static BluetoothConnector deviceManager;
+    public static Object store;
 
     public String pendingMessage;
     public boolean alertEnabled;
@@ -102,6 +112,7 @@ public final class BluetoothSession {
     public static CountDownTimer pendingTimer;
 
     public static TimeoutTimer sessionTimer;
+    public static ResponseTimer retryTimer;
 
     /**
      * Does nothing when no timer is pending. Clearing the field is what lets the caller start a
@@ -120,7 +131,7 @@ public final class BluetoothSession {
      */
     public final boolean isReady(int errCode) {
         if (errCode == 0 && deviceManager != null) {
-            StreamSession session = BluetoothConnector.streamSession;
+            BluetoothService session = BluetoothConnector.service;
             int state;
             if (session != null) {
                 synchronized (session) {
@@ -192,21 +203,21 @@ public final class BluetoothSession {
         // The WHERE clause matches all four columns. Every value is hex or formatted digits, so
         // none contains a quote character.
         StringBuilder sb = new StringBuilder();
-        sb.append(verifyStore.DATE).append(EQUALS_QUOTE).append(verifyDate)
+        sb.append(verifyStore.columnDate).append(EQUALS_QUOTE).append(verifyDate)
                 .append(SINGLE_QUOTE).append(AND);
-        sb.append(verifyStore.TIME).append(EQUALS_QUOTE).append(verifyTime)
+        sb.append(verifyStore.columnTime).append(EQUALS_QUOTE).append(verifyTime)
                 .append(SINGLE_QUOTE).append(AND);
-        sb.append(verifyStore.CONTENT).append(EQUALS_QUOTE).append(verifyContents)
+        sb.append(verifyStore.columnContent).append(EQUALS_QUOTE).append(verifyContents)
                 .append(SINGLE_QUOTE).append(AND);
-        sb.append(verifyStore.RESULT).append(EQUALS_QUOTE).append(result)
+        sb.append(verifyStore.columnResult).append(EQUALS_QUOTE).append(result)
                 .append(SINGLE_QUOTE);
 
         String mStrWhere = sb.toString();
 
-        Cursor cursor = verifyStore.mDb.query(verifyStore.mTableName,
-                new String[]{"_id", verifyStore.DATE,
-                        verifyStore.TIME, verifyStore.CONTENT,
-                        verifyStore.RESULT}, mStrWhere, null, null, null,
+        Cursor cursor = verifyStore.database.query(verifyStore.tableName,
+                new String[]{"_id", verifyStore.columnDate,
+                        verifyStore.columnTime, verifyStore.columnContent,
+                        verifyStore.columnResult}, mStrWhere, null, null, null,
                 null);
 
         // Insert only when the same record is not stored yet

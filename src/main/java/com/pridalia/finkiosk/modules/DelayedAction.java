@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import connector.BluetoothConnector;
 import stream.ConnectionThread;
-import stream.StreamSession;
+import service.BluetoothService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Behaviour depends on kind. 0 writes payload bytes to the Bluetooth stream, 1 restarts the
  * session timeout for a BluetoothSession payload, and any other value calls findDevice on a
- * UsbPlugReceiver payload.
+ * UsbStateReceiver payload.
  */
 public final class DelayedAction
 implements Runnable {
@@ -41,7 +41,7 @@ implements Runnable {
                 // Write the command to the connected Bluetooth stream
                 byte[] command = (byte[])this.payload;
                 int remaining = command.length;
-                StreamSession session = BluetoothConnector.streamSession;
+                BluetoothService session = BluetoothConnector.service;
                 if (session != null) {
                     int state;
                     // state is read under the session lock. Nothing is sent and no toast is shown
@@ -62,9 +62,9 @@ implements Runnable {
                             for (int i = 0; i < remaining; i++) {
                                 payloadBytes[i] = command[i];
                             }
-                            // streamSession is static and may be replaced between reads, so each
+                            // service is static and may be replaced between reads, so each
                             // check takes a fresh reference and re-reads state.
-                            StreamSession current = BluetoothConnector.streamSession;
+                            BluetoothService current = BluetoothConnector.service;
                             int currentState;
                             synchronized (current) {
                                 currentState = current.state;
@@ -72,7 +72,7 @@ implements Runnable {
                             if (currentState == 3) {
                                 // An empty command sends nothing and shows no toast.
                                 if (remaining > 0) {
-                                    StreamSession writer = BluetoothConnector.streamSession;
+                                    BluetoothService writer = BluetoothConnector.service;
                                     ConnectionThread connectionThread;
                                     // The thread is taken under the lock only while state is still
                                     // 3. The write itself runs outside the lock.
@@ -117,7 +117,7 @@ implements Runnable {
                 return;
             }
             default: {
-                UsbPlugReceiver plugReceiver = (UsbPlugReceiver)this.payload;
+                UsbStateReceiver plugReceiver = (UsbStateReceiver)this.payload;
                 plugReceiver.controller.findDevice();
                 return;
             }

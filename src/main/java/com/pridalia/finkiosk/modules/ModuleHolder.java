@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cache.SimpleLruCache;
 
-import core.LinkHolder;
+import connector.BluetoothConnector;
 
 import daylight.SunState;
 
@@ -40,7 +40,7 @@ import fontres.FontFamilyParser;
 
 import inputcontent.ContentInfoSource;
 
-import link.LinkStatus;
+import service.BluetoothService;
 
 import measure.Measurement;
 
@@ -85,7 +85,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     public Object first;
     public Object second;
     public Object third;
-    public static PayConfig sharedHelper;
+    public static app.card.CardResponse sharedHelper;
     /**
      * Discovery state is static and shared by every holder.
      */
@@ -226,11 +226,11 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     public void startDiscovery2() {
         Context context = (Context) this.first;
         if (!discovering && BluetoothHelper.getInstance(context).state != 9) {
-            BluetoothSession sdkStateSwitch = BluetoothHelper.session;
+            BluetoothSession sdkStateSwitch = BluetoothHelper.dialog;
             int connectionStatus = 0;
-            if (!sdkStateSwitch.hasState(0)) {
-                if (BluetoothSession.current != null) {
-                    LinkStatus instance = LinkHolder.status;
+            if (!sdkStateSwitch.isReady(0)) {
+                if (BluetoothSession.deviceManager != null) {
+                    BluetoothService instance = BluetoothConnector.service;
                     if (instance != null) {
                         synchronized (instance) {
                             connectionStatus = instance.state;

@@ -32,8 +32,6 @@ public interface PosCallback {
 
     void onTrackData(byte[] response);
 
-    void onStart();
-
     void onProgress(int progress);
 
     void onComplete();
@@ -41,4 +39,8 @@ public interface PosCallback {
     void onTimeout();
 
     void onPacketReceived(byte[] buffer);
+
+    void onDongleInfoReceived(CardResponse info);
+
+    void onKeyExchangeComplete();
 }

@@ -43,7 +43,7 @@ public final class PosTransport {
      * other value reads the saved address and port, which default to an empty string and 0.
      */
     public final void loadServerAddress(Context context) {
-        String preference = ((SharedPreferences) ContentHolder.getInstance(context).preferences).getString("SAVED_IP_TYPE", "REAL");
+        String preference = ((SharedPreferences) ContentHolder.getInstance(context).target).getString("SAVED_IP_TYPE", "REAL");
         int width = SetFragmentActivity.screenWidth;
         if ("TEST".equals(preference)) {
             ipAddress = "203.0.113.10";
@@ -52,8 +52,8 @@ public final class PosTransport {
             ipAddress = "203.0.113.20";
             port = 23076;
         } else {
-            ipAddress = ((SharedPreferences) ContentHolder.getInstance(context).preferences).getString("SAVED_IP_ADDRESS", "");
-            port = ((SharedPreferences) ContentHolder.getInstance(context).preferences).getInt("SAVED_ADDRESS_PORT", 0);
+            ipAddress = ((SharedPreferences) ContentHolder.getInstance(context).target).getString("SAVED_IP_ADDRESS", "");
+            port = ((SharedPreferences) ContentHolder.getInstance(context).target).getInt("SAVED_ADDRESS_PORT", 0);
         }
     }
 
@@ -68,17 +68,17 @@ public final class PosTransport {
         byte[] sendBuffer = new byte[AppConstants.POS.BUFFER_SIZE];
         byte[] receiveBuffer = new byte[AppConstants.POS.BUFFER_SIZE];
         ContentHolder holder = ContentHolder.getInstance(context);
-        int payNumber = ((SharedPreferences) holder.preferences).getInt("UNIQUE_PAY_NUMBER", 1);
-        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+        int payNumber = ((SharedPreferences) holder.target).getInt("UNIQUE_PAY_NUMBER", 1);
+        SharedPreferences.Editor editor = ((SharedPreferences) holder.target).edit();
         editor.putInt("UNIQUE_PAY_NUMBER_NETCANCEL", payNumber);
         editor.commit();
         ContentHolder nextHolder = ContentHolder.getInstance(context);
         // Example: 5 becomes 6 and 999999 becomes 1000000; only a stored value above 999999
         // becomes 1.
-        int currentNumber = ((SharedPreferences) nextHolder.preferences).getInt("UNIQUE_PAY_NUMBER", 1);
+        int currentNumber = ((SharedPreferences) nextHolder.target).getInt("UNIQUE_PAY_NUMBER", 1);
         // the pay number starts over at 1 after 999999
         int nextNumber = (currentNumber > 999999 ? 0 : currentNumber) + 1;
-        SharedPreferences.Editor nextEditor = ((SharedPreferences) nextHolder.preferences).edit();
+        SharedPreferences.Editor nextEditor = ((SharedPreferences) nextHolder.target).edit();
         nextEditor.putInt("UNIQUE_PAY_NUMBER", nextNumber);
         nextEditor.commit();
         int sendLength = posDevice.StringToByteArray(request, sendBuffer, sendBuffer.length);
@@ -110,15 +110,15 @@ public final class PosTransport {
         byte[] dataBuffer = new byte[AppConstants.POS.DATA_SIZE];
         byte[] receiveBuffer = new byte[AppConstants.POS.BUFFER_SIZE];
         ContentHolder holder = ContentHolder.getInstance(context);
-        int payNumber = ((SharedPreferences) holder.preferences).getInt("UNIQUE_PAY_NUMBER", 1);
-        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+        int payNumber = ((SharedPreferences) holder.target).getInt("UNIQUE_PAY_NUMBER", 1);
+        SharedPreferences.Editor editor = ((SharedPreferences) holder.target).edit();
         editor.putInt("UNIQUE_PAY_NUMBER_NETCANCEL", payNumber);
         editor.commit();
         ContentHolder nextHolder = ContentHolder.getInstance(context);
-        int currentNumber = ((SharedPreferences) nextHolder.preferences).getInt("UNIQUE_PAY_NUMBER", 1);
+        int currentNumber = ((SharedPreferences) nextHolder.target).getInt("UNIQUE_PAY_NUMBER", 1);
         // the pay number starts over at 1 after 999999
         int nextNumber = (currentNumber > 999999 ? 0 : currentNumber) + 1;
-        SharedPreferences.Editor nextEditor = ((SharedPreferences) nextHolder.preferences).edit();
+        SharedPreferences.Editor nextEditor = ((SharedPreferences) nextHolder.target).edit();
         nextEditor.putInt("UNIQUE_PAY_NUMBER", nextNumber);
         nextEditor.commit();
         iPos pos = this.posDevice;

@@ -10,9 +10,8 @@ import app.card.CardErrorInfo;
 import app.card.CardResponse;
 import app.card.RawPacket;
 import com.pridalia.finkiosk.R;
-import connection.BluetoothConnector;
-import parser.PacketParser;
-import util.ByteUtils;
+import connector.BluetoothConnector;
+import app.utils.ByteUtils;
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
 
@@ -89,8 +88,8 @@ public final class ReaderMessageHandler extends Handler {
                             break;
                         }
                         byte bRequestType = readBuf[9];
-                        PacketParser.toHex(bCommand);
-                        PacketParser.toHex(bRequestType);
+                        app.bytes.ByteUtils.appendHexByte(bCommand);
+                        app.bytes.ByteUtils.appendHexByte(bRequestType);
                         ByteUtils.bytesToHex(readBuf);
 
                         if (bCommand != -31 && bCommand != -29 && bCommand != -27) {
@@ -113,15 +112,15 @@ public final class ReaderMessageHandler extends Handler {
                         int requestResponseCmd = bCommand + bRequestType;
                         switch (requestResponseCmd) {
                             case -32: {
-                                PacketParser.toHexString(readBuf);
+                                app.bytes.ByteUtils.toHexString(readBuf);
                                 int tErrCode = ByteUtils.readInt(readBuf, 11, 4);
                                 Handler uiHandler = this.readerManager.uiHandler;
                                 if (null != uiHandler) {
                                     byte resultCode = readBuf[10];
                                     if (resultCode == 0) {
-                                        this.readerManager.cardError = new CardErrorInfo(tErrCode);
+                                        this.readerManager.statusInfo = new CardErrorInfo(tErrCode);
                                         sendMsg.what = 23;
-                                        sendMsg.obj = this.readerManager.cardError;
+                                        sendMsg.obj = this.readerManager.statusInfo;
                                         uiHandler.sendMessage(sendMsg);
                                     } else if (-50 == resultCode) {
                                         if (tErrCode >= 0xB8020 && tErrCode <= 0xB8030) {
@@ -129,12 +128,12 @@ public final class ReaderMessageHandler extends Handler {
                                             RawPacket inputData = new RawPacket();
                                             String tag = RawPacket.class.getSimpleName();
                                             if (tErrCode == 0xB8021 || tErrCode == 0xB8024) {
-                                                inputData.passwordPosition = HexTextUtils.readNumber(readBuf, HexTextUtils.readNumber(readBuf, 15, 2) + 17, 1);
-                                                Log.d(tag, "input password position : " + inputData.passwordPosition);
+                                                inputData.length = HexTextUtils.readUnsigned(readBuf, HexTextUtils.readUnsigned(readBuf, 15, 2) + 17, 1);
+                                                Log.d(tag, "input password position : " + inputData.length);
                                             } else if (tErrCode == 0xB8023) {
-                                                int headerLength = HexTextUtils.readNumber(readBuf, 15, 2);
+                                                int headerLength = HexTextUtils.readUnsigned(readBuf, 15, 2);
                                                 if (fits(readBuf, 17 + headerLength, 1)) {
-                                                    int dataLength = HexTextUtils.readNumber(readBuf, 17 + headerLength, 1);
+                                                    int dataLength = HexTextUtils.readUnsigned(readBuf, 17 + headerLength, 1);
                                                     if (fits(readBuf, headerLength + 18, dataLength)) {
                                                         inputData.data = new byte[dataLength];
                                                         HexTextUtils.bytesToHexRange(readBuf, 0, readBuf.length);
@@ -146,13 +145,13 @@ public final class ReaderMessageHandler extends Handler {
                                             sendMsg.obj = inputData;
                                             this.readerManager.uiHandler.sendMessage(sendMsg);
                                         } else {
-                                            this.readerManager.cardError = new CardErrorInfo(tErrCode);
+                                            this.readerManager.statusInfo = new CardErrorInfo(tErrCode);
                                             sendMsg.what = 23;
-                                            sendMsg.obj = this.readerManager.cardError;
+                                            sendMsg.obj = this.readerManager.statusInfo;
                                             uiHandler.sendMessage(sendMsg);
                                         }
                                     } else {
-                                        this.readerManager.handleError(readBuf);
+                                        this.readerManager.showResultCode(readBuf);
                                     }
                                 }
                                 break;
@@ -167,17 +166,17 @@ public final class ReaderMessageHandler extends Handler {
 
                             case 35:
                             case 37: {
-                                PacketParser.toHexString(readBuf);
+                                app.bytes.ByteUtils.toHexString(readBuf);
                                 int errCode = ByteUtils.readInt(readBuf, 11, 4); //상태 상세코드
-                                this.readerManager.cardError = new CardErrorInfo(errCode);
+                                this.readerManager.statusInfo = new CardErrorInfo(errCode);
 
                                 if (readBuf[10] == 0) {
-                                    ContentHolder.getInstance(this.readerManager.context).savePinResult(this.readerManager.device.getName(), true);
-                                    this.readerManager.finishSession();
+                                    ContentHolder.getInstance(this.readerManager.context).savePinResult(this.readerManager.bluetoothDevice.getName(), true);
+                                    this.readerManager.queryDeviceInfo();
                                     if (this.readerManager.uiHandler != null) {
-                                        ByteUtils.allocate(12);
-                                        ByteUtils.allocate(10);
-                                        ByteUtils.allocate(2);
+                                        ByteUtils.spaces(12);
+                                        ByteUtils.spaces(10);
+                                        ByteUtils.spaces(2);
 
                                         if (blockSize < 8 || !fits(readBuf, 11, blockSize)) {
                                             sendInvalidPacket(sendMsg);
@@ -232,7 +231,7 @@ public final class ReaderMessageHandler extends Handler {
                                         this.readerManager.uiHandler.sendEmptyMessage(40);
                                     }
                                 } else {
-                                    ContentHolder.getInstance(this.readerManager.context).savePinResult(this.readerManager.device.getName(), false);
+                                    ContentHolder.getInstance(this.readerManager.context).savePinResult(this.readerManager.bluetoothDevice.getName(), false);
                                     this.readerManager.uiHandler.sendEmptyMessage(39);
                                 }
                                 break;
@@ -244,7 +243,7 @@ public final class ReaderMessageHandler extends Handler {
 
                                     String isPaySuccess = ByteUtils.decodeEucKr(readBuf, 27, 1);
                                     try {
-                                        this.readerManager.saveTransaction(approvedDate, isPaySuccess);
+                                        this.readerManager.recordVerification(approvedDate, isPaySuccess);
                                     } catch (Exception e) {
 
                                         sendMsg.what = 29;
@@ -283,47 +282,47 @@ public final class ReaderMessageHandler extends Handler {
                                 sessionHandler.sendEmptyMessage(100);
                                 if (readBuf[10] == 0) {
                                     String[] cardInfo = new String[3];
-                                    PacketParser.readHex(readBuf, 11, 2);
-                                    PacketParser.toHexString(readBuf);
-                                    PacketParser.readAscii(readBuf, 13, 4);
-                                    PacketParser.readAscii(readBuf, 17, 2);
-                                    int cardNoLength = Integer.parseInt(PacketParser.readAscii(readBuf, 19, 2));
-                                    String encodedCardNo = PacketParser.readAscii(readBuf, 21, cardNoLength);
+                                    app.bytes.ByteUtils.readBigEndianInt(readBuf, 11, 2);
+                                    app.bytes.ByteUtils.toHexString(readBuf);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, 13, 4);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, 17, 2);
+                                    int cardNoLength = Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, 19, 2));
+                                    String encodedCardNo = app.bytes.ByteUtils.readAsciiString(readBuf, 21, cardNoLength);
                                     String cardNo = new String(Base64.decode(encodedCardNo, Base64.NO_WRAP));
-                                    String statusCode = PacketParser.readAscii(readBuf, 21 + cardNoLength, 1);
-                                    PacketParser.readAscii(readBuf, cardNoLength + 22, 2);
-                                    Integer.parseInt(PacketParser.readAscii(readBuf, cardNoLength + 24, 4));
-                                    int fieldLength = Integer.parseInt(PacketParser.readAscii(readBuf, cardNoLength + 28, 4));
+                                    String statusCode = app.bytes.ByteUtils.readAsciiString(readBuf, 21 + cardNoLength, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, cardNoLength + 22, 2);
+                                    Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, cardNoLength + 24, 4));
+                                    int fieldLength = Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, cardNoLength + 28, 4));
                                     int offset = cardNoLength + 32;
-                                    PacketParser.readAscii(readBuf, offset, fieldLength);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset, fieldLength);
                                     offset += fieldLength;
-                                    fieldLength = Integer.parseInt(PacketParser.readAscii(readBuf, offset, 4));
+                                    fieldLength = Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, offset, 4));
                                     offset += 4;
-                                    String encodedEmvData = PacketParser.readAscii(readBuf, offset, fieldLength);
+                                    String encodedEmvData = app.bytes.ByteUtils.readAsciiString(readBuf, offset, fieldLength);
                                     new String(Base64.decode(encodedEmvData, Base64.NO_WRAP));
                                     offset += fieldLength;
-                                    fieldLength = Integer.parseInt(PacketParser.readAscii(readBuf, offset, 4));
+                                    fieldLength = Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, offset, 4));
                                     offset += 4;
-                                    PacketParser.readAscii(readBuf, offset, fieldLength);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset, fieldLength);
                                     offset += fieldLength;
-                                    fieldLength = Integer.parseInt(PacketParser.readAscii(readBuf, offset, 4));
+                                    fieldLength = Integer.parseInt(app.bytes.ByteUtils.readAsciiString(readBuf, offset, 4));
                                     offset += 4;
-                                    PacketParser.readAscii(readBuf, offset, fieldLength);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset, fieldLength);
                                     offset += fieldLength;
-                                    PacketParser.readHex(readBuf, offset, 2);
-                                    PacketParser.readAscii(readBuf, offset + 2, 4);
-                                    PacketParser.readAscii(readBuf, offset + 6, 1);
-                                    PacketParser.readAscii(readBuf, offset + 7, 1);
-                                    PacketParser.readAscii(readBuf, offset + 8, 1);
-                                    PacketParser.readAscii(readBuf, offset + 9, 1);
-                                    PacketParser.readAscii(readBuf, offset + 22, 10);
-                                    PacketParser.readAscii(readBuf, offset + 32, 16);
-                                    PacketParser.readAscii(readBuf, offset + 48, 12);
-                                    PacketParser.readAscii(readBuf, offset + 60, 2);
-                                    PacketParser.readAscii(readBuf, offset + 62, 1);
-                                    PacketParser.readAscii(readBuf, offset + 63, 2);
-                                    PacketParser.readAscii(readBuf, offset + 65, 16);
-                                    String localFlag = PacketParser.readAscii(readBuf, offset + 81, 1);
+                                    app.bytes.ByteUtils.readBigEndianInt(readBuf, offset, 2);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 2, 4);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 6, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 7, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 8, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 9, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 22, 10);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 32, 16);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 48, 12);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 60, 2);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 62, 1);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 63, 2);
+                                    app.bytes.ByteUtils.readAsciiString(readBuf, offset + 65, 16);
+                                    String localFlag = app.bytes.ByteUtils.readAsciiString(readBuf, offset + 81, 1);
 
                                     cardInfo[0] = statusCode;
                                     // 숫자로 읽히면 true
@@ -354,35 +353,35 @@ public final class ReaderMessageHandler extends Handler {
                                 }
 
                                 int tEcode = ByteUtils.readInt(readBuf, 11, 4); //상태 상세코드
-                                this.readerManager.cardError = new CardErrorInfo(tEcode);
+                                this.readerManager.statusInfo = new CardErrorInfo(tEcode);
 
-                                if (this.readerManager.cardError.retryable && 0xB8007 == tEcode || 0xB8006 == tEcode) {
+                                if (this.readerManager.statusInfo.retryable && 0xB8007 == tEcode || 0xB8006 == tEcode) {
                                     sessionHandler.sendEmptyMessage(101);
                                     sendMsg.what = 23;
-                                    sendMsg.obj = this.readerManager.cardError;
+                                    sendMsg.obj = this.readerManager.statusInfo;
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
                                     break;
                                 }
                                 if (-32 == readBuf[10] && (0xB8010 == tEcode || 0xB8008 == tEcode)) {
                                     sessionHandler.sendEmptyMessage(101);
-                                    this.readerManager.cardError = new CardErrorInfo(tEcode);
+                                    this.readerManager.statusInfo = new CardErrorInfo(tEcode);
                                     sendMsg.what = 23;
-                                    sendMsg.obj = this.readerManager.cardError;
+                                    sendMsg.obj = this.readerManager.statusInfo;
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
                                     break;
                                 }
                                 sessionHandler.sendEmptyMessage(101);
-                                this.readerManager.resetSession();
-                                this.readerManager.handleError(readBuf);
+                                this.readerManager.initDevice();
+                                this.readerManager.showResultCode(readBuf);
                                 break;
                             }
 
                             case 3: {
-                                PacketParser.toHexString(readBuf);
+                                app.bytes.ByteUtils.toHexString(readBuf);
                                 int ecode = ByteUtils.readInt(readBuf, 11, 4);
                                 if (readBuf[10] == 0) {
-                                    this.readerManager.cardError = new CardErrorInfo(0xB8031);
-                                    if (this.readerManager.cardError.retryable) {
+                                    this.readerManager.statusInfo = new CardErrorInfo(0xB8031);
+                                    if (this.readerManager.statusInfo.retryable) {
                                         sendMsg.what = 42;
                                         sendMsg.obj = readBuf;
                                         this.readerManager.uiHandler.sendMessage(sendMsg);
@@ -392,19 +391,19 @@ public final class ReaderMessageHandler extends Handler {
                             }
 
                             case 34: {
-                                BluetoothSession.clearSession();
+                                BluetoothSession.cancelTimer();
 
-                                PacketParser.toHexString(readBuf);
+                                app.bytes.ByteUtils.toHexString(readBuf);
 
                                 byte resultCode = readBuf[10]; //상태코드: 00 이면 성공
                                 if (resultCode == 0) {
                                     int errCode = ByteUtils.readInt(readBuf, 11, 4); //상태 상세코드
 
-                                    this.readerManager.cardResponse = new CardResponse(11, blockSize, 1 , readBuf);
-                                    this.readerManager.cardError = new CardErrorInfo(errCode);
+                                    this.readerManager.dongleInfo = new CardResponse(11, blockSize, 1 , readBuf);
+                                    this.readerManager.statusInfo = new CardErrorInfo(errCode);
                                     if (null != this.readerManager.uiHandler) {
                                         sendMsg.what = 23;
-                                        sendMsg.obj = this.readerManager.cardError;
+                                        sendMsg.obj = this.readerManager.statusInfo;
                                         this.readerManager.uiHandler.sendMessage(sendMsg);
                                     }
 
@@ -412,8 +411,8 @@ public final class ReaderMessageHandler extends Handler {
                                     if (!preferencesCheckSavePIN.isEmpty()) {
                                         String preferencesDeviceName = preferencesCheckSavePIN.split(",")[0];
                                         boolean preferencesCheckCompleted = preferencesCheckSavePIN.split(",")[1].equals("Completed");
-                                        if (this.readerManager.device.getName().equals(preferencesDeviceName) && preferencesCheckCompleted){
-                                            this.readerManager.finishSession();
+                                        if (this.readerManager.bluetoothDevice.getName().equals(preferencesDeviceName) && preferencesCheckCompleted){
+                                            this.readerManager.queryDeviceInfo();
                                             break;
                                         }
                                     }
@@ -421,15 +420,15 @@ public final class ReaderMessageHandler extends Handler {
                                     this.readerManager.uiHandler.sendEmptyMessage(38);
                                 } else if (-32 == resultCode) {
                                     int errCode = ByteUtils.readInt(readBuf, 11, 4); //상태 상세코드
-                                    this.readerManager.cardResponse = new CardResponse(11, blockSize, 1 , readBuf);
-                                    this.readerManager.cardError = new CardErrorInfo(errCode);
+                                    this.readerManager.dongleInfo = new CardResponse(11, blockSize, 1 , readBuf);
+                                    this.readerManager.statusInfo = new CardErrorInfo(errCode);
 
                                     String preferencesCheckSavePIN = ContentHolder.getInstance(this.readerManager.context).getPreference("saved_pin_completed");
 
                                     String preferencesDeviceName = preferencesCheckSavePIN.split(",")[0];
                                     boolean preferencesCheckCompleted = preferencesCheckSavePIN.split(",")[1].equals("Completed");
 
-                                    if (this.readerManager.device.getName().equals(preferencesDeviceName)){
+                                    if (this.readerManager.bluetoothDevice.getName().equals(preferencesDeviceName)){
                                         if (!preferencesCheckCompleted){
                                             this.readerManager.uiHandler.sendEmptyMessage(38);
                                             break;
@@ -437,21 +436,21 @@ public final class ReaderMessageHandler extends Handler {
                                         String preferencesDeviceSerial = ContentHolder.getInstance(this.readerManager.context).getPreference("saved_device_serial");
                                         if (!preferencesDeviceSerial.isEmpty()) {
                                             // 저장된 시리얼 번호와 리더기의 시리얼 번호 비교
-                                            this.readerManager.cardResponse = new CardResponse(11, blockSize, 1 , readBuf);
-                                            if (preferencesDeviceSerial.equals(this.readerManager.cardResponse.track2)) {
+                                            this.readerManager.dongleInfo = new CardResponse(11, blockSize, 1 , readBuf);
+                                            if (preferencesDeviceSerial.equals(this.readerManager.dongleInfo.track2)) {
                                                 if (0xB8008 != errCode) {
                                                     sendMsg.what = 23;
-                                                    sendMsg.obj = this.readerManager.cardError;
+                                                    sendMsg.obj = this.readerManager.statusInfo;
                                                     this.readerManager.uiHandler.sendMessage(sendMsg);
-                                                    this.readerManager.finishSession();
+                                                    this.readerManager.queryDeviceInfo();
                                                 }
                                                 break;
                                             }
-                                            if (this.readerManager.shouldRetry(0)) {
+                                            if (this.readerManager.isReady(0)) {
                                                 BluetoothConnector.reset();
                                             }
-                                            if(this.readerManager.pending != null) {
-                                                this.readerManager.pending = null;
+                                            if(this.readerManager.pendingMessage != null) {
+                                                this.readerManager.pendingMessage = null;
                                             }
 
                                             sendMsg.what = 34;
@@ -462,9 +461,9 @@ public final class ReaderMessageHandler extends Handler {
                                         }
                                         if (0xB8008 != errCode) {
                                             sendMsg.what = 23;
-                                            sendMsg.obj = this.readerManager.cardError;
+                                            sendMsg.obj = this.readerManager.statusInfo;
                                             this.readerManager.uiHandler.sendMessage(sendMsg);
-                                            this.readerManager.finishSession();
+                                            this.readerManager.queryDeviceInfo();
                                         }
                                         break;
                                     }
@@ -478,30 +477,30 @@ public final class ReaderMessageHandler extends Handler {
                             }
 
                             case -14: {
-                                BluetoothSession.clearSession();
+                                BluetoothSession.cancelTimer();
 
-                                PacketParser.toHexString(readBuf);
+                                app.bytes.ByteUtils.toHexString(readBuf);
                                 if (readBuf[10] == 0) {
                                     int errCode = ByteUtils.readInt(readBuf, 11, 4);
-                                    this.readerManager.cardError = new CardErrorInfo(errCode);
-                                    this.readerManager.cardResponse = new CardResponse(9, blockSize, 0, readBuf);
+                                    this.readerManager.statusInfo = new CardErrorInfo(errCode);
+                                    this.readerManager.dongleInfo = new CardResponse(9, blockSize, 0, readBuf);
                                     // 성공일 경우 리더기 버전 정보 저장
-                                    if (!ByteUtils.isEmpty(this.readerManager.cardResponse.payload)) {
-                                        ContentHolder.getInstance(this.readerManager.context).savePreference("saved_reader_version", this.readerManager.cardResponse.payload);
+                                    if (!ByteUtils.isEmpty(this.readerManager.dongleInfo.payload)) {
+                                        ContentHolder.getInstance(this.readerManager.context).savePreference("saved_reader_version", this.readerManager.dongleInfo.payload);
                                     }
                                     sendMsg.what = 22;
-                                    sendMsg.obj = this.readerManager.cardResponse;
+                                    sendMsg.obj = this.readerManager.dongleInfo;
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
                                 } else{
                                     int errCode = ByteUtils.readInt(readBuf, 11, 4); //상태 상세코드
 
-                                    this.readerManager.cardError = new CardErrorInfo(errCode);
-                                    if (0xB8008 == errCode && null != this.readerManager.cardResponse) {
+                                    this.readerManager.statusInfo = new CardErrorInfo(errCode);
+                                    if (0xB8008 == errCode && null != this.readerManager.dongleInfo) {
                                         sendMsg.what = 22;
-                                        sendMsg.obj = this.readerManager.cardResponse;
+                                        sendMsg.obj = this.readerManager.dongleInfo;
                                         this.readerManager.uiHandler.sendMessage(sendMsg);
                                     } else {
-                                        this.readerManager.handleError(readBuf);
+                                        this.readerManager.showResultCode(readBuf);
                                     }
                                 }
                                 break;
@@ -514,7 +513,7 @@ public final class ReaderMessageHandler extends Handler {
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
                                     break;
                                 }
-                                this.readerManager.resetSession();
+                                this.readerManager.initDevice();
                                 sendMsg.what = 34;
                                 sendMsg.obj = "ERROR_KEY_EXCHANGE";
                                 this.readerManager.uiHandler.sendMessage(sendMsg);
@@ -530,7 +529,7 @@ public final class ReaderMessageHandler extends Handler {
                                         this.readerManager.uiHandler.sendEmptyMessage(31);
                                         break;
                                     }
-                                    this.readerManager.resetSession();
+                                    this.readerManager.initDevice();
                                     sendMsg.what = 34;
                                     sendMsg.obj = "ERROR_KEY_DOWNLOAD";
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
@@ -541,13 +540,13 @@ public final class ReaderMessageHandler extends Handler {
                             default:
                                 if (10 < readBuf.length) {
                                     if (readBuf[10] != 0) {
-                                        this.readerManager.resetSession();
+                                        this.readerManager.initDevice();
                                         sendMsg.what = 34;
                                         sendMsg.obj = "리더기로 부터 잘못된 데이터가 발생 되었습니다. 다시 실행 해 주시기 바랍니다.";
                                         this.readerManager.uiHandler.sendMessage(sendMsg);
                                     }
                                 } else {
-                                    this.readerManager.resetSession();
+                                    this.readerManager.initDevice();
                                     sendMsg.what = 34;
                                     sendMsg.obj = "리더기 데이터 읽기에 실패 하였습니다. 다시 실행 해 주시기 바랍니다.";
                                     this.readerManager.uiHandler.sendMessage(sendMsg);
@@ -597,7 +596,7 @@ public final class ReaderMessageHandler extends Handler {
             default:
                 switch (msg.what) {
                     case 100: { // start retry
-                        this.readerManager.pendingRequest = true;
+                        this.readerManager.alertEnabled = true;
                         String cancelCmd = (String) msg.obj;
 
                         if (null != BluetoothSession.retryTimer) {
@@ -606,13 +605,13 @@ public final class ReaderMessageHandler extends Handler {
                         }
 
                         if (null == BluetoothSession.retryTimer) {
-                            BluetoothSession.retryTimer = new RetryCountDownTimer(this.readerManager, cancelCmd);
+                            BluetoothSession.retryTimer = new ResponseTimer(this.readerManager, cancelCmd);
                             BluetoothSession.retryTimer.start();
                         }
                         break;
                     }
                     case 101: // cancel pending retry
-                        this.readerManager.pendingRequest = false;
+                        this.readerManager.alertEnabled = false;
                         if (null != BluetoothSession.retryTimer) {
                             BluetoothSession.retryTimer.cancel();
                             BluetoothSession.retryTimer = null;
@@ -620,26 +619,26 @@ public final class ReaderMessageHandler extends Handler {
 
                         break;
                     case 200: // retryCommand
-                        this.readerManager.retryCommand();
+                        this.readerManager.queryDeviceInfo();
                         break;
                     case 201:
-                        BluetoothSession.clearSession();
+                        BluetoothSession.cancelTimer();
                         break;
                     case 300: // start timeout
-                        if (null != BluetoothSession.timeoutTimer) {
-                            BluetoothSession.timeoutTimer.cancel();
-                            BluetoothSession.timeoutTimer = null;
+                        if (null != BluetoothSession.sessionTimer) {
+                            BluetoothSession.sessionTimer.cancel();
+                            BluetoothSession.sessionTimer = null;
                         }
 
-                        if (null == BluetoothSession.timeoutTimer) {
-                            BluetoothSession.timeoutTimer = new ReaderTimeoutTimer(this.readerManager);
-                            BluetoothSession.timeoutTimer.start();
+                        if (null == BluetoothSession.sessionTimer) {
+                            BluetoothSession.sessionTimer = new TimeoutTimer(this.readerManager);
+                            BluetoothSession.sessionTimer.start();
                         }
                         break;
                     case 301: // cancel timeout
-                        if (null != BluetoothSession.timeoutTimer) {
-                            BluetoothSession.timeoutTimer.cancel();
-                            BluetoothSession.timeoutTimer = null;
+                        if (null != BluetoothSession.sessionTimer) {
+                            BluetoothSession.sessionTimer.cancel();
+                            BluetoothSession.sessionTimer = null;
                         }
                         break;
                 }

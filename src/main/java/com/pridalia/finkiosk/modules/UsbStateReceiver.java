@@ -73,11 +73,11 @@ public final class UsbStateReceiver extends BroadcastReceiver {
             controller.receiveBufferClear();
                 /*
                  * 장치 연결이 해제되면
-                 * 콜백 리스너 onStart를 호출해 주어야 한다.
+                 * 콜백 리스너 onDisconnected를 호출해 주어야 한다.
                  */
 
             if (USBController.mDongleListener != null) {
-                USBController.mDongleListener.onStart();
+                USBController.mDongleListener.onDisconnected();
                 // The return skips the toast, so it appears only when no listener is set.
                 return;
             }

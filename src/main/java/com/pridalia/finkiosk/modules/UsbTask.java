@@ -5,7 +5,7 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.util.Random;
 
-import util.PacketProcessor;
+import app.utils.ByteUtils;
 
 /**
  * Runs one of three jobs chosen by mode: 0 marks the dongle plugged and connected, 1 sends
@@ -86,7 +86,7 @@ public final class UsbTask implements Runnable {
                         // there.
                         dataIndex = dataIndex + writeCnt;
 
-                        PacketProcessor.bytesToHex(sendData);
+                        ByteUtils.bytesToHex(sendData);
 
                         if( USBController.getUsbConnection() != null) {
                             USBController.getUsbConnection().bulkTransfer(USBController.getUsbSendEP(controller), sendData, sendData.length, 2000);
@@ -122,7 +122,7 @@ public final class UsbTask implements Runnable {
                                     int payloadCnt = 0;
                                     System.arraycopy(receivePacket, 0, data, 0, receiveBytes);
 
-                                    PacketProcessor.bytesToHex(data);
+                                    ByteUtils.bytesToHex(data);
 
                                     // At least 6 bytes are needed so the header, including the
                                     // length byte at offset 5, exists.
