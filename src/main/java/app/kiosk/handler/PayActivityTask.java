@@ -44,7 +44,7 @@ public final class PayActivityTask implements Runnable
         {
             if (!ByteUtils.isEmpty(localPayActivity.uiMessage))
                 localPayActivity.cardDialog.setProgress(localPayActivity.uiMessage);
-            localPayActivity.cardDialog.setProgressTimer(localPayActivity.progressTimer);
+            localPayActivity.cardDialog.setProgressTimer(localPayActivity.dongleStatusCode);
         }
     }
 
@@ -68,7 +68,7 @@ public final class PayActivityTask implements Runnable
         {
             PayActivity localPayActivity = this.activity;
             String str = localPayActivity.currentPayment.cardNumber;
-            String maskedStr = localPayActivity.cardMasker.mask(str);
+            String maskedStr = localPayActivity.cardMasker.convertSignature(str);
             // Message 10005 is queued 100 ms ahead. uiMessage is set before updateUiMessage so the
             // update shows the new text. Payment starts with the masked number.
             localPayActivity.handler.sendEmptyMessageDelayed(10005, 100L);
@@ -125,19 +125,19 @@ public final class PayActivityTask implements Runnable
         default:
         {
             PayActivity localPayActivity = this.activity;
-            View localView = localPayActivity.overlayView;
+            View localView = localPayActivity.mainLayout;
             if (localView != null)
                 localView.setVisibility(View.VISIBLE);
             // The dialog is created on first use. The title is skipped when empty, and the message
             // only when null.
             if (localPayActivity.cardDialog == null)
-                localPayActivity.initCardDialog();
+                localPayActivity.showCardDialog();
             View localDialogView = localPayActivity.cardDialog;
             if (localDialogView != null)
             {
                 localDialogView.setVisibility(View.VISIBLE);
-                if (!ByteUtils.isEmpty(localPayActivity.uiTitle))
-                    localPayActivity.cardDialog.setTitle(localPayActivity.uiTitle);
+                if (!ByteUtils.isEmpty(localPayActivity.payTypeLabel))
+                    localPayActivity.cardDialog.setTitle(localPayActivity.payTypeLabel);
                 String localMessage = localPayActivity.uiMessage;
                 if (localMessage != null)
                     localPayActivity.cardDialog.setProgress(localMessage);

@@ -46,7 +46,7 @@ public final class USBController {
     static final String ACTION_USB_PERMISSION = "com.firstdata.finpay.USB_PERMISSION";
     static final int[] BAUD_RATES = {115200, 57600, 38400, 19200, 9600};
 
-    static USBController instance;
+    public static USBController instance;
     public static PosCallback mDongleListener;
     public static CardResponse mDongleInfoItem;
     public static CardResponse mDongleCardEventItem;
