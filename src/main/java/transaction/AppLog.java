@@ -31,9 +31,9 @@ public final class AppLog {
         return new File(context.getFilesDir(), "app.log");
     }
 
-    /** Appends one time-stamped line to the app's log. */
+    /** Appends one time-stamped line to the app's log; empty text leaves it as it is. */
     public static synchronized void log(Context context, String text) {
-        if (!writeEnable) {
+        if (!writeEnable || text.isEmpty()) {
             return;
         }
         try (FileWriter writer = new FileWriter(logFile(context), StandardCharsets.UTF_8, true)) {

@@ -3,11 +3,15 @@ package com.pridalia.finkiosk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pridalia.finkiosk.modules.BluetoothHelper;
@@ -20,9 +24,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import app.storage.BizListStore;
 import app.utils.ContentHolder;
 import connector.BluetoothConnector;
 import standin.CardReader;
@@ -46,7 +52,7 @@ public class Kiosk extends ExternalResource {
     @Override
     protected void after() {
         if (USBController.instance != null) {
-            USBController.stopReadLoop(USBController.instance);
+            USBController.instance.stopReadingThread();
         }
         CardReader.usb = null;
         try {
@@ -75,6 +81,39 @@ public class Kiosk extends ExternalResource {
         }
     }
 
+    /** The settings screen, started as the launcher starts it, with the server setting pointed at the host stand-in. */
+    public SetFragmentActivity settings() {
+        SetFragmentActivity activity = Robolectric.buildActivity(SetFragmentActivity.class).setup().get();
+        host.pointAt(context);
+        return activity;
+    }
+
+    /** Stores a BIZ_LIST row as saveTerminalInfo does, COLUMN1 "N" for the confirmed business. */
+    public void storeBusiness(String business, String product, String terminal, String column1) {
+        BizListStore store = new BizListStore(context);
+        store.open();
+        ContentValues values = new ContentValues();
+        values.put(store.columnPosConfirm, "Y");
+        values.put(store.columnUsedCheck, "Y");
+        values.put(store.columnTerminalNumber, terminal);
+        values.put(store.columnBizNumber, business);
+        values.put(store.columnBizName, "상점" + business.substring(6));
+        values.put(store.columnOwnersName, "대표자");
+        values.put(store.columnBizAddress, "서울시");
+        values.put(store.columnBizCallNumber, "0212345678");
+        values.put(store.columnPosNumber, product);
+        values.put(store.columnKeyIndex, "01");
+        values.put(store.columnDestpk, "0");
+        values.put(store.columnNocvmAmount, "50000");
+        values.put(store.column1, column1);
+        store.database.insert(store.tableName, null, values);
+        store.close();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -94,6 +133,17 @@ public class Kiosk extends ExternalResource {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the given time pass on the app's clock, giving its threads a moment after each step. */
+    public static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until a toast with this text has been shown. */

@@ -78,6 +78,7 @@ public final class USBController {
     boolean connected;
     boolean plugged;
     boolean readLoop;
+    Thread readThread;
     UsbCountdownTimer errorTimer;
     UsbCountdownTimer infoTimer;
     UsbCountdownTimer verifyTimer;
@@ -186,8 +187,10 @@ public final class USBController {
             receiveEP = in;
             sendEP = out;
             receiveBufferClear();
+            stopReadingThread();
             readLoop = true;
-            new Thread(new UsbTask(this, 2)).start();
+            readThread = new Thread(new UsbTask(this, 2));
+            readThread.start();
             new Thread(new UsbTask(this, 0)).start();
             return;
         }
@@ -229,8 +232,18 @@ public final class USBController {
         sendCommandCheckVerify();
     }
 
+    /** Ends the read loop and waits for its last read to time out, so no old loop takes new reports. */
     public void stopReadingThread() {
         readLoop = false;
+        Thread thread = readThread;
+        readThread = null;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join(2500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void releaseInterface() {
