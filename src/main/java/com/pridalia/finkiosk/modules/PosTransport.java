@@ -59,8 +59,8 @@ public final class PosTransport {
 
     /**
      * Reloads the address, stores the current pay number as the net-cancel number and advances it
-     * before sending. Returns the receive buffer on 0, a one-byte array on -1 after calling
-     * onError, and null otherwise.
+     * before sending. Returns the receive buffer on 0, and null otherwise, after calling onError on
+     * -1, so callers take a failed exchange as no reply.
      */
     public final byte[] sendRequest(String request) {
         Context context = this.context;
@@ -92,7 +92,7 @@ public final class PosTransport {
             if (listener != null) {
                 listener.onError();
             }
-            return new byte[1];
+            return null;
         }
         return null;
     }
