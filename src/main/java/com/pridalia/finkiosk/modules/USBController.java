@@ -183,6 +183,7 @@ public final class USBController {
             }
             usbDevice = device;
             usbConnection = connection;
+            connected = true;
             usbInterface = found;
             receiveEP = in;
             sendEP = out;
