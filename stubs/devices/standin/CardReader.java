@@ -108,13 +108,13 @@ public class CardReader {
             case USBController.TYPE_STATUS:
                 return reply(USBController.TYPE_STATUS, 0, 0, identity());
             case USBController.TYPE_DEVICE_INFO: {
-                // The device-info layout puts the length of its result text where the code's low
-                // bytes sit.
-                byte[] text = ascii("000000");
+                // This layout is read from [9]: its detail code starts with the 2-byte length of
+                // the result text "000000", which runs on from the code's last two bytes; two spare
+                // bytes end it, since the read starts two bytes early.
                 byte[] info = identity();
-                byte[] body = Arrays.copyOf(text, text.length + info.length);
-                System.arraycopy(info, 0, body, text.length, info.length);
-                return reply(USBController.TYPE_DEVICE_INFO, 0, text.length, body);
+                byte[] body = Arrays.copyOf(ascii("0000"), 4 + info.length + 2);
+                System.arraycopy(info, 0, body, 4, info.length);
+                return reply(USBController.TYPE_DEVICE_INFO, 0, 6 << 16 | '0' << 8 | '0', body);
             }
             case USBController.TYPE_VERIFY:
                 return reply(USBController.TYPE_VERIFY, 0, 0, ascii("            " + (integrityOk ? "Y" : "N")));

@@ -103,4 +103,13 @@ public class RecyclerView extends LinearLayout {
         }
         return super.onInterceptTouchEvent(event);
     }
+
+    /** The rest of a gesture that no row took also goes to the item touch listeners. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        for (RecyclerTouchListener listener : p) {
+            listener.onInterceptTouchEvent(this, event);
+        }
+        return true;
+    }
 }

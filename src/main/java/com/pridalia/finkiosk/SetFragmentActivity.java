@@ -609,6 +609,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
                     USBController.getInstance(appContext).sendCommandGetDeviceStatus();
                 }
             } else if (deviceType.equals(BLUETOOTH_DEVICE)) {
+                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 10001);
                 BluetoothHelper.getInstance(appContext);
                 BluetoothHelper.scanner.startDiscovery2();
             } else if (deviceType.equals(BLUETOOTH_LE_DEVICE)) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.pridalia.finkiosk.modules.BluetoothHelper;
 import com.pridalia.finkiosk.modules.BluetoothSession;
@@ -40,6 +41,7 @@ public class Kiosk extends ExternalResource {
     public final Context context = RuntimeEnvironment.getApplication();
     public final CardReader reader = new CardReader();
     public PaymentHost host;
+    public ActivityController<SetFragmentActivity> screen;
 
     @Override
     protected void before() throws Throwable {
@@ -83,9 +85,9 @@ public class Kiosk extends ExternalResource {
 
     /** The settings screen, started as the launcher starts it, with the server setting pointed at the host stand-in. */
     public SetFragmentActivity settings() {
-        SetFragmentActivity activity = Robolectric.buildActivity(SetFragmentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SetFragmentActivity.class).setup();
         host.pointAt(context);
-        return activity;
+        return screen.get();
     }
 
     /** Stores a BIZ_LIST row as saveTerminalInfo does, COLUMN1 "N" for the confirmed business. */

@@ -337,7 +337,7 @@ public final class USBController {
         if (type == TYPE_STATUS || type == TYPE_DEVICE_INFO) {
             timerHandler.sendEmptyMessage(201);
             if (result == 0 || result == (byte) 0xE0) {
-                mDongleInfoItem = new CardResponse(11, length, type == TYPE_STATUS ? 1 : 0, frame);
+                mDongleInfoItem = type == TYPE_STATUS ? new CardResponse(11, length, 1, frame) : new CardResponse(9, length, 0, frame);
                 mDongleInfoItem.status = mFoundBaudRate;
                 connected = true;
                 if (listener != null) {
