@@ -1,0 +1,131 @@
+package com.pridalia.finkiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.kiosk.ui.CardNumberKeypad;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentKindsTest {
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
+
+    static final String BACK = "&callbackAppUrl=caller%3A%2F%2Fresult";
+
+    PayActivity pay(String query) {
+        kiosk.reader.plugIn(kiosk.context, true);
+        kiosk.storeBusiness("1234567890", "P000000001", "74567890", "N");
+        kiosk.host.pointAt(kiosk.context);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fpispfdk://pay?" + query + BACK));
+        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+    }
+
+    static Uri callback(PayActivity activity) {
+        Intent[] started = new Intent[1];
+        Kiosk.waitFor("callback", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0].getData();
+    }
+
+    String request() {
+        return kiosk.host.requests.get(0);
+    }
+
+    static void press(CardNumberKeypad keypad, String keys) {
+        int[] digits = {R.id.enter_key0, R.id.enter_key1, R.id.enter_key2, R.id.enter_key3, R.id.enter_key4,
+                R.id.enter_key5, R.id.enter_key6, R.id.enter_key7, R.id.enter_key8, R.id.enter_key9};
+        for (char key : keys.toCharArray()) {
+            keypad.findViewById(key == 'B' ? R.id.backspace_key : digits[key - '0']).performClick();
+        }
+    }
+
+    @Test
+    public void cancelSendsTheOriginalApproval() {
+        PayActivity activity = pay("cardCashSe=CARD&delngSe=0&splpc=1000&vat=100&startPopup=N&srcConfmNo=12345678&srcConfmDe=261201&instlmtMonth=00");
+        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("S2", request().substring(904, 906));
+        assertEquals("1", request().substring(906, 907));
+        assertTrue(request().contains("12345678    261201"));
+    }
+
+    @Test
+    public void cashReceiptWithNumberReturnsItMasked() {
+        PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&cashNum=01012345678");
+        Uri result = callback(activity);
+        assertEquals("010-****-5678", result.getQueryParameter("cardNo"));
+        assertEquals("K5", request().substring(904, 906));
+        assertEquals("KK", request().substring(902, 904));
+    }
+
+    @Test
+    public void cashReceiptNumberTypedOnTheKeypad() {
+        PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&useCashPad=Y");
+        Kiosk.waitFor("keypad", () -> activity.cardInputView != null && activity.topLayout.getVisibility() == View.VISIBLE);
+        CardNumberKeypad keypad = activity.cardInputView;
+        press(keypad, "0101234");
+        keypad.confirmButton.performClick();
+        Kiosk.waitForToast("잘못된 번호가 입력 되었습니다. 다시 업력 해 주시기 바랍니다. ");
+        press(keypad, "56789B8");
+        assertEquals("010-****-5678", keypad.cardInput.getText().toString());
+        keypad.confirmButton.performClick();
+        assertEquals("010-****-5678", callback(activity).getQueryParameter("cardNo"));
+    }
+
+    @Test
+    public void cashReceiptWithoutANumberIsSelfIssued() {
+        PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&useCashPad=Y");
+        Kiosk.waitFor("keypad", () -> activity.cardInputView != null);
+        activity.cardInputView.cancelButton.performClick();
+        assertEquals("010-****-234", callback(activity).getQueryParameter("cardNo"));
+    }
+
+    @Test
+    public void referenceNumberUsesTheReferenceForm() {
+        PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N&REFERENCE_NO=REF0001");
+        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("D1", request().substring(904, 906));
+        assertTrue(request().substring(1020).startsWith("REF0001="));
+    }
+
+    @Test
+    public void kakaoPayBarcodeAndSwipedCardUseTheirRequests() {
+        PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N&barcodeNum=281006020000000000");
+        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("D1", request().substring(904, 906));
+        assertTrue(request().contains("    KP          "));
+
+        kiosk.host.requests.clear();
+        kiosk.reader.cardKind = 'S';
+        PayActivity swiped = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N");
+        assertEquals("0000", callback(swiped).getQueryParameter("resultCode"));
+        assertTrue(swiped.request instanceof app.card.PlainRequest);
+        assertEquals("D1", request().substring(904, 906));
+    }
+
+    @Test
+    public void startPopupAsksFirstAndTheCancelButtonStopsThePayment() {
+        PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=Y&useCancelBtn=Y");
+        Kiosk.waitFor("start popup", () -> activity.confirmDialog != null);
+        assertEquals(View.VISIBLE, activity.mainLayout.getVisibility());
+        kiosk.reader.silent = true;
+        activity.confirmDialog.confirmButton.performClick();
+        Kiosk.waitFor("card dialog", () -> activity.cardDialog != null && activity.cardDialog.getVisibility() == View.VISIBLE);
+        Button cancel = activity.cardDialog.cancelButton;
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        Uri result = callback(activity);
+        assertEquals("9996", result.getQueryParameter("resultCode"));
+        assertTrue(kiosk.host.requests.isEmpty());
+    }
+}
