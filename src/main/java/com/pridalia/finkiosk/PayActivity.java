@@ -216,7 +216,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
         dialog.setUseCancelBtn(schemeParams != null && schemeParams.useCancelBtn);
         dialog.setClickListener(this);
         ((TextView) dialog.findViewById(R.id.title_text2)).setText(amount == null ? "" : NumberFormatter.format(amount.getTotal().doubleValue(), "#,###") + "원");
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getWindow().getDecorView().getWidth() * 4 / 5 + 1, 600);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 4 / 5, 600);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         dialog.setLayoutParams(params);
         ((RelativeLayout) mainLayout).addView(dialog);
