@@ -1,11 +1,14 @@
 package com.pridalia.finkiosk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -88,6 +91,32 @@ public class Kiosk extends ExternalResource {
         screen = Robolectric.buildActivity(SetFragmentActivity.class).setup();
         host.pointAt(context);
         return screen.get();
+    }
+
+    /** The settings screen with the reader plugged in on USB and its info received. */
+    public SetFragmentActivity connected() {
+        reader.plugIn(context, true);
+        SetFragmentActivity activity = settings();
+        waitForToast("리더기 정보 받아오기 완료");
+        ShadowToast.reset();
+        return activity;
+    }
+
+    /** The payment screen started from a fpispfdk://pay URI, with a merchant stored and the reader plugged in. */
+    public PayActivity pay(String query) {
+        reader.plugIn(context, true);
+        storeBusiness("1234567890", "P000000001", "74567890", "N");
+        host.pointAt(context);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fpispfdk://pay?" + query));
+        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the payment screen to open the caller's URL and returns it. */
+    public static Uri callback(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor("callback", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        return started[0].getData();
     }
 
     /** Stores a BIZ_LIST row as saveTerminalInfo does, COLUMN1 "N" for the confirmed business. */

@@ -29,14 +29,6 @@ public class MerchantTest {
     @Rule
     public final Kiosk kiosk = new Kiosk();
 
-    SetFragmentActivity connected() {
-        kiosk.reader.plugIn(kiosk.context, true);
-        SetFragmentActivity activity = kiosk.settings();
-        Kiosk.waitForToast("리더기 정보 받아오기 완료");
-        ShadowToast.reset();
-        return activity;
-    }
-
     static void save(SetFragmentActivity activity, String business, String product) {
         activity.findViewById(R.id.pay_set_btn).performClick();
         ((EditText) activity.findViewById(R.id.bNumberInput)).setText(business);
@@ -57,7 +49,7 @@ public class MerchantTest {
 
     @Test
     public void registersTheMerchantAndExchangesTheReaderKey() {
-        SetFragmentActivity activity = connected();
+        SetFragmentActivity activity = kiosk.connected();
         save(activity, "1234567890", "P000000001");
         Kiosk.waitForToast("사업장 정보를 받아왔습니다. 키교환을 시작 합니다.");
         Kiosk.waitForToast("사업장 저장이 되었습니다.");
@@ -93,7 +85,7 @@ public class MerchantTest {
 
     @Test
     public void hostErrorShowsItsCodeAndMessage() {
-        SetFragmentActivity activity = connected();
+        SetFragmentActivity activity = kiosk.connected();
         save(activity, "12345ABCDE", "P000000001");
         Kiosk.waitForToast("가맹점정보다운로드실패. \nCODE : 8001\nMSG : 사업자번호 오류");
         assertEquals(0, rows("1=1"));
@@ -101,7 +93,7 @@ public class MerchantTest {
 
     @Test
     public void unreachableHostStoresNothing() throws Exception {
-        SetFragmentActivity activity = connected();
+        SetFragmentActivity activity = kiosk.connected();
         kiosk.host.close();
         save(activity, "1234567890", "P000000001");
         Kiosk.waitForToast("PayHost로 부터 값을 받아오지 못하였습니다\n인터넷 상태를 확인 해 주시기 바랍니다.");
@@ -111,7 +103,7 @@ public class MerchantTest {
 
     @Test
     public void keyDownloadAskedByTheReaderInjectsTheHostsKey() {
-        SetFragmentActivity activity = connected();
+        SetFragmentActivity activity = kiosk.connected();
         save(activity, "1234567890", "P000000001");
         Kiosk.waitForToast("키교환 완료~!!");
         ShadowToast.reset();

@@ -2,9 +2,7 @@ package com.pridalia.finkiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +10,6 @@ import android.widget.Button;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.kiosk.ui.CardNumberKeypad;
@@ -25,17 +22,7 @@ public class PaymentKindsTest {
     static final String BACK = "&callbackAppUrl=caller%3A%2F%2Fresult";
 
     PayActivity pay(String query) {
-        kiosk.reader.plugIn(kiosk.context, true);
-        kiosk.storeBusiness("1234567890", "P000000001", "74567890", "N");
-        kiosk.host.pointAt(kiosk.context);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fpispfdk://pay?" + query + BACK));
-        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-    }
-
-    static Uri callback(PayActivity activity) {
-        Intent[] started = new Intent[1];
-        Kiosk.waitFor("callback", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0].getData();
+        return kiosk.pay(query + BACK);
     }
 
     String request() {
@@ -53,7 +40,7 @@ public class PaymentKindsTest {
     @Test
     public void cancelSendsTheOriginalApproval() {
         PayActivity activity = pay("cardCashSe=CARD&delngSe=0&splpc=1000&vat=100&startPopup=N&srcConfmNo=12345678&srcConfmDe=261201&instlmtMonth=00");
-        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         assertEquals("S2", request().substring(904, 906));
         assertEquals("1", request().substring(906, 907));
         assertTrue(request().contains("12345678    261201"));
@@ -62,10 +49,18 @@ public class PaymentKindsTest {
     @Test
     public void cashReceiptWithNumberReturnsItMasked() {
         PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&cashNum=01012345678");
-        Uri result = callback(activity);
+        Uri result = Kiosk.callback(activity);
         assertEquals("010-****-5678", result.getQueryParameter("cardNo"));
         assertEquals("K5", request().substring(904, 906));
         assertEquals("KK", request().substring(902, 904));
+    }
+
+    @Test
+    public void cashReceiptCardReadByTheReader() {
+        PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N");
+        assertEquals("9410-12**-****-5678", Kiosk.callback(activity).getQueryParameter("cardNo"));
+        assertTrue(activity.request instanceof app.card.ParsedResponse);
+        assertEquals("K5", request().substring(904, 906));
     }
 
     @Test
@@ -79,7 +74,7 @@ public class PaymentKindsTest {
         press(keypad, "56789B8");
         assertEquals("010-****-5678", keypad.cardInput.getText().toString());
         keypad.confirmButton.performClick();
-        assertEquals("010-****-5678", callback(activity).getQueryParameter("cardNo"));
+        assertEquals("010-****-5678", Kiosk.callback(activity).getQueryParameter("cardNo"));
     }
 
     @Test
@@ -87,13 +82,13 @@ public class PaymentKindsTest {
         PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&useCashPad=Y");
         Kiosk.waitFor("keypad", () -> activity.cardInputView != null);
         activity.cardInputView.cancelButton.performClick();
-        assertEquals("010-****-234", callback(activity).getQueryParameter("cardNo"));
+        assertEquals("010-****-234", Kiosk.callback(activity).getQueryParameter("cardNo"));
     }
 
     @Test
     public void referenceNumberUsesTheReferenceForm() {
         PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N&REFERENCE_NO=REF0001");
-        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         assertEquals("D1", request().substring(904, 906));
         assertTrue(request().substring(1020).startsWith("REF0001="));
     }
@@ -101,14 +96,14 @@ public class PaymentKindsTest {
     @Test
     public void kakaoPayBarcodeAndSwipedCardUseTheirRequests() {
         PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N&barcodeNum=281006020000000000");
-        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         assertEquals("D1", request().substring(904, 906));
         assertTrue(request().contains("    KP          "));
 
         kiosk.host.requests.clear();
         kiosk.reader.cardKind = 'S';
         PayActivity swiped = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N");
-        assertEquals("0000", callback(swiped).getQueryParameter("resultCode"));
+        assertEquals("0000", Kiosk.callback(swiped).getQueryParameter("resultCode"));
         assertTrue(swiped.request instanceof app.card.PlainRequest);
         assertEquals("D1", request().substring(904, 906));
     }
@@ -124,7 +119,7 @@ public class PaymentKindsTest {
         Button cancel = activity.cardDialog.cancelButton;
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
-        Uri result = callback(activity);
+        Uri result = Kiosk.callback(activity);
         assertEquals("9996", result.getQueryParameter("resultCode"));
         assertTrue(kiosk.host.requests.isEmpty());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +13,6 @@ import android.view.View;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -32,31 +30,14 @@ public class PaymentTest {
 
     static final String CARD = "cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&taxxpt=0&startPopup=N&callbackAppUrl=caller%3A%2F%2Fresult";
 
-    /** The payment screen started from a URI, with the merchant stored and the reader plugged in. */
-    PayActivity pay(String query) {
-        kiosk.reader.plugIn(kiosk.context, true);
-        kiosk.storeBusiness("1234567890", "P000000001", "74567890", "N");
-        kiosk.host.pointAt(kiosk.context);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fpispfdk://pay?" + query));
-        return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-    }
-
-    /** Waits for the screen to open the caller's URL and returns it. */
-    static Uri callback(PayActivity activity) {
-        Intent[] started = new Intent[1];
-        Kiosk.waitFor("callback", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-        return started[0].getData();
-    }
-
     static String today() {
         return new SimpleDateFormat("yyMMdd").format(new Date());
     }
 
     @Test
     public void cardPaymentIsApprovedAndReturnedToTheCaller() {
-        PayActivity activity = pay(CARD);
-        Uri result = callback(activity);
+        PayActivity activity = kiosk.pay(CARD);
+        Uri result = Kiosk.callback(activity);
         assertEquals("caller", result.getScheme());
         assertEquals("0000", result.getQueryParameter("resultCode"));
         assertEquals(today() + "000001", result.getQueryParameter("confmNo"));
@@ -73,7 +54,7 @@ public class PaymentTest {
 
     @Test
     public void amountAboveTheNoCvmLimitTakesASignature() {
-        PayActivity activity = pay(CARD.replace("splpc=1000&vat=100", "splpc=100000&vat=10000"));
+        PayActivity activity = kiosk.pay(CARD.replace("splpc=1000&vat=100", "splpc=100000&vat=10000"));
         Kiosk.waitFor("sign pad", () -> activity.cardMasker != null && activity.bottomLayout.getVisibility() == View.VISIBLE);
         View pad = activity.cardMasker.signView;
         pad.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
@@ -82,15 +63,15 @@ public class PaymentTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 550, 250, 0));
         activity.cardMasker.confirmButton.performClick();
-        assertEquals("0000", callback(activity).getQueryParameter("resultCode"));
+        assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         String request = kiosk.host.requests.get(0);
         assertTrue(request.length() > 1020 + ((app.card.PaymentBase) activity.request).fullRecord.length() + 100);
     }
 
     @Test
     public void brokenRequestReturnsTheValidationMessage() {
-        PayActivity activity = pay(CARD.replace("splpc=1000", "splpc=abc"));
-        Uri result = callback(activity);
+        PayActivity activity = kiosk.pay(CARD.replace("splpc=1000", "splpc=abc"));
+        Uri result = Kiosk.callback(activity);
         assertEquals("9999", result.getQueryParameter("resultCode"));
         assertEquals("splpc is not number", result.getQueryParameter("resultMsg"));
         assertTrue(kiosk.host.requests.isEmpty());
@@ -98,7 +79,7 @@ public class PaymentTest {
 
     @Test
     public void requestWithoutCallbackClosesAndKeepsItsLog() {
-        PayActivity activity = pay(CARD.replace("&callbackAppUrl=caller%3A%2F%2Fresult", ""));
+        PayActivity activity = kiosk.pay(CARD.replace("&callbackAppUrl=caller%3A%2F%2Fresult", ""));
         Kiosk.waitFor("finish", activity::isFinishing);
         assertNull(shadowOf(activity).getNextStartedActivity());
         Kiosk.waitFor("saved log", () -> {
@@ -111,8 +92,8 @@ public class PaymentTest {
     public void refusalReturnsTheHostsCodeAndMessage() {
         kiosk.host.refuseCode = "7001";
         kiosk.host.refuseMessage = "한도초과";
-        PayActivity activity = pay(CARD);
-        Uri result = callback(activity);
+        PayActivity activity = kiosk.pay(CARD);
+        Uri result = Kiosk.callback(activity);
         assertEquals("7001", result.getQueryParameter("resultCode"));
         assertEquals("한도초과", result.getQueryParameter("resultMsg"));
         Kiosk.waitFor("saved log", () -> {
@@ -124,10 +105,10 @@ public class PaymentTest {
     @Test
     public void unansweredApprovalIsReversedWithItsSerial() {
         kiosk.host.silent = true;
-        PayActivity activity = pay(CARD);
+        PayActivity activity = kiosk.pay(CARD);
         Kiosk.waitFor("approval request", () -> kiosk.host.requests.size() == 1);
         Kiosk.pass(Duration.ofSeconds(10));
-        Uri result = callback(activity);
+        Uri result = Kiosk.callback(activity);
         assertEquals("60000", result.getQueryParameter("resultCode"));
         String reversal = kiosk.host.requests.get(1);
         assertEquals("7S2", reversal.substring(906, 907) + reversal.substring(904, 906));

@@ -219,9 +219,7 @@ public class SettingsScreenTest {
 
     @Test
     public void trimmingMemoryStopsLoggingResetsTheReaderAndFinishes() {
-        kiosk.reader.plugIn(kiosk.context, true);
-        SetFragmentActivity activity = kiosk.settings();
-        Kiosk.waitForToast("리더기 정보 받아오기 완료");
+        SetFragmentActivity activity = kiosk.connected();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(kiosk.context, SetFragmentActivity.class);
         ActivityManager manager = (ActivityManager) kiosk.context.getSystemService(Context.ACTIVITY_SERVICE);

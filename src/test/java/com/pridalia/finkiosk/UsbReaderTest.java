@@ -100,9 +100,7 @@ public class UsbReaderTest {
 
     @Test
     public void framesLongerThanOneReportCrossBothWays() {
-        kiosk.reader.plugIn(kiosk.context, true);
-        SetFragmentActivity activity = kiosk.settings();
-        Kiosk.waitForToast("리더기 정보 받아오기 완료");
+        kiosk.connected();
         byte[] block = new byte[100];
         Arrays.fill(block, (byte) 7);
         USBController.getInstance(kiosk.context).sendCommandKeyExchange(block);
