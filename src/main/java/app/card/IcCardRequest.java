@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Card approval request built either from a reference number (variant 1) or from a raw IC card
- * record (variant 0). The variant picks the record layout used in updateCard and parseResponse.
+ * record (variant 0). The variant picks the record layout used in setTerminal and parseResponse.
  */
 public final class IcCardRequest extends PaymentBase {
 

@@ -25,7 +25,7 @@ public final class SimpleRequest extends PaymentBase {
         terminal = card;
         String cardapayHeader = buildApprovalText();
         // The session gets only the length of the approval text, so all fields must be set before
-        // updateCard.
+        // setTerminal.
         session = new PaymentMessage(activity, "7", "D2", extraH, terminal, cardapayHeader.length());
     }
 

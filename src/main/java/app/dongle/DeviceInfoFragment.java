@@ -227,7 +227,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
       }
     } else if (this.deviceTypeText.getText().toString().contains("BLUETOOTH") == true) {
-      // Bluetooth data is used only while the dialog reports isInState(0).
+      // Bluetooth data is used only while the dialog reports isReady(0).
       if (BluetoothHelper.getInstance(context).dialog.isReady(0)) {
         dongleInfo = BluetoothHelper.getInstance(context).dialog.dongleInfo;
       }

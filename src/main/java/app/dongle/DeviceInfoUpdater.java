@@ -31,7 +31,7 @@ public final class DeviceInfoUpdater implements Runnable {
             case 0: {
                 // Load the business info once, then update the views on the UI thread
                 PaymentSettingsFragment fragment = this.fragment;
-                // Loads only when presenter is null. A null result leaves presenter null, so the
+                // Loads only when mSetting is null. A null result leaves mSetting null, so the
                 // next mode 0 run tries the load again.
                 if (fragment.mSetting == null) {
                     SetFragmentActivity activity = (SetFragmentActivity) fragment.c();
@@ -49,7 +49,7 @@ public final class DeviceInfoUpdater implements Runnable {
                 View view = fragment.rootView;
                 // A fragment without a root view is skipped and nothing is written.
                 if (view != null) {
-                    // Without presenter, the edit fields are emptied and the labels show a
+                    // Without mSetting, the edit fields are emptied and the labels show a
                     // placeholder. Values from an earlier load are therefore always overwritten.
                     if (fragment.mSetting != null) {
                         ((EditText) view.findViewById(R.id.RewardRateEdit)).setText(fragment.mSetting.bizNo);
@@ -69,7 +69,7 @@ public final class DeviceInfoUpdater implements Runnable {
                         ((TextView) fragment.rootView.findViewById(R.id.text_fax)).setText("없음");
                     }
                     // TAX_RATE falls back to "10" when unset. The same text fills both the tax and
-                    // the VAT rows, whether or not presenter was loaded.
+                    // the VAT rows, whether or not mSetting was loaded.
                     String s2 = Checksum.concat(((SharedPreferences) ContentHolder.getInstance(fragment.appContext).target).getString("TAX_RATE", "10"), "%");
                     ((TextView) fragment.rootView.findViewById(R.id.text_tax_rate)).setText(s2);
                     ((TextView) fragment.rootView.findViewById(R.id.text_vat_rate)).setText(s2);

@@ -154,7 +154,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                     return;
                 } else {
                     if (((SetFragmentActivity) c()).loaded) {
-                        // This runs only when the activity reports isUiReady. toggleSoftInput
+                        // This runs only when the activity reports loaded. toggleSoftInput
                         // flips the soft keyboard between shown and hidden.
                         this.inputMethodManager.toggleSoftInput(1, 0);
                     }

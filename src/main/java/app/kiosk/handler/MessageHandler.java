@@ -536,7 +536,7 @@ public final class MessageHandler extends Handler {
                             device.getName();
                             connection.bluetoothDevice = device;
                             // Any earlier GATT client is released before the new device is used.
-                            // It is disconnected first only when hasState(1) holds.
+                            // It is disconnected first only when isReady(1) holds.
                             if (null != connection.gatt) {
                                 if (connection.isReady(1)) {
                                     connection.gatt.disconnect();

@@ -108,7 +108,7 @@ public final class SetFragmentTask implements Runnable
             if ((localFragment.i()) && (PaymentSettingsFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 PaymentSettingsFragment localPaymentSettingsFragment = (PaymentSettingsFragment)localFragment;
-                // The cached business replaces the presenter only when present; otherwise the
+                // The cached business replaces mSetting only when present; otherwise the
                 // fragment keeps its current one.
                 if (this.activity.cachedBusiness != null)
                     localPaymentSettingsFragment.mSetting = this.activity.cachedBusiness;

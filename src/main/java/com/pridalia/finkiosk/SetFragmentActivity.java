@@ -885,8 +885,8 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
 
         requestPacket.message = request;
         final int requestSize = request.length();
-        // The header message is kept in the `length` field and sized to the whole request string.
-        // Later code casts `length` back to PaymentMessage.
+        // The header message is kept in the `owner` field and sized to the whole request string.
+        // Later code casts `owner` back to PaymentMessage.
         requestPacket.owner = new PaymentMessage(activity, null, deviceTable, deviceVersion, appNumber, info, requestSize, 0);
         requestPacket.sessionKey = packets;
         // Held on the activity so that saveTerminalInfo and onDestroy can also release it.
