@@ -78,6 +78,27 @@ public class PaymentKindsTest {
     }
 
     @Test
+    public void keypadAndReceiptMaskNumbersByTheirKind() {
+        CardNumberKeypad keypad = new CardNumberKeypad(kiosk.context);
+        keypad.cardInput = new android.widget.EditText(kiosk.context);
+        keypad.textWatcher = new app.kiosk.ui.MaskedTextWatcher(keypad, 0);
+        keypad.cardInput.addTextChangedListener(keypad.textWatcher);
+        String[][] shown = {{"0123456789", "012-***-6789"}, {"1234567890", "12*-**-*7890"}, {"12345678901", "12*-**-*78901"}, {"12345", "123**"}, {"123", "123"}};
+        for (String[] pair : shown) {
+            keypad.setCardNum(pair[0]);
+            assertEquals(pair[1], keypad.cardInput.getText().toString());
+            assertEquals(pair[0], keypad.getCardNum());
+        }
+        app.card.MaskedCardRequest receipt = new app.card.MaskedCardRequest();
+        receipt.gateway = "1234567890=";
+        receipt.sequenceNo = "01";
+        assertEquals("12*-**-*7890", receipt.maskedCardNumber());
+        receipt.sequenceNo = "00";
+        receipt.gateway = "1234567890123=";
+        assertEquals("123456-*******", receipt.maskedCardNumber());
+    }
+
+    @Test
     public void cashReceiptWithoutANumberIsSelfIssued() {
         PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&useCashPad=Y");
         Kiosk.waitFor("keypad", () -> activity.cardInputView != null);

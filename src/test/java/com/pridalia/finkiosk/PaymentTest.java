@@ -116,6 +116,26 @@ public class PaymentTest {
     }
 
     @Test
+    public void requestValidationNamesTheFirstBadKey() {
+        String[][] cases = {
+                {"delngSe=1&splpc=1&vat=0&callbackAppUrl=a", "cardCashSe is empty"},
+                {"cardCashSe=COIN&delngSe=1&splpc=1&vat=0&callbackAppUrl=a", "cardCashSe is invalid (only use CARD or CASH or UCARD))"},
+                {"cardCashSe=CARD&delngSe=1&splpc=1&vat=x&callbackAppUrl=a", "vat is not number"},
+                {"cardCashSe=CARD&delngSe=1&splpc=1&vat=0", "callbackAppUrl is empty"},
+                {"cardCashSe=CARD&delngSe=0&splpc=1&vat=0&callbackAppUrl=a", "srcConfmNo is empty"},
+                {"cardCashSe=CARD&delngSe=0&splpc=1&vat=0&callbackAppUrl=a&srcConfmNo=1&srcConfmDe=261201", "instlmtMonth is empty"},
+                {"cardCashSe=CASH&delngSe=1&splpc=1&vat=0&callbackAppUrl=a&bizNo=1234567890", "prdctNo is empty"}};
+        for (String[] c : cases) {
+            try {
+                new app.card.PaymentRequest2(Uri.parse("fpispfdk://pay?" + c[0]));
+                throw new AssertionError(c[0]);
+            } catch (Exception e) {
+                assertEquals(c[1], e.getMessage());
+            }
+        }
+    }
+
+    @Test
     public void amountFieldsKeepTheirWidths() {
         SurchargeCalculator included = new SurchargeCalculator();
         included.calculate(1, 1, 10, 1100);
