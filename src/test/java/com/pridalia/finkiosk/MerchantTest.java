@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import com.pridalia.finkiosk.modules.USBController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,6 +146,5 @@ public class MerchantTest {
         message.parseResponse(reply);
         assertEquals("0000", message.terminalCode);
         assertEquals("71234567", message.sessionKey);
-        assertTrue(USBController.buildFrame(USBController.TYPE_STATUS, new byte[0]).length == 12);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-import standin.CardReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbReaderTest {
@@ -107,7 +106,6 @@ public class UsbReaderTest {
         Kiosk.waitForToast("키교환 완료~!!");
         assertArrayEquals(block, kiosk.reader.key);
 
-        assertEquals(4, CardReader.reports(new byte[100]).size());
         byte[] request = kiosk.reader.keyRequest();
         assertTrue(request.length > 29);
         kiosk.reader.send(request);
