@@ -87,7 +87,6 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
     /** The request sent to the host: a PaymentBase or a ResponseBase. */
     Object request;
     byte[] cardRecord;
-    String cashNumber;
     CountDownTimer readTimer;
     boolean started = false;
     boolean finished = false;
@@ -328,7 +327,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
                 message = ((ResponseBase) request).session.buildRequest() + ((ResponseBase) request).responseToken;
             } else if ("CASH".equals(schemeParams.cardCashType)) {
                 // Without a number the receipt is self-issued to the tax office's number.
-                cashNumber = ByteUtils.isEmpty(extra) ? "0100001234" : extra;
+                String cashNumber = ByteUtils.isEmpty(extra) ? "0100001234" : extra;
                 MaskedCardRequest cash = new MaskedCardRequest();
                 cash.activity = this;
                 cash.amount = amount;
@@ -572,7 +571,6 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
     public void onDongleInfoReceived(CardResponse info) {
         runOnUiThread(() -> {
             if (!started && !finished) {
-                started = true;
                 begin();
             }
         });
