@@ -82,7 +82,7 @@ public final class DashBoardUpdater implements Runnable {
                     String columnDate = store.columnDate;
                     // newest verification record only
                     Cursor cursor = database.query(tableName, new String[]{"_id", columnDate, store.columnTime, store.columnContent, store.columnResult}, null, null, null, null,
-                            Checksum.concat(columnDate, " DESC"), "1");
+                            Checksum.concat(columnDate, " DESC, " + store.columnTime + " DESC"), "1");
                     // An empty table shows a toast and leaves the status unverified.
                     if (cursor.getCount() <= 0) {
                         ((SetFragmentActivity) fragment.c()).showToast(fragment.h().getString(2131624181), 0);

@@ -980,9 +980,13 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
 
     }
 
-    // The reader info read over Bluetooth is the same record the USB reader reports.
+    // The reader info read over Bluetooth is the same record the USB reader reports. It makes the
+    // link good, so the type and the reader's name are kept for the dashboard, the device page and
+    // the auto-connect.
     @Override
     public final void onCardEvent(CardResponse response) {
+        ContentHolder.getInstance(appContext).savePreference(DEVICE_TYPE_KEY, getResources().getStringArray(R.array.DeviceTypes)[2]);
+        ContentHolder.getInstance(appContext).savePreference("BLUETOOTH_NAME", BluetoothHelper.dialog.bluetoothDevice.getName());
         onDongleInfoReceived(response);
     }
 
@@ -999,8 +1003,8 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
     @Override
     public final void onComplete() {
         retryCount = 0;
-        // A completed connection immediately asks the reader for its status.
-        USBController.getInstance(appContext).sendCommandGetDeviceStatus();
+        // A completed connection immediately asks the reader for its status, searching the line speed.
+        USBController.getInstance(appContext).findBaudrate();
         showToast("리더기 연결 완료", 0);
     }
 

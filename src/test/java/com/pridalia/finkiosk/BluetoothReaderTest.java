@@ -93,10 +93,11 @@ public class BluetoothReaderTest {
         assertEquals("SRK2600001", text(activity, R.id.TextViewTrack2));
         assertEquals("1001", kiosk.prefs().getString("saved_reader_version", ""));
         activity.findViewById(R.id.dash_board_btn).performClick();
-        kiosk.prefs().edit().putString("DeviceType", "BLUETOOTH").commit();
-        activity.findViewById(R.id.device_set_btn).performClick();
-        activity.findViewById(R.id.dash_board_btn).performClick();
         assertEquals("연결 (SR0000000001)", text(activity, R.id.dashboard_textview_dongle_status));
+        activity.findViewById(R.id.device_set_btn).performClick();
+        assertEquals("BLUETOOTH", text(activity, R.id.DeviceType));
+        assertEquals("연결 (SR0000000001)", text(activity, R.id.TextViewConnectionLine));
+        assertEquals("SR-E10B", kiosk.prefs().getString("BLUETOOTH_NAME", ""));
     }
 
     void enterPin(SetFragmentActivity activity, String pin) {

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -68,12 +71,32 @@ public class SettingsScreenTest {
         assertTrue(GlobalApplication.activityStack.contains(activity));
     }
 
+    /** A finger on the middle of the view, through the window as a real tap goes. */
+    static void tap(SetFragmentActivity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void uriGivenToSettingsShowsTheCheckingBanner() {
+    public void uriGivenToSettingsShowsTheCheckingBannerAndTheScreenStillTakesTaps() {
+        kiosk.reader.plugIn(kiosk.context, true);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fpispfdk://settings?callbackAppUrl=caller%3A%2F%2Fback"));
         SetFragmentActivity activity = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_layout).getVisibility());
         assertEquals("리더기 연결을 확인 중 입니다.", text(activity, R.id.loading_text));
+        Kiosk.waitForToast("리더기 정보 받아오기 완료");
+        tap(activity, R.id.app_info_btn);
+        assertEquals("앱정보", text(activity, R.id.title_label));
+        tap(activity, R.id.appinfo_install_btn);
+        assertEquals("https://www.vendor.example/install.do", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -99,7 +122,9 @@ public class SettingsScreenTest {
         kiosk.storeBusiness("1234567890", "P000000001", "71234567", "N");
         DongleVerifyStore store = new DongleVerifyStore(kiosk.context);
         store.open();
-        store.insertRecord(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "10:00:00", ByteUtils.bytesToHex("검증성공".getBytes()), "59");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        store.insertRecord(today, "09:00:00", ByteUtils.bytesToHex("검증실패".getBytes()), "4E");
+        store.insertRecord(today, "10:00:00", ByteUtils.bytesToHex("검증성공".getBytes()), "59");
         store.close();
         SetFragmentActivity activity = kiosk.settings();
         kiosk.prefs().edit().putString("TAX_RATE", "7").commit();

@@ -47,6 +47,7 @@ public class UsbReaderTest {
         assertEquals("1001", text(activity, R.id.TextViewPayload));
         assertEquals("SRK2600001", text(activity, R.id.TextViewTrack2));
         assertEquals("SR0000000001", text(activity, R.id.TextViewCardNumber));
+        assertEquals("115200", text(activity, R.id.TextViewStatusDetail));
     }
 
     @Test
@@ -70,7 +71,7 @@ public class UsbReaderTest {
     }
 
     @Test
-    public void unansweredStatusIsAskedAgainAtMostTenTimes() {
+    public void unansweredStatusIsAskedAtEachLineSpeedThenAtMostTenTimesMore() {
         kiosk.reader.silent = true;
         kiosk.reader.plugIn(kiosk.context, true);
         kiosk.settings();
@@ -78,7 +79,7 @@ public class UsbReaderTest {
         for (int round = 1; round <= 40; round++) {
             Kiosk.pass(Duration.ofSeconds(2));
         }
-        assertEquals(11, requestsOfType(USBController.TYPE_STATUS));
+        assertEquals(5 + 10, requestsOfType(USBController.TYPE_STATUS));
         assertEquals(11, requestsOfType(USBController.TYPE_RESET));
     }
 

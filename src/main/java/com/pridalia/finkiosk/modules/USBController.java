@@ -213,7 +213,7 @@ public final class USBController {
         usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags));
     }
 
-    /** Tries the next line speed; the info timer tells whether the reader answered at this one. */
+    /** Tries the next line speed; the search timer (mode 0) tells whether the reader answered at this one. */
     public void findBaudrate() {
         if (baudRateIndex >= BAUD_RATES.length) {
             baudRateIndex = 0;
@@ -221,8 +221,10 @@ public final class USBController {
         }
         mFoundBaudRate = BAUD_RATES[baudRateIndex];
         sendCommandGetDeviceStatus();
-        baudRateTimer = new UsbCountdownTimer(this, 0);
-        baudRateTimer.start();
+        if (connected) {
+            // The timer needs a looper; the connection reports from its own thread.
+            timerHandler.post(() -> (baudRateTimer = new UsbCountdownTimer(this, 0)).start());
+        }
     }
 
     /** Opens the reader again and repeats the integrity check that got no answer. */
