@@ -69,6 +69,12 @@ public final class PayActivityTask implements Runnable
             PayActivity localPayActivity = this.activity;
             String str = localPayActivity.currentPayment.cardNumber;
             String maskedStr = localPayActivity.cardMasker.convertSignature(str);
+            // A blank pad gives no data: it is reported and the pad stays up for signing.
+            if (maskedStr.isEmpty())
+            {
+                localPayActivity.runOnUiThread(new PayActivityTask(localPayActivity, 2));
+                return;
+            }
             // Message 10005 is queued 100 ms ahead. uiMessage is set before updateUiMessage so the
             // update shows the new text. Payment starts with the masked number.
             localPayActivity.handler.sendEmptyMessageDelayed(10005, 100L);

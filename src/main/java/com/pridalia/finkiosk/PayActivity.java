@@ -113,7 +113,9 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
             callbackPayFail("인증된 사업장이 없습니다.", 9998);
             return;
         }
-        amount = new SurchargeCalculator(schemeParams.taxAmount, schemeParams.supplyAmount, schemeParams.vatAmount);
+        // The total is supply + tax-exempt + VAT (PaymentRequest2.totalAmount); the net part is all but the VAT.
+        amount = new SurchargeCalculator(schemeParams.taxAmount,
+                String.valueOf(schemeParams.totalAmount().doubleValue() - Double.parseDouble(schemeParams.vatAmount)), schemeParams.vatAmount);
         USBController controller = USBController.getInstance(this);
         controller.setMode(TransactionType.PAY);
         controller.setDongleListener(this);
@@ -355,6 +357,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
                 kakao.amount = amount;
                 kakao.terminal = terminal;
                 kakao.initFromReference(schemeParams.barcodeNum, true);
+                originalApproval(kakao);
                 kakao.typeCode = "B";
                 kakao.extraH = "";
                 kakao.fullRecord = kakao.buildApprovalText();
@@ -372,6 +375,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
                 swipe.terminal = terminal;
                 swipe.retryCount = installment();
                 swipe.loadFromBytes(cardRecord);
+                originalApproval(swipe);
                 swipe.fullRecord = swipe.buildCardText();
                 swipe.session = new PaymentMessage(this, cancel ? "0" : " ", cancel ? "D2" : "D1", "CC", "", terminal, swipe.fullRecord.length(), 0);
                 request = swipe;
@@ -385,11 +389,23 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
             return;
         }
         final String sent = message + (extra.isEmpty() || "CASH".equals(schemeParams.cardCashType) ? "" : extra);
+        // Once the request is out it cannot be called back, so the card dialog offers no cancel.
+        if (cardDialog != null) {
+            cardDialog.setUseCancelBtn(false);
+        }
         handler.sendEmptyMessage(100);
         new Thread(() -> {
             byte[] reply = PosTransport.getInstance(this).sendRequest(sent);
             runOnUiThread(() -> onReply(reply));
         }).start();
+    }
+
+    /** A cancel carries the original approval number, fitted to 12, and its date. */
+    void originalApproval(PaymentBase base) {
+        if (isCancel()) {
+            base.refNumber = FieldFormatter.fitLength(schemeParams.sourceConfirmNo, 12, new StringBuilder(schemeParams.sourceConfirmNo));
+            base.dateText = schemeParams.sourceConfirmDate;
+        }
     }
 
     int installment() {
@@ -539,8 +555,10 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
     public void onStateChanged(boolean state) {
     }
 
+    /** The reader gave no status in time and was reset: the payment ends. */
     @Override
     public void onCancelled() {
+        callbackPayFail("리더기로 부터 정보 가져오기 실패", 9992);
     }
 
     @Override

@@ -39,10 +39,22 @@ public class PaymentKindsTest {
 
     @Test
     public void cancelSendsTheOriginalApproval() {
-        PayActivity activity = pay("cardCashSe=CARD&delngSe=0&splpc=1000&vat=100&startPopup=N&srcConfmNo=12345678&srcConfmDe=261201&instlmtMonth=00");
+        String cancel = "cardCashSe=CARD&delngSe=0&splpc=1000&vat=100&startPopup=N&srcConfmNo=12345678&srcConfmDe=261201&instlmtMonth=00";
+        PayActivity activity = pay(cancel);
         assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         assertEquals("S2", request().substring(904, 906));
         assertEquals("1", request().substring(906, 907));
+        assertTrue(request().contains("12345678    261201"));
+
+        kiosk.host.requests.clear();
+        Kiosk.callback(pay(cancel + "&barcodeNum=281006020000000000"));
+        assertEquals("D2", request().substring(904, 906));
+        assertTrue(request().contains("12345678    261201"));
+
+        kiosk.host.requests.clear();
+        kiosk.reader.cardKind = 'S';
+        Kiosk.callback(pay(cancel));
+        assertEquals("D2", request().substring(904, 906));
         assertTrue(request().contains("12345678    261201"));
     }
 
@@ -143,5 +155,13 @@ public class PaymentKindsTest {
         Uri result = Kiosk.callback(activity);
         assertEquals("9996", result.getQueryParameter("resultCode"));
         assertTrue(kiosk.host.requests.isEmpty());
+    }
+
+    @Test
+    public void noCancelIsOfferedOnceTheRequestIsOut() {
+        kiosk.host.silent = true;
+        PayActivity activity = pay("cardCashSe=CARD&delngSe=1&splpc=1000&vat=100&startPopup=N&useCancelBtn=Y");
+        Kiosk.waitFor("approval request", () -> kiosk.host.requests.size() == 1);
+        assertEquals(View.GONE, activity.cardDialog.cancelButton.getVisibility());
     }
 }

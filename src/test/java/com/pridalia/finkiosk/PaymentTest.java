@@ -9,11 +9,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -36,14 +38,16 @@ public class PaymentTest {
 
     @Test
     public void cardPaymentIsApprovedAndReturnedToTheCaller() {
-        PayActivity activity = kiosk.pay(CARD);
+        PayActivity activity = kiosk.pay(CARD.replace("taxxpt=0", "taxxpt=300"));
         Uri result = Kiosk.callback(activity);
         assertEquals("caller", result.getScheme());
         assertEquals("0000", result.getQueryParameter("resultCode"));
         assertEquals(today() + "000001", result.getQueryParameter("confmNo"));
         assertEquals("1000", result.getQueryParameter("splpc"));
         assertEquals("100", result.getQueryParameter("vat"));
-        assertEquals("1100", result.getQueryParameter("totAmt"));
+        assertEquals("1400", result.getQueryParameter("totAmt"));
+        assertEquals("1,400원", ((TextView) activity.cardDialog.findViewById(R.id.title_text2)).getText().toString());
+        assertTrue(kiosk.reader.requests.stream().anyMatch(frame -> frame[9] == 0x21 && new String(frame, 11, frame[8]).equals("0000001400")));
         assertEquals("9410-12**-****-5678", result.getQueryParameter("cardNo"));
         assertTrue(activity.isFinishing());
         String request = kiosk.host.requests.get(0);
@@ -53,12 +57,17 @@ public class PaymentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void amountAboveTheNoCvmLimitTakesASignature() {
         PayActivity activity = kiosk.pay(CARD.replace("splpc=1000&vat=100", "splpc=100000&vat=10000"));
         Kiosk.waitFor("sign pad", () -> activity.cardMasker != null && activity.bottomLayout.getVisibility() == View.VISIBLE);
         View pad = activity.cardMasker.signView;
         pad.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         pad.layout(0, 0, 600, 300);
+        activity.cardMasker.confirmButton.performClick();
+        Kiosk.waitForToast("잘못된 사인 데이터 입니다.");
+        assertTrue(kiosk.host.requests.isEmpty());
+        assertEquals(View.VISIBLE, activity.bottomLayout.getVisibility());
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 550, 250, 0));
@@ -66,6 +75,15 @@ public class PaymentTest {
         assertEquals("0000", Kiosk.callback(activity).getQueryParameter("resultCode"));
         String request = kiosk.host.requests.get(0);
         assertTrue(request.length() > 1020 + ((app.card.PaymentBase) activity.request).fullRecord.length() + 100);
+    }
+
+    @Test
+    public void silentReaderEndsThePayment() {
+        kiosk.reader.silent = true;
+        PayActivity activity = kiosk.pay(CARD);
+        Kiosk.pass(Duration.ofSeconds(7));
+        assertEquals("9992", Kiosk.callback(activity).getQueryParameter("resultCode"));
+        assertTrue(kiosk.host.requests.isEmpty());
     }
 
     @Test
