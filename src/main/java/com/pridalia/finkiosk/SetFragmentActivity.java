@@ -985,7 +985,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
     // the auto-connect.
     @Override
     public final void onCardEvent(CardResponse response) {
-        ContentHolder.getInstance(appContext).savePreference(DEVICE_TYPE_KEY, getResources().getStringArray(R.array.DeviceTypes)[2]);
+        ContentHolder.getInstance(appContext).savePreference(DEVICE_TYPE_KEY, BLUETOOTH_DEVICE);
         ContentHolder.getInstance(appContext).savePreference("BLUETOOTH_NAME", BluetoothHelper.dialog.bluetoothDevice.getName());
         onDongleInfoReceived(response);
     }
