@@ -164,8 +164,9 @@ public final class KeyExchangeTask extends AsyncTask<String, String, String>
 		// With no message an empty query is still sent.
 		String query = message == null ? "" : (message.buildRequest() + (String) session.callback);
 
+		// Only the length is logged: the request carries the card number and the PIN block.
 		if (message != null)
-			Log.e("FDKServerAuthItem", "\uc1a1\uc2e0\uc804\ubb38 => " + query);
+			Log.e("FDKServerAuthItem", "\uc1a1\uc2e0\uc804\ubb38 => " + query.length());
 
 		PosTransport transmitter = PosTransport.getInstance(activity);
 		byte [] response = transmitter.sendRequest(query);

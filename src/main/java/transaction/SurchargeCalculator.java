@@ -35,9 +35,10 @@ public final class SurchargeCalculator
 		double netValue = Double.parseDouble(net);
 		double surchargeValue = Double.parseDouble(surcharge);
 
-		this.baseAmount = new BigDecimal(baseValue);
-		this.netAmount = new BigDecimal(netValue);
-		this.surchargeAmount = new BigDecimal(surchargeValue);
+		// valueOf keeps the decimal value, where new BigDecimal(double) takes the binary one.
+		this.baseAmount = BigDecimal.valueOf(baseValue);
+		this.netAmount = BigDecimal.valueOf(netValue);
+		this.surchargeAmount = BigDecimal.valueOf(surchargeValue);
 	}
 
 	public final void calculate(int type, int rateMode, double rate, double price)
@@ -46,7 +47,7 @@ public final class SurchargeCalculator
 		this.rateMode = rateMode;
 		// Always 2, so calculate takes only the HALF_UP branches.
 		this.roundingMode = 2;
-		this.rate = new BigDecimal(rate);
+		this.rate = BigDecimal.valueOf(rate);
 		this.baseAmount = new BigDecimal(price);
 
 		// Type 2 carries no surcharge, and the whole price becomes the net amount.

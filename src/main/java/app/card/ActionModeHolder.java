@@ -23,11 +23,13 @@ public final class ActionModeHolder {
     public void release() {
         callback = null;
         context = null;
-        PaymentMessage mp = (PaymentMessage)items;
-        if(mp != null) {
-            mp.releaseFields();
+        // In the action-mode role items is the wrapper list and menuMap the menu map.
+        if(items instanceof PaymentMessage) {
+            ((PaymentMessage)items).releaseFields();
         }
-        ByteUtils.wipe((byte[])menuMap);
+        if(menuMap instanceof byte[]) {
+            ByteUtils.wipe((byte[])menuMap);
+        }
     }
 
     /**

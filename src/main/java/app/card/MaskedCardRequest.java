@@ -24,7 +24,8 @@ public final class MaskedCardRequest extends ResponseBase {
     /**
      * Non-digits are stripped first. With sequenceNo "01", "0101234567" gives "01*-**-*4567".
      * Otherwise a leading-zero number gives "010-****-5678" from "01012345678", and others up to
-     * 13 digits keep the first six. Longer numbers come back unmasked.
+     * 13 digits keep the first six. Longer numbers, and "01" numbers over 10 digits, keep the first
+     * six too.
      */
     public final String maskedCardNumber() {
         String cardNo = gateway.replaceAll("[^0-9]", "");
@@ -38,7 +39,7 @@ public final class MaskedCardRequest extends ResponseBase {
                 return cardNo.substring(0, 6) + "-*******";
             }
         }
-        return cardNo;
+        return cardNo.substring(0, 6) + "-*******";
     }
 
 }

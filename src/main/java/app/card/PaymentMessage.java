@@ -343,16 +343,17 @@ public final class PaymentMessage {
   }
 
   public void release() {
-    PaymentMessage paymentMessage = (PaymentMessage) this.owner;
-    if (paymentMessage != null) {
-      paymentMessage.releaseFields();
+    // The owner is a header message, or the context of a message built by a constructor.
+    if (this.owner instanceof PaymentMessage) {
+      ((PaymentMessage) this.owner).releaseFields();
     }
 
-    // Wipes the retained arrays in place before the references are dropped.
-    ByteUtils.wipe((byte[]) this.trailer);
-    ByteUtils.wipe((byte[]) this.sessionKey);
-    ByteUtils.wipe((byte[]) this.terminalCode);
-    System.gc();
+    // Wipes the retained arrays in place before the references are dropped; text can only be
+    // dropped.
+    if (this.trailer instanceof byte[]) ByteUtils.wipe((byte[]) this.trailer);
+    if (this.sessionKey instanceof byte[]) ByteUtils.wipe((byte[]) this.sessionKey);
+    if (this.terminalCode instanceof byte[]) ByteUtils.wipe((byte[]) this.terminalCode);
+    releaseFields();
   }
 
   public void releaseFields() {
@@ -418,16 +419,17 @@ public final class PaymentMessage {
     }
 
     if (drawableResId != 2131230782 && drawableResId != 2131230783) {
-      if (contains((int[]) this.tag, drawableResId)) {
+      // Outside the tint role these fields hold text, which matches no id.
+      if (this.tag instanceof int[] && contains((int[]) this.tag, drawableResId)) {
         return ColorHelper.getThemeAttrColorStateList(context, 2130968679);
       }
 
-      if (contains((int[]) this.sessionKey, drawableResId)) {
+      if (this.sessionKey instanceof int[] && contains((int[]) this.sessionKey, drawableResId)) {
         Object resourcesa = ColorResources.LOCK;
         return context.getColorStateList(2131099668);
       }
 
-      if (contains((int[]) this.terminalCode, drawableResId)) {
+      if (this.terminalCode instanceof int[] && contains((int[]) this.terminalCode, drawableResId)) {
         Object resourcesb = ColorResources.LOCK;
         return context.getColorStateList(2131099667);
       }

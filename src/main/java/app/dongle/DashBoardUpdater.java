@@ -112,6 +112,7 @@ public final class DashBoardUpdater implements Runnable {
                         } catch (ParseException e) {
                         }
                     }
+                    cursor.close();
                 } finally {
                     // An exception from closing is ignored so it cannot replace one thrown by the
                     // query.

@@ -30,7 +30,7 @@ public final class DeviceListView extends FrameLayout {
         this.owner = owner;
         View.inflate(context, R.layout.standard_list, this);
         recyclerView = findViewById(R.id.standard_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new InfoListAdapter(0, this);
         recyclerView.setAdapter(adapter);
         DeviceListTouchListener touchListener = new DeviceListTouchListener(this);

@@ -89,7 +89,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         loadRecords(this.startDate, this.endDate);
 
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(e());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new InfoListAdapter(1, this);
         this.recyclerView.setAdapter(this.adapter);
@@ -214,7 +214,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
 
 
         DongleVerifyStore dongleVerifyStore = new DongleVerifyStore(e());
-        Cursor c;
+        Cursor c = null;
         dongleVerifyStore.open();
 
         try {
@@ -244,7 +244,10 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
             }
         } catch (Exception e) {
         } finally {
-            // The store is closed on every path, including when the query throws.
+            // The cursor and the store are closed on every path, including when the query throws.
+            if (c != null) {
+                c.close();
+            }
             try {
                 dongleVerifyStore.close();
             } catch (Exception e) {

@@ -59,7 +59,9 @@ public final class BizListStore extends BaseDatabaseHelper {
         Cursor countCursor = this.database.rawQuery("SELECT COUNT(*) FROM " + this.tableName, (String[]) null);
         if (countCursor != null && countCursor.getCount() > 0) {
             countCursor.moveToFirst();
-            if (countCursor.getInt(0) == 0) {
+            int count = countCursor.getInt(0);
+            countCursor.close();
+            if (count == 0) {
                 return null;
             }
             // Both numbers are bound as arguments, so they are matched as text exactly as given.
@@ -80,7 +82,9 @@ public final class BizListStore extends BaseDatabaseHelper {
         Cursor countCursor = this.database.rawQuery("SELECT COUNT(*) FROM " + this.tableName, (String[]) null);
         if (countCursor != null && countCursor.getCount() > 0) {
             countCursor.moveToFirst();
-            if (countCursor.getInt(0) == 0) {
+            int count = countCursor.getInt(0);
+            countCursor.close();
+            if (count == 0) {
                 return null;
             }
             String sortColumn = this.columnPosConfirm;

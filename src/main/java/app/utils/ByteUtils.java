@@ -156,11 +156,11 @@ public abstract class ByteUtils {
     }
 
     /**
-     * Twelve digits in the default time zone.
+     * Twelve digits in the default time zone, hours on the 24-hour clock.
      */
     public static String timestamp() {
         long nowTime = System.currentTimeMillis();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String results = dateFormat.format(new Date(nowTime));
         return results;
     }
@@ -229,7 +229,7 @@ public abstract class ByteUtils {
         StringBuffer sBuffer = new StringBuffer();
 
         for (int i = 0; i < _sBuffer.length(); i++) {
-            sBuffer.append(Integer.toHexString(_sBuffer.charAt(i)));
+            sBuffer.append(String.format("%02x", (int) _sBuffer.charAt(i)));
         }
 
         return hexToBytes(sBuffer.toString());

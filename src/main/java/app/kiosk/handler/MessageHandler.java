@@ -221,9 +221,10 @@ public final class MessageHandler extends Handler {
                     if (null != activity0.topLayout) {
                         activity0.topLayout.setVisibility(View.GONE);
                     }
-                    // The keypad leaves the layout, but cardInputView keeps referring to it.
+                    // The keypad leaves the layout and is dropped, so the next 10002 builds it again.
                     if (null != activity0.cardInputView) {
                         activity0.topLayout.removeView(activity0.cardInputView);
+                        activity0.cardInputView = null;
                     }
                     break;
                 case 10004:

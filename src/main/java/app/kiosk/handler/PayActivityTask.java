@@ -76,7 +76,8 @@ public final class PayActivityTask implements Runnable
                 return;
             }
             // Message 10005 is queued 100 ms ahead. uiMessage is set before updateUiMessage so the
-            // update shows the new text. Payment starts with the masked number.
+            // update shows the new text. Payment starts with the encoded signature, which goes after
+            // the request; the card data comes from the card record.
             localPayActivity.handler.sendEmptyMessageDelayed(10005, 100L);
             localPayActivity.uiMessage = "결제 정보를 전달 중 입니다.";
             localPayActivity.updateUiMessage();

@@ -608,6 +608,9 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
             sharedNotifier.cancel();
         }
         USBController.getInstance(this).setMode(TransactionType.SET);
+        if (USBController.mDongleListener == this) {
+            USBController.getInstance(this).setDongleListener(null);
+        }
         GlobalApplication.activityStack.remove(this);
     }
 }

@@ -279,11 +279,16 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
                             cursor.moveToPrevious();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // An unreadable row is passed over like the others.
+                            cursor.moveToPrevious();
                         }
                     }
                 }
             } else {
                 showToast("인증된 사업장이 없습니다.", 0);
+            }
+            if (null != cursor) {
+                cursor.close();
             }
             bizStore.close();
         }
@@ -572,6 +577,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             contentValues.put(column5, "");
             saveResult = bizStore.database.insert(tableName, null, contentValues);
         }
+        if (null != cursor1) {
+            cursor1.close();
+        }
         // insert returns -1 on failure. That case sends message 10003 instead of storing
         // LAST_TERMINAL_NUM.
         if (0 > saveResult) {
@@ -684,6 +692,10 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             pendingPacket.release();
         }
         pendingPacket = null;
+        // The controller outlives the screen; it stops calling this one back.
+        if (USBController.mDongleListener == this) {
+            USBController.getInstance(appContext).setDongleListener(null);
+        }
         USBController.getInstance(appContext).receiveBufferClear();
         GlobalApplication.closeSetFragmentActivities();
         System.gc();

@@ -85,6 +85,20 @@ public class BluetoothReaderTest {
     }
 
     @Test
+    public void declinedPairingIsNotAskedAgain() {
+        scanning();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("SR-E20");
+        shadowOf(other).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(other).setCreatedBond(true);
+        kiosk.context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        kiosk.context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        Kiosk.pass(Duration.ZERO);
+        assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
+    }
+
+    @Test
     public void tappingAPairedReaderConnectsAndShowsIt() throws Exception {
         kiosk.prefs().edit().putString("saved_pin_completed", "SR-E10B,Completed").commit();
         SetFragmentActivity activity = connected();
@@ -173,5 +187,13 @@ public class BluetoothReaderTest {
         assertTrue(messages.get(0).obj instanceof CardErrorInfo);
         assertEquals(23, messages.get(0).what);
         assertEquals(38, messages.get(1).what);
+        messages.clear();
+        // A PIN-locked reader (-32) on a first run, with no saved PIN, is asked for its PIN.
+        byte[] locked = kiosk.reader.answer(USBController.buildFrame(USBController.TYPE_STATUS, new byte[0]));
+        locked[10] = -32;
+        shadowOf(session.bluetoothDevice).setName("SR-E10B");
+        handler.obtainMessage(2, locked).sendToTarget();
+        Kiosk.waitFor("PIN request", () -> messages.size() == 1);
+        assertEquals(38, messages.get(0).what);
     }
 }

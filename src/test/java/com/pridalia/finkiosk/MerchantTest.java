@@ -14,11 +14,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
+import app.card.ActionModeHolder;
 import app.card.CardResponse;
 import app.card.PaymentMessage;
 import app.storage.BizListStore;
@@ -59,6 +63,7 @@ public class MerchantTest {
         assertEquals("1234567890", text(activity, R.id.RewardRateEdit));
         activity.findViewById(R.id.dash_board_btn).performClick();
         assertEquals("상점7890", text(activity, R.id.merchant_name_value));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("$PS0000SR0000000001")));
 
         ShadowToast.reset();
         save(activity, "1234567890", "P000000001");
@@ -127,13 +132,26 @@ public class MerchantTest {
         terminal.track3 = "71234567";
         terminal.productNumber = "P000000001";
         kiosk.prefs().edit().putInt("UNIQUE_PAY_NUMBER", 42).commit();
-        String request = new PaymentMessage(kiosk.context, null, "DP", "DN", "", terminal, 44, 0).buildRequest();
+        // A zone where it is now afternoon, for the 24-hour timestamp.
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(hour < 6 ? 14 - hour : 15 - hour)));
+        PaymentMessage message = new PaymentMessage(kiosk.context, null, "DP", "DN", "", terminal, 44, 0);
+        TimeZone.setDefault(null);
+        String request = message.buildRequest();
         assertEquals(1020, request.length());
         assertEquals("01$PS0000SR00000000011001#POS4FINPAYA1101", request.substring(0, 41));
         assertEquals("1234567890", request.substring(816, 826));
         assertEquals("0164", request.substring(896, 900));
         assertEquals("A5DNDP S71234567P000000001", request.substring(900, 926));
         assertEquals("000042", request.substring(958, 964));
+        assertTrue(Integer.parseInt(request.substring(952, 954)) >= 12);
+
+        assertNull(message.resolveColorStateList(kiosk.context, 0));
+        message.release();
+        assertNull(message.trailer);
+        ActionModeHolder holder = new ActionModeHolder();
+        holder.items = new ArrayList<>();
+        holder.release();
     }
 
     @Test

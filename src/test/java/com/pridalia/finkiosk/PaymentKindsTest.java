@@ -79,6 +79,9 @@ public class PaymentKindsTest {
     public void cashReceiptNumberTypedOnTheKeypad() {
         PayActivity activity = pay("cardCashSe=CASH&delngSe=1&splpc=1000&vat=100&startPopup=N&useCashPad=Y");
         Kiosk.waitFor("keypad", () -> activity.cardInputView != null && activity.topLayout.getVisibility() == View.VISIBLE);
+        activity.handler.sendEmptyMessage(10003);
+        activity.handler.sendEmptyMessage(10002);
+        Kiosk.waitFor("keypad shown again", () -> activity.cardInputView != null && activity.cardInputView.getParent() == activity.topLayout);
         CardNumberKeypad keypad = activity.cardInputView;
         press(keypad, "0101234");
         keypad.confirmButton.performClick();
@@ -108,6 +111,8 @@ public class PaymentKindsTest {
         receipt.sequenceNo = "00";
         receipt.gateway = "1234567890123=";
         assertEquals("123456-*******", receipt.maskedCardNumber());
+        receipt.gateway = "9410123412345678=";
+        assertEquals("941012-*******", receipt.maskedCardNumber());
     }
 
     @Test

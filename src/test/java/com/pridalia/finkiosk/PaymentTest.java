@@ -22,6 +22,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import com.pridalia.finkiosk.modules.PosTransport;
+
 import format.NumberFormatter;
 import transaction.SurchargeCalculator;
 
@@ -81,7 +83,11 @@ public class PaymentTest {
     public void silentReaderEndsThePayment() {
         kiosk.reader.silent = true;
         PayActivity activity = kiosk.pay(CARD);
-        Kiosk.pass(Duration.ofSeconds(7));
+        // The info timer starts once the reader thread has asked; time passes until it runs out.
+        Kiosk.waitFor("reader timeout", () -> {
+            Kiosk.pass(Duration.ofSeconds(1));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         assertEquals("9992", Kiosk.callback(activity).getQueryParameter("resultCode"));
         assertTrue(kiosk.host.requests.isEmpty());
     }
@@ -154,6 +160,13 @@ public class PaymentTest {
     }
 
     @Test
+    public void requestWithDataEndsWithItsCarriageReturn() {
+        kiosk.host.pointAt(kiosk.context);
+        PosTransport.getInstance(kiosk.context).sendRequestWithData("AB", "0".repeat(36) + "4142");
+        assertTrue(kiosk.host.requests.get(0).endsWith("AB\r"));
+    }
+
+    @Test
     public void amountFieldsKeepTheirWidths() {
         SurchargeCalculator included = new SurchargeCalculator();
         included.calculate(1, 1, 10, 1100);
@@ -163,6 +176,10 @@ public class PaymentTest {
         added.calculate(1, 0, 10, 1005);
         assertEquals(101, added.surchargeAmount.intValue());
         assertEquals(1106, added.getTotal().intValue());
+        SurchargeCalculator rated = new SurchargeCalculator();
+        rated.calculate(1, 0, 3.3, 500);
+        assertEquals(17, rated.surchargeAmount.intValue());
+        assertEquals(0, new SurchargeCalculator("0", "0.1", "0.2").getTotal().compareTo(new java.math.BigDecimal("0.3")));
         assertEquals("0000001106", NumberFormatter.pad(NumberFormatter.format(added.getTotal().doubleValue(), "##########"), "0000000000"));
         assertEquals("000042", NumberFormatter.pad("42", "000000"));
         assertEquals("1234567", NumberFormatter.pad("1234567", "0000"));

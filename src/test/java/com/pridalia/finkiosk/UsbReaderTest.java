@@ -35,6 +35,13 @@ public class UsbReaderTest {
         return kiosk.reader.requests.stream().filter(frame -> frame[9] == type).count();
     }
 
+    void silentReaderAskedOnce() {
+        kiosk.reader.silent = true;
+        kiosk.reader.plugIn(kiosk.context, true);
+        kiosk.settings();
+        Kiosk.waitFor("first status request", () -> requestsOfType(USBController.TYPE_STATUS) == 1);
+    }
+
     @Test
     public void connectedReaderShowsOnDashboardAndDevicePage() {
         kiosk.reader.plugIn(kiosk.context, true);
@@ -72,15 +79,23 @@ public class UsbReaderTest {
 
     @Test
     public void unansweredStatusIsAskedAtEachLineSpeedThenAtMostTenTimesMore() {
-        kiosk.reader.silent = true;
-        kiosk.reader.plugIn(kiosk.context, true);
-        kiosk.settings();
-        Kiosk.waitFor("first status request", () -> requestsOfType(USBController.TYPE_STATUS) == 1);
+        silentReaderAskedOnce();
         for (int round = 1; round <= 40; round++) {
             Kiosk.pass(Duration.ofSeconds(2));
         }
         assertEquals(5 + 10, requestsOfType(USBController.TYPE_STATUS));
         assertEquals(11, requestsOfType(USBController.TYPE_RESET));
+    }
+
+    @Test
+    public void timersRunOnWithNoScreenToTell() {
+        silentReaderAskedOnce();
+        kiosk.screen.pause().stop().destroy();
+        assertNull(USBController.mDongleListener);
+        USBController.getInstance(kiosk.context).startVerifyTimer();
+        USBController.getInstance(kiosk.context).startErrorTimer();
+        Kiosk.pass(Duration.ofSeconds(4));
+        assertEquals(2, requestsOfType(USBController.TYPE_STATUS));
     }
 
     @Test

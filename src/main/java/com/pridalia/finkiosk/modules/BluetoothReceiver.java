@@ -107,7 +107,9 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                                         msgPaired.obj = target;
                                         handler.sendMessage(msgPaired);
                                         scanner.stopDiscovery();
-                                    } else if (BluetoothDevice.BOND_BONDING != target.getBondState()) {// 대상 기기와 페어링 한다. 블루투스 기기목록에 저장된다.
+                                    } else if (BluetoothDevice.BOND_BONDING != target.getBondState()
+                                            // A declined or failed pairing is not asked again.
+                                            && BluetoothDevice.BOND_BONDING != intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR)) {// 대상 기기와 페어링 한다. 블루투스 기기목록에 저장된다.
                                         target.createBond();
                                     }
                                 }

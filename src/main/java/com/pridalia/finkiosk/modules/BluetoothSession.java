@@ -226,6 +226,7 @@ public final class BluetoothSession {
                     result);
         } else {
             int count = cursor.getCount();
+            cursor.close();
             if (count == 0) {
                 verifyStore.insertRecord(verifyDate, verifyTime, verifyContents,
                         result);

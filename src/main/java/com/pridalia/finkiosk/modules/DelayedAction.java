@@ -63,16 +63,22 @@ implements Runnable {
                                 payloadBytes[i] = command[i];
                             }
                             // service is static and may be replaced between reads, so each
-                            // check takes a fresh reference and re-reads state.
+                            // check takes a fresh reference and re-reads state. A service cleared
+                            // meanwhile (a disconnect) counts as not connected.
                             BluetoothService current = BluetoothConnector.service;
-                            int currentState;
-                            synchronized (current) {
-                                currentState = current.state;
+                            int currentState = 0;
+                            if (current != null) {
+                                synchronized (current) {
+                                    currentState = current.state;
+                                }
                             }
                             if (currentState == 3) {
                                 // An empty command sends nothing and shows no toast.
                                 if (remaining > 0) {
                                     BluetoothService writer = BluetoothConnector.service;
+                                    if (writer == null) {
+                                        return;
+                                    }
                                     ConnectionThread connectionThread;
                                     // The thread is taken under the lock only while state is still
                                     // 3. The write itself runs outside the lock.

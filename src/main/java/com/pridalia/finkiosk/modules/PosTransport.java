@@ -126,7 +126,8 @@ public final class PosTransport {
         int dataLength = pos.HexStringToByteArray(hexData.substring(36), dataBuffer, dataBuffer.length);
         System.arraycopy(dataBuffer, 0, sendBuffer, headerLength, dataLength);
         int totalLength = headerLength + dataLength;
-        sendBuffer[totalLength + 1] = AppConstants.ASCII_CARRIAGE_RETURN;
+        // The carriage return ends the request and is sent with it.
+        sendBuffer[totalLength++] = AppConstants.ASCII_CARRIAGE_RETURN;
         HexTextUtils.readCString(sendBuffer);
         int result = this.posDevice.SendRequestByte(sendBuffer, totalLength, receiveBuffer, receiveBuffer.length, ipAddress, port);
         ByteUtils.wipe(sendBuffer);

@@ -410,7 +410,7 @@ public final class ReaderMessageHandler extends Handler {
                                     String preferencesCheckSavePIN = ContentHolder.getInstance(this.readerManager.context).getPreference("saved_pin_completed");
                                     if (!preferencesCheckSavePIN.isEmpty()) {
                                         String preferencesDeviceName = preferencesCheckSavePIN.split(",")[0];
-                                        boolean preferencesCheckCompleted = preferencesCheckSavePIN.split(",")[1].equals("Completed");
+                                        boolean preferencesCheckCompleted = preferencesCheckSavePIN.endsWith(",Completed");
                                         if (this.readerManager.bluetoothDevice.getName().equals(preferencesDeviceName) && preferencesCheckCompleted){
                                             this.readerManager.queryDeviceInfo();
                                             break;
@@ -426,7 +426,8 @@ public final class ReaderMessageHandler extends Handler {
                                     String preferencesCheckSavePIN = ContentHolder.getInstance(this.readerManager.context).getPreference("saved_pin_completed");
 
                                     String preferencesDeviceName = preferencesCheckSavePIN.split(",")[0];
-                                    boolean preferencesCheckCompleted = preferencesCheckSavePIN.split(",")[1].equals("Completed");
+                                    // Nothing saved yet (first run) reads as not completed.
+                                    boolean preferencesCheckCompleted = preferencesCheckSavePIN.endsWith(",Completed");
 
                                     if (this.readerManager.bluetoothDevice.getName().equals(preferencesDeviceName)){
                                         if (!preferencesCheckCompleted){

@@ -63,11 +63,11 @@ public final class UsbCountdownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         switch (mode) {
             case 0: {
-                // Cancelling here means onFinish does not run for this timer, so the success steps
-                // there only happen if info appears after the last tick.
+                // A cancelled timer gets no onFinish, so the success steps are run here.
                 if (USBController.mDongleInfoItem != null ) {
                     //Baudrate 찾기 성공.
                     cancel();
+                    onFinish();
                 }
             } break;
 
@@ -83,7 +83,7 @@ public final class UsbCountdownTimer extends CountDownTimer {
                         controller.sendCommandResetDongle();
                         USBController.mDongleListener.onError();
                     }
-                } else {
+                } else if (USBController.mDongleListener != null) {
                     // Whole seconds left, truncated: 4500 ms → 4.
                     USBController.mDongleListener.onProgress((int) (millisUntilFinished / 1000L));
                 }
@@ -100,7 +100,7 @@ public final class UsbCountdownTimer extends CountDownTimer {
                     } catch (Exception e) {
                         USBController.mDongleListener.onMessage("리더기 정보 요청 중 에러가 발생 하였습니다.");
                     }
-                } else {
+                } else if (USBController.mDongleListener != null) {
                     USBController.mDongleListener.onProgress((int) (millisUntilFinished / 1000L));
                 }
             } break;
@@ -109,7 +109,7 @@ public final class UsbCountdownTimer extends CountDownTimer {
                 if (millisUntilFinished < 1000L && (USBController.mDongleListener != null)) {
                     USBController.mDongleListener.onError();
                     cancel();
-                } else {
+                } else if (USBController.mDongleListener != null) {
                     USBController.mDongleListener.onProgress((int) (millisUntilFinished / 1000L));
                 }
             } break;

@@ -182,7 +182,9 @@ public final class UsbTask implements Runnable {
                                             } else {
                                                 //MSR 데이터를 정상적으로 읽어들이지 못한 경우의 처리
                                                 controller.receiveBufferClear();
-                                                USBController.mDongleListener.onMessage("카드 읽기에 실패 하였습니다. \n카드 제거 후 다시 읽혀 주시기 바랍니다.");
+                                                if (USBController.mDongleListener != null) {
+                                                    USBController.mDongleListener.onMessage("카드 읽기에 실패 하였습니다. \n카드 제거 후 다시 읽혀 주시기 바랍니다.");
+                                                }
                                             }
                                         }
                                     }
