@@ -278,10 +278,10 @@ public final class USBController {
     }
 
     public void sendCommandGetDeviceStatus() {
-        send(TYPE_STATUS, new byte[0]);
         if (connected) {
             timerHandler.sendEmptyMessage(200);
         }
+        send(TYPE_STATUS, new byte[0]);
     }
 
     public void sendCommandResetDongle() {
@@ -289,10 +289,10 @@ public final class USBController {
     }
 
     public void sendCommandCheckVerify() {
-        send(TYPE_VERIFY, new byte[0]);
         if (connected) {
             timerHandler.sendEmptyMessage(300);
         }
+        send(TYPE_VERIFY, new byte[0]);
     }
 
     /** The key block from the host for the reader's own key. */
