@@ -30,7 +30,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case 2131296355:
-                ((SetFragmentActivity) c()).showToast("저장된 로그를 전송 합니다.", 0);
+                ((SetFragmentActivity) getActivity()).showToast("저장된 로그를 전송 합니다.", 0);
                 // The upload runs on its own thread so the click handler returns at once. The
                 // toast tells the user that saved logs are being sent.
                 new LogUploadThread(1, this).start();
@@ -40,7 +40,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
                 // ActivityNotFoundException if no app can.
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setData(Uri.parse("https://www.vendor.example/install.do"));
-                c().startActivity(i);
+                getActivity().startActivity(i);
                 return;
             default:
                 return;
@@ -49,29 +49,29 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        this.D = true;
+        this.mCalled = true;
         // Rotation changes which screen dimension drives the scale, so text sizes are recomputed.
         updateTextSizes();
     }
 
     @Override
-    public final void p() {
-        this.D = true;
-        SetFragmentActivity activity = (SetFragmentActivity) c();
+    public final void onResume() {
+        this.mCalled = true;
+        SetFragmentActivity activity = (SetFragmentActivity) getActivity();
         activity.updateTitle("앱정보");
         ((Button) this.v.findViewById(2131296355)).setOnClickListener(this);
         ((Button) this.v.findViewById(2131296370)).setOnClickListener(this);
-        ((TextView) this.v.findViewById(2131296606)).setText(h().getString(2131623966) + "-Release");
+        ((TextView) this.v.findViewById(2131296606)).setText(getResources().getString(2131623966) + "-Release");
         ((TextView) this.v.findViewById(2131296608)).setText("Ver.1.1.1 BuildCode : 26");
         ((TextView) this.v.findViewById(2131296604)).setText("Acme Corp");
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
-        // The inflated view is kept in v because p() and updateTextSizes look up their children
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        // The inflated view is kept in v because onResume() and updateTextSizes look up their children
         // through it.
         this.v = inflater.inflate(2131492899, container, false);
-        this.context = e();
+        this.context = requireContext();
         updateTextSizes();
         return this.v;
     }
@@ -79,7 +79,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
     public final void updateTextSizes() {
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the scale follows
         // screenHeight, otherwise screenWidth. For example, 1600 / 80 gives a scale of 20.
-        if (1 == h().getConfiguration().orientation) {
+        if (1 == getResources().getConfiguration().orientation) {
             this.scale = ((float) SetFragmentActivity.screenHeight) / 80.0f;
         } else {
             this.scale = ((float) SetFragmentActivity.screenWidth) / 80.0f;

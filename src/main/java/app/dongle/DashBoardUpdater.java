@@ -41,7 +41,7 @@ public final class DashBoardUpdater implements Runnable {
         DashBoardFragment fragment = this.owner;
         switch (mode) {
             case 0: {
-                MerchantInfo merchant = ((SetFragmentActivity) fragment.c()).loadBusinessInfo(false);
+                MerchantInfo merchant = ((SetFragmentActivity) fragment.getActivity()).loadBusinessInfo(false);
                 // With no merchant the name shows "없음".
                 if (merchant != null) {
                     ((TextView) fragment.rootView.findViewById(2131296642)).setText(merchant.businessName);
@@ -85,7 +85,7 @@ public final class DashBoardUpdater implements Runnable {
                             Checksum.concat(columnDate, " DESC, " + store.columnTime + " DESC"), "1");
                     // An empty table shows a toast and leaves the status unverified.
                     if (cursor.getCount() <= 0) {
-                        ((SetFragmentActivity) fragment.c()).showToast(fragment.h().getString(2131624181), 0);
+                        ((SetFragmentActivity) fragment.getActivity()).showToast(fragment.getResources().getString(2131624181), 0);
                     } else if (cursor.moveToLast()) {
                         String dateText = cursor.getString(cursor.getColumnIndexOrThrow(fragment.DATE_KEY));
                         // parse reads from the start of the text. A date that does not fit throws

@@ -33,17 +33,17 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
   public int textScale = 0;
 
   @Override
-  public final void k(Bundle savedInstanceState) {
-    super.k(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The host must be a SetFragmentActivity. context is taken from its appContext and used for
     // every preference and controller lookup.
-    SetFragmentActivity mainActivity = (SetFragmentActivity) this.c();
+    SetFragmentActivity mainActivity = (SetFragmentActivity) this.getActivity();
     context = mainActivity.appContext;
 
   }
 
   @Override
-  public final View l(LayoutInflater inf, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inf, ViewGroup container) {
     // 장치정보
 
     View rootView = inf.inflate(R.layout.fragment_dongleinfo_settings, container, false);
@@ -63,7 +63,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     // Text size is scaled from the screen size
     int height = SetFragmentActivity.screenHeight;
     int width = SetFragmentActivity.screenWidth;
-    int orientation = this.h().getConfiguration().orientation;
+    int orientation = this.getResources().getConfiguration().orientation;
     // Portrait divides the height and any other orientation divides the width, using integer
     // division. A 1920 px side gives textScale 24, so headers (x1.4) get 33.6 and rows (x1.2) get
     // 28.8. A side under 80 px gives 0.
@@ -116,15 +116,15 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
   @Override
   public final void onConfigurationChanged(Configuration configuration) {
-    // Only sets D. Text sizes stay as computed in l until l runs again.
-    D = true;
+    // Only sets mCalled. Text sizes stay as computed in onCreateView until it runs again.
+    mCalled = true;
   }
 
   @Override
-  public final void p() {
-    D = true;
+  public final void onResume() {
+    mCalled = true;
 
-    SetFragmentActivity mainActivity = (SetFragmentActivity) this.c();
+    SetFragmentActivity mainActivity = (SetFragmentActivity) this.getActivity();
     int width = SetFragmentActivity.screenWidth;
     mainActivity.updateTitle("장치설정");
 
@@ -142,7 +142,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
       // R.array.DeviceTypes needs at least three entries, because a click always switches the
       // label to the third one.
-      String deviceTypes[] = this.h().getStringArray(R.array.DeviceTypes);
+      String deviceTypes[] = this.getResources().getStringArray(R.array.DeviceTypes);
       this.deviceTypeText.setText(deviceTypes[2]);
 
       // Compares against the stored type, not the label just shown. Nothing in this method writes

@@ -34,13 +34,13 @@ public final class DeviceInfoUpdater implements Runnable {
                 // Loads only when mSetting is null. A null result leaves mSetting null, so the
                 // next mode 0 run tries the load again.
                 if (fragment.mSetting == null) {
-                    SetFragmentActivity activity = (SetFragmentActivity) fragment.c();
+                    SetFragmentActivity activity = (SetFragmentActivity) fragment.getActivity();
                     fragment.mSetting = activity.loadBusinessInfo(true);
                     // Both branches hand the view work to runOnUiThread, since Android views may
                     // only be touched on the UI thread.
-                    fragment.c().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
+                    fragment.getActivity().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
                 } else {
-                    fragment.c().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
+                    fragment.getActivity().runOnUiThread(new DeviceInfoUpdater(fragment, 1));
                 }
                 return;
             }

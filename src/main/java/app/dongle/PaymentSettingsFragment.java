@@ -59,11 +59,11 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
     public Switch voucherincludebtn;
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_payment, container, false);
         this.rootView = rootView;
-        this.appContext = ((SetFragmentActivity) c()).appContext;
-        this.inputMethodManager = (InputMethodManager) e().getSystemService("input_method");
+        this.appContext = ((SetFragmentActivity) getActivity()).appContext;
+        this.inputMethodManager = (InputMethodManager) requireContext().getSystemService("input_method");
         // Needs this.rootView assigned above, because applyTextSizes finds every view through it.
         applyTextSizes();
         Button saveButton = (Button) this.rootView.findViewById(R.id.saveButton);
@@ -97,7 +97,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
      * 1.2x get 28.8.
      */
     public final void applyTextSizes() {
-        if (1 == h().getConfiguration().orientation) {
+        if (1 == getResources().getConfiguration().orientation) {
             this.textSize = SetFragmentActivity.screenHeight / 80.0f;
         } else {
             this.textSize = SetFragmentActivity.screenWidth / 80.0f;
@@ -145,22 +145,22 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                 // Emptiness is checked before length, so an empty field gets the first toast, not
                 // the "entered wrongly" one.
                 if (ByteUtils.isEmpty(businessnumber) || ByteUtils.isEmpty(productnumber)) {
-                    SetFragmentActivity parent = (SetFragmentActivity) c();
+                    SetFragmentActivity parent = (SetFragmentActivity) getActivity();
                     parent.showToast("사업자 번호 또는 제품번호가 입력되지 않았습니다.", 0);
                     return;
                 } else if (10 > businessnumber.length() || 10 > productnumber.length()) {
-                    SetFragmentActivity parent2 = (SetFragmentActivity) c();
+                    SetFragmentActivity parent2 = (SetFragmentActivity) getActivity();
                     parent2.showToast("사업자 번호 또는 제품번호가 잘못 입력 되었습니다.", 0);
                     return;
                 } else {
-                    if (((SetFragmentActivity) c()).loaded) {
+                    if (((SetFragmentActivity) getActivity()).loaded) {
                         // This runs only when the activity reports loaded. toggleSoftInput
                         // flips the soft keyboard between shown and hidden.
                         this.inputMethodManager.toggleSoftInput(1, 0);
                     }
                     String businessnumber2 = this.businessNumberInput.getText().toString();
                     String productnumber2 = this.productNumberInput.getText().toString();
-                    SetFragmentActivity parent3 = (SetFragmentActivity) c();
+                    SetFragmentActivity parent3 = (SetFragmentActivity) getActivity();
                     // With no reader connected, the save stops with a long toast (duration 1)
                     // before readerInfo is touched.
                     if (!USBController.getInstance(parent3.appContext).isConnected()) {
@@ -216,7 +216,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                         if (numberPickerDialog != null && numberPickerDialog.isShowing()) {
                             this.rateDlg.dismiss();
                         }
-                        Context mContext = e();
+                        Context mContext = requireContext();
                         this.rateDlg = new NumberPickerDialog(mContext);
                         // Index i shows the label i + 1, so indices 0..98 map to rates 1..99.
                         this.rateDlg.displayedValues = new String[99];
@@ -314,18 +314,18 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
 
     @Override
     public final void onConfigurationChanged(Configuration newconfig) {
-        D = true;
+        mCalled = true;
         // A rotation can change which screen dimension is the base, so the sizes are computed
         // again.
         applyTextSizes();
     }
 
     @Override
-    public final void p() {
-        D = true;
-        SetFragmentActivity acc = (SetFragmentActivity) c();
+    public final void onResume() {
+        mCalled = true;
+        SetFragmentActivity acc = (SetFragmentActivity) getActivity();
         acc.updateTitle("결제설정");
-        c().runOnUiThread(new DeviceInfoUpdater(this, 0));
+        getActivity().runOnUiThread(new DeviceInfoUpdater(this, 0));
     }
 
     /**

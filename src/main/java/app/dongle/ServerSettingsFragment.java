@@ -50,14 +50,14 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        this.D = true;
+        this.mCalled = true;
         updateTextSizes();
     }
 
     @Override
-    public final void p() {
-        this.D = true;
-        SetFragmentActivity activity = (SetFragmentActivity) c();
+    public final void onResume() {
+        this.mCalled = true;
+        SetFragmentActivity activity = (SetFragmentActivity) getActivity();
         activity.updateTitle("서버설정");
         // With no saved type the value falls back to "REAL", as the dashboard does. Any other
         // unknown value leaves the label as laid out.
@@ -75,7 +75,7 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
             int savedPort = ((SharedPreferences) ContentHolder.getInstance(this.context).target).getInt("SAVED_ADDRESS_PORT", 0);
             // an address needs a port and four dot-separated parts
             if (savedPort == 0 || !savedIpAddress.contains(".") || 4 > savedIpAddress.split("\\.").length) {
-                ((SetFragmentActivity) c()).showToast("잘못된 IP주소 또는 Port 입니다. 다시 설정 해 주시기 바랍니다.", 0);
+                ((SetFragmentActivity) getActivity()).showToast("잘못된 IP주소 또는 Port 입니다. 다시 설정 해 주시기 바랍니다.", 0);
                 return;
             }
             ((TextView) this.v.findViewById(2131296611)).setText(savedIpAddress);
@@ -84,11 +84,11 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         this.v = inflater.inflate(2131492900, container, false);
         // The context comes from the activity's appContext. Every ContentHolder lookup of the
-        // saved preferences depends on it, so l must run before p() or onClick.
-        this.context = ((SetFragmentActivity) c()).appContext;
+        // saved preferences depends on it, so onCreateView must run before onResume() or onClick.
+        this.context = ((SetFragmentActivity) getActivity()).appContext;
         updateTextSizes();
         ((LinearLayout) this.v.findViewById(2131296390)).setOnClickListener(this);
         return this.v;
@@ -96,7 +96,7 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
 
     public final void updateTextSizes() {
         // Uses the same orientation rule and scale as AppInfoFragment, e.g. 1600 / 80 = 20.
-        if (1 == h().getConfiguration().orientation) {
+        if (1 == getResources().getConfiguration().orientation) {
             this.scale = ((float) SetFragmentActivity.screenHeight) / 80.0f;
         } else {
             this.scale = ((float) SetFragmentActivity.screenWidth) / 80.0f;

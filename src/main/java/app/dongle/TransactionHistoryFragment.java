@@ -54,7 +54,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
     public int pickerTarget = 0;
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
         View rootView = inflater.inflate(R.layout.fragment_transhistory, container, false);
         this.rootView = rootView;
@@ -89,7 +89,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         loadRecords(this.startDate, this.endDate);
 
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new InfoListAdapter(1, this);
         this.recyclerView.setAdapter(this.adapter);
@@ -102,7 +102,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         int id = v.getId();
         switch (id) {
             case R.id.authcheckbtn: {
-                SetFragmentActivity parent = (SetFragmentActivity) c();
+                SetFragmentActivity parent = (SetFragmentActivity) getActivity();
                 if (USBController.getInstance(parent.appContext).isConnected()) {
                     parent.runOnUiThread(new UiTask(parent, "무결성 검사를 시작 합니다.", 0));
                     // The reset command goes out first. SetFragmentTask(parent, 3) follows 500 ms
@@ -115,7 +115,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 break;
             }
             case R.id.defualtbtn:
-                c().runOnUiThread(new RefreshRunnable(4, this));
+                getActivity().runOnUiThread(new RefreshRunnable(4, this));
                 break;
             case R.id.enddate:
                 showDatePicker(this.endDateMode);
@@ -128,14 +128,14 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
 
     @Override
     public final void onConfigurationChanged(Configuration newconfig) {
-        D = true;
+        mCalled = true;
         applyTextSizes();
     }
 
     @Override
-    public final void p() {
-        D = true;
-        SetFragmentActivity acc = (SetFragmentActivity) c();
+    public final void onResume() {
+        mCalled = true;
+        SetFragmentActivity acc = (SetFragmentActivity) getActivity();
         acc.updateTitle("무결성검");
     }
 
@@ -152,7 +152,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
             this.datePickerDialog = null;
         }
         // The picker opens on today's date, not on the date already chosen.
-        this.datePickerDialog = new DatePickerDialog(e(),
+        this.datePickerDialog = new DatePickerDialog(requireContext(),
                 new DatePickListener(this),
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -162,7 +162,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
     }
 
     public final void applyTextSizes() {
-        if (1 == h().getConfiguration().orientation) {
+        if (1 == getResources().getConfiguration().orientation) {
             this.textSize = SetFragmentActivity.screenHeight / 80.0f;
         } else {
             this.textSize = SetFragmentActivity.screenWidth / 80.0f;
@@ -176,7 +176,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
 
         HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.authcheckbtn), this.textSize);
 
-        // Null on the first call from l, because the adapter is created later there.
+        // Null on the first call from onCreateView, because the adapter is created later there.
         if (this.adapter != null) {
             this.adapter.observable.notifyChanged();
         }
@@ -195,12 +195,12 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
             // Equal dates pass. A start after the end, or a date that will not parse, posts
             // SetFragmentTask(acc, 0) and leaves records unchanged.
             if (parsStartDate.getTime() > parsEndDate.getTime()) {
-                SetFragmentActivity acc = (SetFragmentActivity) c();
+                SetFragmentActivity acc = (SetFragmentActivity) getActivity();
                 acc.runOnUiThread(new SetFragmentTask(acc, 0));
                 return;
             }
         } catch (ParseException e) {
-            SetFragmentActivity acc = (SetFragmentActivity) c();
+            SetFragmentActivity acc = (SetFragmentActivity) getActivity();
             acc.runOnUiThread(new SetFragmentTask(acc, 0));
             return;
         }
@@ -213,7 +213,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         }
 
 
-        DongleVerifyStore dongleVerifyStore = new DongleVerifyStore(e());
+        DongleVerifyStore dongleVerifyStore = new DongleVerifyStore(requireContext());
         Cursor c = null;
         dongleVerifyStore.open();
 
@@ -238,8 +238,8 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     c.close();
                 } else {
                     // An empty result shows the loss_history toast. A null cursor shows nothing.
-                    SetFragmentActivity acc = (SetFragmentActivity) c();
-                    acc.showToast(h().getString(R.string.loss_history), 0);
+                    SetFragmentActivity acc = (SetFragmentActivity) getActivity();
+                    acc.showToast(getResources().getString(R.string.loss_history), 0);
                 }
             }
         } catch (Exception e) {

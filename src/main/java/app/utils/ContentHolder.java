@@ -17,8 +17,8 @@ import android.view.inputmethod.InputContentInfo;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.L_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentHostCallback;
+import androidx.fragment.app.SpecialEffectsController;
 
 import com.pridalia.finkiosk.modules.ModuleHolder;
 
@@ -108,13 +108,13 @@ public final class ContentHolder implements CancelListener, HoverListener, Prese
     @Override
     public void onCancel() {
         // Kind 4 holds an Animator and end() jumps it to its final state. Any other kind casts
-        // target to L_2.
+        // target to an Operation and cancels it.
         switch (this.kind) {
             case 4:
                 ((Animator) this.target).end();
                 return;
             default:
-                ((L_2) this.target).a();
+                ((SpecialEffectsController.Operation) this.target).cancel();
                 return;
         }
     }
@@ -165,8 +165,8 @@ public final class ContentHolder implements CancelListener, HoverListener, Prese
     public void onModeChange(ErrorCountDownTimer menu) { /* not implemented */ }
 
     public void collapse() {
-        o_2 s = (o_2) this.target;
-        s.s.E();
+        FragmentHostCallback host = (FragmentHostCallback) this.target;
+        host.mFragmentManager.E();
     }
 
     /**

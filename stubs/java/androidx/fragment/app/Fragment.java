@@ -1,7 +1,6 @@
 /*
  * Stand-in for androidx.fragment.app.Fragment (androidx is not served here): only the members this
- * app calls, under the short names its code uses. k = onCreate, l = onCreateView, p = onResume,
- * n = onDestroyView, m = onDestroy; FragmentManager drives them.
+ * app calls. onCreateView takes no saved state; FragmentManager drives the callbacks.
  */
 package androidx.fragment.app;
 
@@ -15,55 +14,55 @@ import android.view.ViewGroup;
 
 public class Fragment {
     /** Set by every callback, as the "super was called" flag. */
-    public boolean D;
-    /** The view returned by l. */
-    public View F;
+    public boolean mCalled;
+    /** The view returned by onCreateView. */
+    public View mView;
     public boolean mAdded;
     public boolean mRetainInstance;
     public String mWho = java.util.UUID.randomUUID().toString();
     public FragmentManager mChildFragmentManager;
     FragmentActivity host;
 
-    public void k(Bundle savedInstanceState) {
-        D = true;
+    public void onCreate(Bundle savedInstanceState) {
+        mCalled = true;
     }
 
-    public View l(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
-    public void m() {
-        D = true;
+    public void onDestroy() {
+        mCalled = true;
     }
 
-    public void n() {
-        D = true;
+    public void onDestroyView() {
+        mCalled = true;
     }
 
-    public void p() {
-        D = true;
+    public void onResume() {
+        mCalled = true;
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        D = true;
+        mCalled = true;
     }
 
     /** The host activity. */
-    public final FragmentActivity c() {
+    public final FragmentActivity getActivity() {
         return host;
     }
 
     /** The host activity as a Context, so dialogs can be built on it. */
-    public final Context e() {
+    public final Context requireContext() {
         return host;
     }
 
-    public final Resources h() {
+    public final Resources getResources() {
         return host.getResources();
     }
 
     /** True while this fragment is in its container. */
-    public final boolean i() {
+    public final boolean isAdded() {
         return mAdded;
     }
 }

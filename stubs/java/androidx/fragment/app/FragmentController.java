@@ -1,10 +1,10 @@
-/* Stand-in for androidx.fragment.app.FragmentController: holds the host callbacks as c. */
+/* Stand-in for androidx.fragment.app.FragmentController: holds the host callbacks. */
 package androidx.fragment.app;
 
 public final class FragmentController {
-    public final o_2 c;
+    public final FragmentHostCallback mHost;
 
     FragmentController(FragmentActivity activity) {
-        c = new o_2(activity);
+        mHost = new FragmentHostCallback(activity);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.fragment.app.FragmentManager: one container, one fragment at a time, as
- * the settings screen uses it. u(id) is findFragmentById.
+ * the settings screen uses it.
  */
 package androidx.fragment.app;
 
@@ -22,8 +22,8 @@ public class FragmentManager {
         return Log.isLoggable("FragmentManager", level);
     }
 
-    public Fragment u(int containerId) {
-        return containerId == a_2.CONTAINER ? added : null;
+    public Fragment findFragmentById(int containerId) {
+        return containerId == BackStackRecord.CONTAINER ? added : null;
     }
 
     public void E() {
@@ -34,16 +34,16 @@ public class FragmentManager {
         if (fragment == added) {
             return;
         }
-        ViewGroup container = host.findViewById(a_2.CONTAINER);
+        ViewGroup container = host.findViewById(BackStackRecord.CONTAINER);
         Fragment old = added;
         added = null;
         if (old != null) {
-            old.n();
-            old.m();
-            if (old.F != null && container != null) {
-                container.removeView(old.F);
+            old.onDestroyView();
+            old.onDestroy();
+            if (old.mView != null && container != null) {
+                container.removeView(old.mView);
             }
-            old.F = null;
+            old.mView = null;
             old.mAdded = false;
         }
         if (fragment == null) {
@@ -52,20 +52,20 @@ public class FragmentManager {
         added = fragment;
         fragment.host = host;
         fragment.mAdded = true;
-        fragment.D = false;
-        fragment.k(null);
-        fragment.F = fragment.l(host.getLayoutInflater(), container);
-        if (fragment.F != null && container != null) {
-            container.addView(fragment.F);
+        fragment.mCalled = false;
+        fragment.onCreate(null);
+        fragment.mView = fragment.onCreateView(host.getLayoutInflater(), container);
+        if (fragment.mView != null && container != null) {
+            container.addView(fragment.mView);
         }
         if (host.resumed) {
-            fragment.p();
+            fragment.onResume();
         }
     }
 
     void resumeFragment() {
         if (added != null) {
-            added.p();
+            added.onResume();
         }
     }
 }

@@ -61,14 +61,14 @@ public final class LogUploadThread extends Thread
             // is logged.
             StringBuilder localStringBuilder = new StringBuilder();
             AppInfoFragment localAppInfoFragment = (AppInfoFragment)this.target;
-            MerchantInfo localMerchantInfo = ((SetFragmentActivity)localAppInfoFragment.c()).loadBusinessInfo(false);
+            MerchantInfo localMerchantInfo = ((SetFragmentActivity)localAppInfoFragment.getActivity()).loadBusinessInfo(false);
             String bizNo;
             String productNo;
             if (localMerchantInfo != null)
             {
                 bizNo = localMerchantInfo.bizNo;
                 productNo = localMerchantInfo.productNo;
-                localStringBuilder.append("App Status : " + localAppInfoFragment.h().getString(2131623966) + "-Release\n");
+                localStringBuilder.append("App Status : " + localAppInfoFragment.getResources().getString(2131623966) + "-Release\n");
                 localStringBuilder.append("bizNo : " + bizNo + "\n");
                 localStringBuilder.append("prodNo : " + productNo + "\n");
                 localStringBuilder.append("catId : " + localMerchantInfo.catId + "\n");
@@ -85,11 +85,11 @@ public final class LogUploadThread extends Thread
             // returned true.
             if (AppLog.saveLogFile(AppLog.createLogFile(localAppInfoFragment.context, bizNo, productNo)))
             {
-                ((SetFragmentActivity)localAppInfoFragment.c()).showToast("저장된 로그 업로드가 완료 되었습니다.", 0);
+                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 업로드가 완료 되었습니다.", 0);
             }
             else
             {
-                ((SetFragmentActivity)localAppInfoFragment.c()).showToast("저장된 로그 파일이 없습니다.", 0);
+                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 파일이 없습니다.", 0);
             }
             return;
         }

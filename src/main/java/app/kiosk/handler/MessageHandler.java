@@ -429,11 +429,11 @@ public final class MessageHandler extends Handler {
                                     // The device dialog is built once. Later scans only refresh
                                     // its list.
                                     if (null == fragment.helper) {
-                                        BluetoothHelper builder = new BluetoothHelper(fragment.e());
+                                        BluetoothHelper builder = new BluetoothHelper(fragment.requireContext());
                                         DialogParams dialogParams = (DialogParams) builder.holder;
                                         dialogParams.cancelable = false;
                                         dialogParams.title = "스캔된 블루투스 리더기";
-                                        (fragment.deviceList = new DeviceListView(fragment, fragment.e())).setDeviceList(dev_list);
+                                        (fragment.deviceList = new DeviceListView(fragment, fragment.requireContext())).setDeviceList(dev_list);
                                         dialogParams.view = fragment.deviceList;
                                         ConfirmClickListener stopListener = new ConfirmClickListener(1, fragment);
                                         dialogParams.negativeText = "스캔종료";

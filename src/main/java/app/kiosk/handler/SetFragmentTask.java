@@ -94,25 +94,25 @@ public final class SetFragmentTask implements Runnable
         {
             // Matching compares simple class names, so a subclass of TransactionHistoryFragment
             // would not match.
-            Fragment localFragment = this.activity.fragmentManager.u(2131296396);
-            if ((localFragment.i()) && (TransactionHistoryFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
+            Fragment localFragment = this.activity.fragmentManager.findFragmentById(2131296396);
+            if ((localFragment.isAdded()) && (TransactionHistoryFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 TransactionHistoryFragment localTransactionHistoryFragment = (TransactionHistoryFragment)localFragment;
-                localTransactionHistoryFragment.c().runOnUiThread(new RefreshRunnable(4, localTransactionHistoryFragment));
+                localTransactionHistoryFragment.getActivity().runOnUiThread(new RefreshRunnable(4, localTransactionHistoryFragment));
             }
             return;
         }
         default:
         {
-            Fragment localFragment = this.activity.fragmentManager.u(2131296396);
-            if ((localFragment.i()) && (PaymentSettingsFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
+            Fragment localFragment = this.activity.fragmentManager.findFragmentById(2131296396);
+            if ((localFragment.isAdded()) && (PaymentSettingsFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 PaymentSettingsFragment localPaymentSettingsFragment = (PaymentSettingsFragment)localFragment;
                 // The cached business replaces mSetting only when present; otherwise the
                 // fragment keeps its current one.
                 if (this.activity.cachedBusiness != null)
                     localPaymentSettingsFragment.mSetting = this.activity.cachedBusiness;
-                localPaymentSettingsFragment.c().runOnUiThread(new DeviceInfoUpdater(localPaymentSettingsFragment, 0));
+                localPaymentSettingsFragment.getActivity().runOnUiThread(new DeviceInfoUpdater(localPaymentSettingsFragment, 0));
             }
             return;
         }

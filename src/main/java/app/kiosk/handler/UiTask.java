@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.L_2;
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.DefaultSpecialEffectsController;
+import androidx.fragment.app.SpecialEffectsController;
 
 import app.utils.ByteUtils;
 import app.utils.ContentHolder;
@@ -49,11 +49,11 @@ public final class UiTask implements Runnable
     /**
      * Always action 1; first holds the list and second holds the entry to remove.
      */
-    public UiTask(h_2 paramh_2, ArrayList paramArrayList, L_2 paramL_2)
+    public UiTask(DefaultSpecialEffectsController controller, ArrayList paramArrayList, SpecialEffectsController.Operation operation)
     {
         this.action = 1;
         this.first = paramArrayList;
-        this.second = paramL_2;
+        this.second = operation;
     }
 
     @Override
@@ -80,13 +80,13 @@ public final class UiTask implements Runnable
         case 1:
         {
             ArrayList localArrayList = (ArrayList)this.first;
-            L_2 localL_2 = (L_2)this.second;
+            SpecialEffectsController.Operation operation = (SpecialEffectsController.Operation)this.second;
             // Removing only when present makes a repeated run a no-op, so restoreState runs at
             // most once per entry.
-            if (localArrayList.contains(localL_2))
+            if (localArrayList.contains(operation))
             {
-                localArrayList.remove(localL_2);
-                FieldFormatter.restoreState(localL_2.c.F, localL_2.a);
+                localArrayList.remove(operation);
+                FieldFormatter.restoreState(operation.mFragment.mView, operation.mFinalState);
             }
             return;
         }

@@ -58,7 +58,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -93,7 +93,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
     public Context appContext;
     public String savedState;
     public FragmentManager fragmentManager;
-    public a_2 fragmentTransaction;
+    public BackStackRecord fragmentTransaction;
     public Fragment currentFragment;
     public DashBoardFragment dashBoardFragment = null;
     public DeviceInfoFragment deviceSetFragment = null;
@@ -329,15 +329,15 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         // Metrics must be measured before the text sizes that are derived from them.
         updateScreenMetrics();
         applyButtonTextSizes();
-        fragmentManager = ((androidx.fragment.app.o_2) i_3.c).s;
-        fragmentTransaction = new a_2(fragmentManager);
+        fragmentManager = mFragments.mHost.mFragmentManager;
+        fragmentTransaction = new BackStackRecord(fragmentManager);
         if (null == dashBoardFragment) {
             dashBoardFragment = new DashBoardFragment();
         }
         // Set here so that onConfigurationChanged always has a fragment to forward to.
         currentFragment = dashBoardFragment;
-        fragmentTransaction.f(dashBoardFragment, "DashBoard");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(dashBoardFragment, "DashBoard");
+        fragmentTransaction.commit();
         // currentScreen uses the same strings as the fragment tags and the keys in showFragment.
         currentScreen = "DashBoard";
         USBController.getInstance(appContext).setMode(TransactionType.SET);
@@ -392,9 +392,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             dashBoardFragment = new DashBoardFragment();
         }
         currentFragment = dashBoardFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(dashBoardFragment, "DashBoard");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(dashBoardFragment, "DashBoard");
+        fragmentTransaction.commit();
         currentScreen = "DashBoard";
     }
 
@@ -403,9 +403,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             deviceSetFragment = new DeviceInfoFragment();
         }
         currentFragment = deviceSetFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(deviceSetFragment, "DeviceSet");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(deviceSetFragment, "DeviceSet");
+        fragmentTransaction.commit();
         currentScreen = "DeviceSet";
     }
 
@@ -414,9 +414,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             paySetFragment = new PaymentSettingsFragment();
         }
         currentFragment = paySetFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(paySetFragment, "PaySet");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(paySetFragment, "PaySet");
+        fragmentTransaction.commit();
         currentScreen = "PaySet";
     }
 
@@ -425,9 +425,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             connectSetFragment = new ServerSettingsFragment();
         }
         currentFragment = connectSetFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(connectSetFragment, "ConnectSet");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(connectSetFragment, "ConnectSet");
+        fragmentTransaction.commit();
         currentScreen = "ConnectSet";
     }
 
@@ -436,9 +436,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             verifyFragment = new TransactionHistoryFragment();
         }
         currentFragment = verifyFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(verifyFragment, "Verify");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(verifyFragment, "Verify");
+        fragmentTransaction.commit();
         currentScreen = "Verify";
     }
 
@@ -447,9 +447,9 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             appInfoFragment = new AppInfoFragment();
         }
         currentFragment = appInfoFragment;
-        fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(appInfoFragment, "AppInfo");
-        fragmentTransaction.b();
+        fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.replace(appInfoFragment, "AppInfo");
+        fragmentTransaction.commit();
         currentScreen = "AppInfo";
     }
 
@@ -734,37 +734,37 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
      * but still becomes currentScreen.
      */
     public final void showFragment(String screen) {
-        fragmentTransaction = new a_2(fragmentManager);
+        fragmentTransaction = new BackStackRecord(fragmentManager);
         if ("DashBoard".equals(screen)) {
             if (null == dashBoardFragment) { dashBoardFragment = new DashBoardFragment(); }
             currentFragment = dashBoardFragment;
-            fragmentTransaction.f(dashBoardFragment, "DashBoard");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(dashBoardFragment, "DashBoard");
+            fragmentTransaction.commit();
         } else if ("DeviceSet".equals(screen)) {
             if (null == deviceSetFragment) { deviceSetFragment = new DeviceInfoFragment(); }
             currentFragment = deviceSetFragment;
-            fragmentTransaction.f(deviceSetFragment, "DeviceSet");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(deviceSetFragment, "DeviceSet");
+            fragmentTransaction.commit();
         } else if ("PaySet".equals(screen)) {
             if (null == paySetFragment) { paySetFragment = new PaymentSettingsFragment(); }
             currentFragment = paySetFragment;
-            fragmentTransaction.f(paySetFragment, "PaySet");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(paySetFragment, "PaySet");
+            fragmentTransaction.commit();
         } else if ("ConnectSet".equals(screen)) {
             if (null == connectSetFragment) { connectSetFragment = new ServerSettingsFragment(); }
             currentFragment = connectSetFragment;
-            fragmentTransaction.f(connectSetFragment, "ConnectSet");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(connectSetFragment, "ConnectSet");
+            fragmentTransaction.commit();
         } else if ("Verify".equals(screen)) {
             if (null == verifyFragment) { verifyFragment = new TransactionHistoryFragment(); }
             currentFragment = verifyFragment;
-            fragmentTransaction.f(verifyFragment, "Verify");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(verifyFragment, "Verify");
+            fragmentTransaction.commit();
         } else if ("AppInfo".equals(screen)) {
             if (null == appInfoFragment) { appInfoFragment = new AppInfoFragment(); }
             currentFragment = appInfoFragment;
-            fragmentTransaction.f(appInfoFragment, "AppInfo");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(appInfoFragment, "AppInfo");
+            fragmentTransaction.commit();
         }
         currentScreen = screen;
     } // showFragment

@@ -40,15 +40,15 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
     public int m_nTextScale = 0;
 
     @Override
-    public final void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        // c() is cast to SetFragmentActivity. Any other host throws ClassCastException here and in
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getActivity() is cast to SetFragmentActivity. Any other host throws ClassCastException here and in
         // onClick.
-        context = ((SetFragmentActivity) c()).appContext;
+        context = ((SetFragmentActivity) getActivity()).appContext;
     }
 
     @Override
-    public final View l(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         // applyTextScale looks up views in rootView, so it must come after the inflate call.
         applyTextScale();
@@ -72,13 +72,13 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public final void m() {
-        D = true;
+    public final void onDestroy() {
+        mCalled = true;
     }
 
     @Override
-    public final void n() {
-        D = true;
+    public final void onDestroyView() {
+        mCalled = true;
     }
 
     @Override
@@ -86,21 +86,21 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
         case R.id.dashboard_menu_device:
 
-            ((SetFragmentActivity) c()).showFragment("DeviceSet");
+            ((SetFragmentActivity) getActivity()).showFragment("DeviceSet");
             break;
         case R.id.dashboard_menu_connect:
 
-            ((SetFragmentActivity) c()).showFragment("ConnectSet");
+            ((SetFragmentActivity) getActivity()).showFragment("ConnectSet");
             break;
 
         case R.id.dashboard_menu_pay:
 
-            ((SetFragmentActivity) c()).showFragment("PaySet");
+            ((SetFragmentActivity) getActivity()).showFragment("PaySet");
             break;
 
         case R.id.dashboard_menu_verify:
 
-            ((SetFragmentActivity) c()).showFragment("Verify");
+            ((SetFragmentActivity) getActivity()).showFragment("Verify");
             break;
 
         default:
@@ -110,7 +110,7 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        D = true;
+        mCalled = true;
 
         int newOrientation = newConfig.orientation;
         int lastOrientation = SetFragmentActivity.screenWidth;
@@ -121,22 +121,22 @@ public class DashBoardFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public final void p() {
-        D = true;
+    public final void onResume() {
+        mCalled = true;
 
-        ((SetFragmentActivity) c()).updateTitle("설정정보");
+        ((SetFragmentActivity) getActivity()).updateTitle("설정정보");
         // Connection text is set before the three updaters run.
         showConnectionStatus();
 
         // runOnUiThread runs a task at once when already on the UI thread, so the updaters then
         // run in order 0, 1, 2.
-        c().runOnUiThread(new DashBoardUpdater(this, 0));
-        c().runOnUiThread(new DashBoardUpdater(this, 1));
-        c().runOnUiThread(new DashBoardUpdater(this, 2));
+        getActivity().runOnUiThread(new DashBoardUpdater(this, 0));
+        getActivity().runOnUiThread(new DashBoardUpdater(this, 1));
+        getActivity().runOnUiThread(new DashBoardUpdater(this, 2));
     }
 
     public final void applyTextScale() {
-        int orientation = h().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         if (Configuration.ORIENTATION_PORTRAIT == orientation) {
             m_nTextScale = SetFragmentActivity.screenHeight / 80;

@@ -688,14 +688,14 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     }
 
     /**
-     * Clears the animation before the parent ends the view transition, then calls d on third.
+     * Clears the animation before the parent ends the view transition, then completes third's effect.
      */
     @Override
     public void onCancel() {
         View position = (View) this.first;
         position.clearAnimation();
         ((ViewGroup) this.second).endViewTransition(position);
-        ((androidx.fragment.app.e_2) this.third).d();
+        ((androidx.fragment.app.DefaultSpecialEffectsController.AnimationInfo) this.third).completeSpecialEffect();
     }
 
     public Drawable getDrawable(int index) {

@@ -1,22 +1,22 @@
-/* Stand-in for androidx's BackStackRecord (a FragmentTransaction): f = replace in the screen's container, b = commit. */
+/* Stand-in for androidx.fragment.app.BackStackRecord (a FragmentTransaction): replace in the screen's container, then commit. */
 package androidx.fragment.app;
 
-public final class a_2 {
+public final class BackStackRecord {
     /** The fragment container of the settings screen (R.id.main_screen_layout). */
     static final int CONTAINER = 2131296396;
     final FragmentManager manager;
     Fragment fragment;
 
-    public a_2(FragmentManager manager) {
+    public BackStackRecord(FragmentManager manager) {
         this.manager = manager;
     }
 
-    public a_2 f(Fragment fragment, String tag) {
+    public BackStackRecord replace(Fragment fragment, String tag) {
         this.fragment = fragment;
         return this;
     }
 
-    public int b() {
+    public int commit() {
         manager.replace(fragment);
         return 0;
     }
