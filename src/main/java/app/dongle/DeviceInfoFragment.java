@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.card.CardResponse;
-import event.EventHandler;
+import androidx.appcompat.app.AppCompatDialog;
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
 import com.pridalia.finkiosk.R;
@@ -28,7 +28,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
   public Context context;
   public View rootView;
   public TextView deviceTypeText;
-  public EventHandler helper;
+  public AppCompatDialog helper;
   public DeviceListView deviceList;
   public int textScale = 0;
 

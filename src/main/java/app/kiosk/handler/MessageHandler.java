@@ -22,6 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertController;
+
 import com.pridalia.finkiosk.PayActivity;
 import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
@@ -36,7 +38,6 @@ import app.card.CardResponse;
 import app.card.RawPacket;
 import checksum.Checksum;
 import connector.BluetoothConnector;
-import dialog.DialogParams;
 import app.dongle.DeviceInfoFragment;
 import app.dongle.DeviceListView;
 import service.BluetoothService;
@@ -430,7 +431,7 @@ public final class MessageHandler extends Handler {
                                     // its list.
                                     if (null == fragment.helper) {
                                         BluetoothHelper builder = new BluetoothHelper(fragment.requireContext());
-                                        DialogParams dialogParams = (DialogParams) builder.holder;
+                                        AlertController.AlertParams dialogParams = (AlertController.AlertParams) builder.holder;
                                         dialogParams.cancelable = false;
                                         dialogParams.title = "스캔된 블루투스 리더기";
                                         (fragment.deviceList = new DeviceListView(fragment, fragment.requireContext())).setDeviceList(dev_list);
@@ -720,7 +721,7 @@ public final class MessageHandler extends Handler {
                         // a second one while it exists.
                         if (null != activity2 && null == activity2.eventHandler) {
                             BluetoothHelper builder = new BluetoothHelper(activity2.activityRef);
-                            DialogParams dialogParams = (DialogParams) builder.holder;
+                            AlertController.AlertParams dialogParams = (AlertController.AlertParams) builder.holder;
                             dialogParams.title = "핀입력 팝업";
                             dialogParams.message = "전원버튼을 3번 연속으로 눌러 나오는 핀 번호를 입력 해 주세요.";
                             dialogParams.view = activity2.inputField = new EditText(activity2.activityRef);

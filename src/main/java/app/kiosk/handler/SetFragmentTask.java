@@ -5,7 +5,7 @@ import app.dongle.DeviceInfoUpdater;
 import app.dongle.PaymentSettingsFragment;
 import app.dongle.TransactionHistoryFragment;
 import app.kiosk.util.RefreshRunnable;
-import app.ui.DialogBuilder;
+import androidx.appcompat.app.AlertController;
 import app.utils.ContentHolder;
 import com.pridalia.finkiosk.SetFragmentActivity;
 import com.pridalia.finkiosk.fragments.DashBoardFragment;
@@ -52,12 +52,12 @@ public final class SetFragmentTask implements Runnable
                 this.activity.dialogTask = null;
             }
             BluetoothHelper localBluetoothHelper = new BluetoothHelper(this.activity.activityRef, 2131689640);
-            DialogBuilder localDialogBuilder = (DialogBuilder)localBluetoothHelper.holder;
-            localDialogBuilder.title = "날짜경고";
-            localDialogBuilder.message = "잘못된 날짜가 입력되었습니다. 시작 날짜와 종료 날짜를 확인 해 주시기 바랍니다.";
+            AlertController.AlertParams localAlertParams = (AlertController.AlertParams)localBluetoothHelper.holder;
+            localAlertParams.title = "날짜경고";
+            localAlertParams.message = "잘못된 날짜가 입력되었습니다. 시작 날짜와 종료 날짜를 확인 해 주시기 바랍니다.";
             DismissClickListener localDismissClickListener = new DismissClickListener();
-            localDialogBuilder.positiveText = "확인";
-            localDialogBuilder.positiveListener = localDismissClickListener;
+            localAlertParams.positiveText = "확인";
+            localAlertParams.positiveListener = localDismissClickListener;
             this.activity.dialogTask = localBluetoothHelper.build();
             this.activity.dialogTask.show();
             return;

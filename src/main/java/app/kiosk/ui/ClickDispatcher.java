@@ -4,6 +4,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 
 import h.o_2;
@@ -11,7 +12,7 @@ import h.o_2;
 import i.J0;
 
 /**
- * kind picks the owner's type: 0 is CardNumberKeypad, 1 is e.d_2, 2 is g.a_2, and any other value
+ * kind picks the owner's type: 0 is CardNumberKeypad, 1 is AlertController, 2 is g.a_2, and any other value
  * is Toolbar. An owner of the wrong type fails on the cast.
  */
 public final class ClickDispatcher implements View.OnClickListener {
@@ -54,15 +55,15 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 1: {
                 // Dialog button: sends the clicked button's message, then posts message 1 to the handler.
-                e.d_2 controller = (e.d_2) this.owner;
+                AlertController controller = (AlertController) this.owner;
                 Message message;
-                if (view == controller.i && controller.k != null) {
+                if (view == controller.mButtonPositive && controller.mButtonPositiveMessage != null) {
                     // This sends a copy, so the stored message stays usable for later clicks.
-                    message = Message.obtain(controller.k);
-                } else if (view == controller.l && controller.n != null) {
-                    message = Message.obtain(controller.n);
-                } else if (view == controller.o && controller.q != null) {
-                    message = Message.obtain(controller.q);
+                    message = Message.obtain(controller.mButtonPositiveMessage);
+                } else if (view == controller.mButtonNegative && controller.mButtonNegativeMessage != null) {
+                    message = Message.obtain(controller.mButtonNegativeMessage);
+                } else if (view == controller.mButtonNeutral && controller.mButtonNeutralMessage != null) {
+                    message = Message.obtain(controller.mButtonNeutralMessage);
                 } else {
                     message = null;
                 }
@@ -70,7 +71,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     message.sendToTarget();
                 }
                 // Message 1 is posted on every click, even when no button message was sent.
-                controller.E.obtainMessage(1, controller.b).sendToTarget();
+                controller.mHandler.obtainMessage(1, controller.mDialog).sendToTarget();
                 return;
             }
             case 2:

@@ -28,7 +28,7 @@ import app.storage.BizListStore;
 
 import transaction.TransactionType;
 
-import event.EventHandler;
+import androidx.appcompat.app.AppCompatDialog;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -119,8 +119,8 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
     public final String DESTPK = "Destpk";
     public final String NOCVM_AMOUNT = "NOCVMAmount";
     public final String COLUMN1 = "COLUMN1";
-    public EventHandler dialogTask;
-    public EventHandler eventHandler;
+    public AppCompatDialog dialogTask;
+    public AppCompatDialog eventHandler;
     public CardResponse dongleInfo = null;
     public SessionData terminalInfo = null;
     public PaymentMessage pendingPacket = null;

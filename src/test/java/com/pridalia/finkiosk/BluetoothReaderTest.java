@@ -74,12 +74,12 @@ public class BluetoothReaderTest {
     @Test
     public void scanListsTheReadersFoundAndStopsOnRequest() {
         SetFragmentActivity activity = scanning();
-        e.e_2 dialog = (e.e_2) activity.deviceSetFragment.helper;
-        assertEquals("스캔된 블루투스 리더기", dialog.d.u.getText().toString());
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) activity.deviceSetFragment.helper;
+        assertEquals("스캔된 블루투스 리더기", dialog.mAlert.mTitleView.getText().toString());
         ViewGroup rows = activity.deviceSetFragment.deviceList.recyclerView;
         Kiosk.waitFor("one row", () -> rows.getChildCount() == 1);
         assertEquals("SR-E10B", ((TextView) rows.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
-        dialog.d.l.performClick();
+        dialog.mAlert.mButtonNegative.performClick();
         Kiosk.waitFor("dialog closed", () -> !dialog.isShowing());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
@@ -117,7 +117,7 @@ public class BluetoothReaderTest {
     void enterPin(SetFragmentActivity activity, String pin) {
         Kiosk.waitFor("PIN dialog", () -> activity.eventHandler != null && activity.eventHandler.isShowing());
         activity.inputField.setText(pin);
-        ((e.e_2) activity.eventHandler).d.i.performClick();
+        ((androidx.appcompat.app.AlertDialog) activity.eventHandler).mAlert.mButtonPositive.performClick();
         Kiosk.pass(Duration.ZERO);
     }
 

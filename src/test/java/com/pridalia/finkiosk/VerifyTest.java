@@ -165,9 +165,9 @@ public class VerifyTest {
         activity.findViewById(R.id.defualtbtn).performClick();
         Kiosk.waitFor("warning", () -> activity.dialogTask != null && activity.dialogTask.isShowing());
         Dialog warning = activity.dialogTask;
-        assertEquals("날짜경고", ((e.e_2) warning).d.u.getText().toString());
+        assertEquals("날짜경고", ((androidx.appcompat.app.AlertDialog) warning).mAlert.mTitleView.getText().toString());
         assertEquals(1, rows(activity));
-        ((e.e_2) warning).d.i.performClick();
+        ((androidx.appcompat.app.AlertDialog) warning).mAlert.mButtonPositive.performClick();
         Kiosk.waitFor("warning closed", () -> !warning.isShowing());
         assertFalse(warning.isShowing());
     }

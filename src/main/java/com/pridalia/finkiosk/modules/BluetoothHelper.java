@@ -3,6 +3,7 @@ package com.pridalia.finkiosk.modules;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.utils.ContentHolder;
 import app.kiosk.handler.MessageHandler;
@@ -37,11 +39,11 @@ public final class BluetoothHelper {
     }
 
     public BluetoothHelper(Context context) {
-        this(context, e.e_2.c(context, 0));
+        this(context, AlertDialog.resolveDialogTheme(context, 0));
     }
 
     public BluetoothHelper(Context context, int state) {
-        holder = new e.b(new ContextThemeWrapper(context, e.e_2.c(context, state)));
+        holder = new AlertController.AlertParams(new ContextThemeWrapper(context, AlertDialog.resolveDialogTheme(context, state)));
         this.state = state;
     }
 
@@ -139,93 +141,92 @@ public final class BluetoothHelper {
     }
 
     /**
-     * holder must be an e.b, which only the Context constructors set. After the Entry[]
+     * holder must be an AlertParams, which only the Context constructors set. After the Entry[]
      * constructor or createHandler, this cast throws ClassCastException.
      */
-    public e.e_2 build() {
-        final e.b P = (e.b) holder;
+    public AlertDialog build() {
+        final AlertController.AlertParams params = (AlertController.AlertParams) holder;
 
-        final e.e_2 d = new e.e_2(P.a, state);
+        final AlertDialog alertDialog = new AlertDialog(params.mContext, state);
 
-        final View customTitle = P.e;
-        final e.d_2 A = d.d;
+        final View customTitle = params.mCustomTitleView;
+        final AlertController controller = alertDialog.mAlert;
 
         // A custom title view replaces both the title text and the icon. Those are applied only
         // when no custom title is set.
         if (customTitle != null) {
-            A.w = customTitle;
+            controller.mCustomTitleView = customTitle;
         } else {
-            CharSequence title = P.title;
+            CharSequence title = params.title;
             if (title != null) {
-                A.d_3 = title;
-                TextView titleView = A.u;
-                // The value is stored on A first and pushed to the view only if the view already
+                controller.mTitle = title;
+                TextView titleView = controller.mTitleView;
+                // The value is stored on the controller first and pushed to the view only if the view already
                 // exists.
                 if (titleView != null) {
                     titleView.setText(title);
                 }
             }
-            Drawable icon = P.c;
+            Drawable icon = params.mIcon;
             if (icon != null) {
-                A.s = icon;
-                ImageView iconView = A.t;
+                controller.mIcon = icon;
+                ImageView iconView = controller.mIconView;
                 if (iconView != null) {
                     iconView.setVisibility(View.VISIBLE);
-                    A.t.setImageDrawable(icon);
+                    controller.mIconView.setImageDrawable(icon);
                 }
             }
         }
-        CharSequence message = P.message;
+        CharSequence message = params.message;
         if (message != null) {
-            A.e = message;
-            TextView messageView = A.v;
+            controller.mMessage = message;
+            TextView messageView = controller.mMessageView;
             if (messageView != null) {
                 messageView.setText(message);
             }
         }
-        if (P.positiveText != null) {
-            // -1 and -2 match DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            A.c(-1, P.positiveText, P.positiveListener);
+        if (params.positiveText != null) {
+            controller.setButton(DialogInterface.BUTTON_POSITIVE, params.positiveText, params.positiveListener);
         }
-        if (P.negativeText != null) {
-            A.c(-2, P.negativeText, P.negativeListener);
+        if (params.negativeText != null) {
+            controller.setButton(DialogInterface.BUTTON_NEGATIVE, params.negativeText, params.negativeListener);
         }
-        if (P.n != null) {
-            final AlertController$RecycleListView listView = (AlertController$RecycleListView) P.b
-                    .inflate(A.A, null);
-            int layout = P.q ? A.B : A.C;
-            Object items = P.n;
-            A.x = items == null ? new e.c_2(P.a, layout, android.R.id.text1, null)
+        if (params.mAdapter != null) {
+            final AlertController.RecycleListView listView = (AlertController.RecycleListView) params.mInflater
+                    .inflate(controller.mListLayout, null);
+            int layout = params.mIsSingleChoice ? controller.mSingleChoiceItemLayout : controller.mListItemLayout;
+            Object items = params.mAdapter;
+            controller.mAdapter = items == null ? new AlertController.CheckedItemAdapter(params.mContext, layout, android.R.id.text1, null)
                     : (ListAdapter) items;
-            A.y = P.r;
-            if (P.o != null) {
-                listView.setOnItemClickListener(new e.a_2(P, A));
+            controller.mCheckedItem = params.mCheckedItem;
+            if (params.mOnClickListener != null) {
+                listView.setOnItemClickListener(new AlertController.ItemClickListener(params, controller));
             }
 
-            if (P.q) {
+            if (params.mIsSingleChoice) {
                 listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             }
-            A.f = listView;
+            controller.mListView = listView;
         }
 
-        if (P.view != null) {
-            A.g = P.view;
-            A.h = false;
+        if (params.view != null) {
+            controller.mView = params.view;
+            controller.mViewSpacingSpecified = false;
         }
 
         // Touch-outside cancel is only turned on for cancelable dialogs.
-        d.setCancelable(P.cancelable);
-        if (P.cancelable) {
-            d.setCanceledOnTouchOutside(true);
+        alertDialog.setCancelable(params.cancelable);
+        if (params.cancelable) {
+            alertDialog.setCanceledOnTouchOutside(true);
         }
-        // Any cancel listener is cleared. Only P.l is installed, as the dismiss listener.
-        d.setOnCancelListener(null);
-        d.setOnDismissListener(P.dismissListener);
-        if (P.m != null) {
-            d.setOnKeyListener(P.m);
+        // Any cancel listener is cleared. Only the dismiss listener is installed.
+        alertDialog.setOnCancelListener(null);
+        alertDialog.setOnDismissListener(params.dismissListener);
+        if (params.mOnKeyListener != null) {
+            alertDialog.setOnKeyListener(params.mOnKeyListener);
         }
 
-        return d;
+        return alertDialog;
     }
 
     /**

@@ -1,22 +1,20 @@
-/* Stand-in for appcompat's AlertDialog: its controller d lays out title, message, custom view and buttons. */
-package e;
+/* Stand-in for appcompat's AlertDialog: its controller lays out title, message, custom view and buttons. */
+package androidx.appcompat.app;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
 
-import event.EventHandler;
+public class AlertDialog extends AppCompatDialog {
+    public final AlertController mAlert;
 
-public class e_2 extends EventHandler {
-    public final d_2 d;
-
-    public e_2(Context context, int theme) {
-        super(context, c(context, theme));
-        d = new d_2(getContext(), this);
+    public AlertDialog(Context context, int theme) {
+        super(context, resolveDialogTheme(context, theme));
+        mAlert = new AlertController(getContext(), this);
     }
 
     /** A resource id is used as it is; 0 takes the theme's alert dialog theme. */
-    public static int c(Context context, int theme) {
+    public static int resolveDialogTheme(Context context, int theme) {
         if ((theme >>> 24) != 0) {
             return theme;
         }
@@ -28,6 +26,6 @@ public class e_2 extends EventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(d.installContent());
+        setContentView(mAlert.installContent());
     }
 }
