@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.kiosk.handler.LogUploadThread;
 import app.utils.HexTextUtils;
 
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 
 /**
@@ -29,13 +30,13 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (view.getId()) {
-            case 2131296355:
+            case R.id.appinfo_log_upload_btn:
                 ((SetFragmentActivity) getActivity()).showToast("저장된 로그를 전송 합니다.", 0);
                 // The upload runs on its own thread so the click handler returns at once. The
                 // toast tells the user that saved logs are being sent.
                 new LogUploadThread(1, this).start();
                 return;
-            case 2131296370:
+            case R.id.appinfo_install_btn:
                 // Opens the page in whatever app handles ACTION_VIEW. startActivity throws
                 // ActivityNotFoundException if no app can.
                 Intent i = new Intent("android.intent.action.VIEW");
@@ -59,18 +60,18 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
         this.mCalled = true;
         SetFragmentActivity activity = (SetFragmentActivity) getActivity();
         activity.updateTitle("앱정보");
-        ((Button) this.v.findViewById(2131296355)).setOnClickListener(this);
-        ((Button) this.v.findViewById(2131296370)).setOnClickListener(this);
-        ((TextView) this.v.findViewById(2131296606)).setText(getResources().getString(2131623966) + "-Release");
-        ((TextView) this.v.findViewById(2131296608)).setText("Ver.1.1.1 BuildCode : 26");
-        ((TextView) this.v.findViewById(2131296604)).setText("Acme Corp");
+        ((Button) this.v.findViewById(R.id.appinfo_log_upload_btn)).setOnClickListener(this);
+        ((Button) this.v.findViewById(R.id.appinfo_install_btn)).setOnClickListener(this);
+        ((TextView) this.v.findViewById(R.id.appinfo_status_value)).setText(getResources().getString(R.string.app_name) + "-Release");
+        ((TextView) this.v.findViewById(R.id.appinfo_version_value)).setText("Ver.1.1.1 BuildCode : 26");
+        ((TextView) this.v.findViewById(R.id.appinfo_company_value)).setText("Acme Corp");
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // The inflated view is kept in v because onResume() and updateTextSizes look up their children
         // through it.
-        this.v = inflater.inflate(2131492899, container, false);
+        this.v = inflater.inflate(R.layout.fragment_appinfo, container, false);
         this.context = requireContext();
         updateTextSizes();
         return this.v;
@@ -86,13 +87,13 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
         }
         // Each label gets a fixed multiple of the scale. With a scale of 20, 1.4 gives 28, 1.2
         // gives 24 and 1.5 gives 30.
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296607), this.scale * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296606), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296609), this.scale * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296608), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296605), this.scale * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296604), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296355), this.scale * 1.5f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296370), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_status_title), this.scale * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_status_value), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_version_title), this.scale * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_version_value), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_company_title), this.scale * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_company_value), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_log_upload_btn), this.scale * 1.5f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.appinfo_install_btn), this.scale * 1.2f);
     }
 }

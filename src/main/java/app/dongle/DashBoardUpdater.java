@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 import com.pridalia.finkiosk.fragments.DashBoardFragment;
 
@@ -44,11 +45,11 @@ public final class DashBoardUpdater implements Runnable {
                 MerchantInfo merchant = ((SetFragmentActivity) fragment.getActivity()).loadBusinessInfo(false);
                 // With no merchant the name shows "없음".
                 if (merchant != null) {
-                    ((TextView) fragment.rootView.findViewById(2131296642)).setText(merchant.businessName);
+                    ((TextView) fragment.rootView.findViewById(R.id.merchant_name_value)).setText(merchant.businessName);
                 } else {
-                    ((TextView) fragment.rootView.findViewById(2131296642)).setText("없음");
+                    ((TextView) fragment.rootView.findViewById(R.id.merchant_name_value)).setText("없음");
                 }
-                ((TextView) fragment.rootView.findViewById(2131296654))
+                ((TextView) fragment.rootView.findViewById(R.id.dashboard_tax_rate_value))
                         .setText(((SharedPreferences) ContentHolder.getInstance(fragment.context).target).getString("TAX_RATE", "10") + "%");
                 return;
             }
@@ -57,18 +58,18 @@ public final class DashBoardUpdater implements Runnable {
                 // unchanged.
                 String ipType = ((SharedPreferences) ContentHolder.getInstance(fragment.context).target).getString("SAVED_IP_TYPE", "REAL");
                 if ("TEST".equals(ipType)) {
-                    ((TextView) fragment.rootView.findViewById(2131296616)).setText("테스트 서버");
+                    ((TextView) fragment.rootView.findViewById(R.id.dashboard_server_value)).setText("테스트 서버");
                 } else if ("REAL".equals(ipType)) {
-                    ((TextView) fragment.rootView.findViewById(2131296616)).setText("운영 서버");
+                    ((TextView) fragment.rootView.findViewById(R.id.dashboard_server_value)).setText("운영 서버");
                 } else if ("DIRECT".equals(ipType)) {
                     String label = "수동 서버 ("
                             + ((SharedPreferences) ContentHolder.getInstance(fragment.context).target).getString("SAVED_IP_ADDRESS", "") + ")";
-                    ((TextView) fragment.rootView.findViewById(2131296616)).setText(label);
+                    ((TextView) fragment.rootView.findViewById(R.id.dashboard_server_value)).setText(label);
                 }
                 return;
             }
             default: {
-                TextView statusView = (TextView) fragment.rootView.findViewById(2131296664);
+                TextView statusView = (TextView) fragment.rootView.findViewById(R.id.dashboard_verify_status);
                 // The status is reset to the unverified text first. It keeps that text unless a
                 // successful record dated today is found.
                 statusView.setText("미확인");
@@ -85,7 +86,7 @@ public final class DashBoardUpdater implements Runnable {
                             Checksum.concat(columnDate, " DESC, " + store.columnTime + " DESC"), "1");
                     // An empty table shows a toast and leaves the status unverified.
                     if (cursor.getCount() <= 0) {
-                        ((SetFragmentActivity) fragment.getActivity()).showToast(fragment.getResources().getString(2131624181), 0);
+                        ((SetFragmentActivity) fragment.getActivity()).showToast(fragment.getResources().getString(R.string.no_verify_history), 0);
                     } else if (cursor.moveToLast()) {
                         String dateText = cursor.getString(cursor.getColumnIndexOrThrow(fragment.DATE_KEY));
                         // parse reads from the start of the text. A date that does not fit throws

@@ -1,5 +1,6 @@
 package app.dongle;
 
+import com.pridalia.finkiosk.R;
 import recycler.BaseViewHolder;
 
 import android.view.View;
@@ -13,6 +14,6 @@ public final class DeviceViewHolder extends BaseViewHolder {
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
-        this.label = (TextView) itemView.findViewById(2131296632);
+        this.label = (TextView) itemView.findViewById(R.id.device_name);
     }
 }

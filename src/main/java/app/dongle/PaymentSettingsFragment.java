@@ -63,7 +63,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fragment_payment, container, false);
         this.rootView = rootView;
         this.appContext = ((SetFragmentActivity) getActivity()).appContext;
-        this.inputMethodManager = (InputMethodManager) requireContext().getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Needs this.rootView assigned above, because applyTextSizes finds every view through it.
         applyTextSizes();
         Button saveButton = (Button) this.rootView.findViewById(R.id.saveButton);
@@ -84,7 +84,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
         this.voucherbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX", true));
         this.voucherincludebtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX_INCLUDE", true));
         this.taxRate = (FrameLayout) this.rootView.findViewById(R.id.taxRateContainer);
-        this.taxlayout = (LinearLayout) this.rootView.findViewById(2131296405);
+        this.taxlayout = (LinearLayout) this.rootView.findViewById(R.id.tax_layout);
         // taxRate and taxlayout must be found first, because SetTaxLayout reads vatbtn and changes
         // both.
         SetTaxLayout();
@@ -102,28 +102,28 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
         } else {
             this.textSize = SetFragmentActivity.screenWidth / 80.0f;
         }
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296653), this.textSize * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296652), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296642), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296656), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_header), this.textSize * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_018c), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.merchant_name_value), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0190), this.textSize * 1.2f);
         HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.taxRateticketValue), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296610), this.textSize * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296446), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_tax_title), this.textSize * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_bnumber_title), this.textSize * 1.2f);
         HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.bNumberInput), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296448), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_pnumber_title), this.textSize * 1.2f);
         HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.pNumberInput), this.textSize * 1.2f);
         HexTextUtils.setTextSizeCompat((Button) this.rootView.findViewById(R.id.saveButton), this.textSize * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296645), this.textSize * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296647), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296646), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296649), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296648), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296644), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296643), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296651), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296650), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296651), this.textSize * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(2131296650), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_merchant_header), this.textSize * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0187), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0186), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0189), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0188), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0184), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_0183), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_018b), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_018a), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_018b), this.textSize * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.rootView.findViewById(R.id.payment_label_018a), this.textSize * 1.2f);
     }
 
     @Override
@@ -334,12 +334,12 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
      */
     public final void SetTaxLayout() {
         if (this.vatbtn.isChecked()) {
-            this.taxRate.setVisibility(8);
+            this.taxRate.setVisibility(View.GONE);
             this.taxRate.setClickable(false);
             this.taxlayout.setBackgroundResource(R.drawable.ticket_taxrow1);
             return;
         }
-        this.taxRate.setVisibility(0);
+        this.taxRate.setVisibility(View.VISIBLE);
         this.taxRate.setClickable(true);
         this.taxlayout.setBackgroundResource(R.drawable.ticket_taxrow2);
     }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.utils.ContentHolder;
 import app.utils.HexTextUtils;
 
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 
 /**
@@ -63,12 +64,12 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
         // unknown value leaves the label as laid out.
         String ipType = ((SharedPreferences) ContentHolder.getInstance(this.context).target).getString("SAVED_IP_TYPE", "REAL");
         if ("TEST".equals(ipType)) {
-            ((TextView) this.v.findViewById(2131296618)).setText("테스트");
+            ((TextView) this.v.findViewById(R.id.server_type_value)).setText("테스트");
         } else if ("REAL".equals(ipType)) {
-            ((TextView) this.v.findViewById(2131296618)).setText("운영");
+            ((TextView) this.v.findViewById(R.id.server_type_value)).setText("운영");
         } else if ("DIRECT".equals(ipType)) {
             ((SharedPreferences) ContentHolder.getInstance(this.context).target).getString("SAVED_IP_ADDRESS", "");
-            ((TextView) this.v.findViewById(2131296618)).setText("수동");
+            ((TextView) this.v.findViewById(R.id.server_type_value)).setText("수동");
             // Only the manual type reads an address and port.
             String savedIpAddress = ((SharedPreferences) ContentHolder.getInstance(this.context).target).getString("SAVED_IP_ADDRESS", "");
             // Port 0 is the default when none is stored, and it is treated as unset.
@@ -78,19 +79,19 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
                 ((SetFragmentActivity) getActivity()).showToast("잘못된 IP주소 또는 Port 입니다. 다시 설정 해 주시기 바랍니다.", 0);
                 return;
             }
-            ((TextView) this.v.findViewById(2131296611)).setText(savedIpAddress);
-            ((TextView) this.v.findViewById(2131296613)).setText("" + savedPort);
+            ((TextView) this.v.findViewById(R.id.server_ip_value)).setText(savedIpAddress);
+            ((TextView) this.v.findViewById(R.id.server_port_value)).setText("" + savedPort);
         }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        this.v = inflater.inflate(2131492900, container, false);
+        this.v = inflater.inflate(R.layout.fragment_server_settings, container, false);
         // The context comes from the activity's appContext. Every ContentHolder lookup of the
         // saved preferences depends on it, so onCreateView must run before onResume() or onClick.
         this.context = ((SetFragmentActivity) getActivity()).appContext;
         updateTextSizes();
-        ((LinearLayout) this.v.findViewById(2131296390)).setOnClickListener(this);
+        ((LinearLayout) this.v.findViewById(R.id.server_type_row)).setOnClickListener(this);
         return this.v;
     }
 
@@ -101,12 +102,12 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
         } else {
             this.scale = ((float) SetFragmentActivity.screenWidth) / 80.0f;
         }
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296619), this.scale * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296618), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296615), this.scale * 1.4f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296612), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296611), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296614), this.scale * 1.2f);
-        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(2131296613), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_type_title), this.scale * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_type_value), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_header), this.scale * 1.4f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_ip_title), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_ip_value), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_port_title), this.scale * 1.2f);
+        HexTextUtils.setTextSizeCompat((TextView) this.v.findViewById(R.id.server_port_value), this.scale * 1.2f);
     }
 }

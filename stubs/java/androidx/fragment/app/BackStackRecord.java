@@ -2,8 +2,8 @@
 package androidx.fragment.app;
 
 public final class BackStackRecord {
-    /** The fragment container of the settings screen (R.id.main_screen_layout). */
-    static final int CONTAINER = 2131296396;
+    /** The fragment container of the settings screen. */
+    static final int CONTAINER = com.pridalia.finkiosk.R.id.main_screen_layout;
     final FragmentManager manager;
     Fragment fragment;
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.card.MerchantInfo;
 import app.dongle.AppInfoFragment;
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.PayActivity;
 import com.pridalia.finkiosk.SetFragmentActivity;
 import transaction.AppLog;
@@ -68,7 +69,7 @@ public final class LogUploadThread extends Thread
             {
                 bizNo = localMerchantInfo.bizNo;
                 productNo = localMerchantInfo.productNo;
-                localStringBuilder.append("App Status : " + localAppInfoFragment.getResources().getString(2131623966) + "-Release\n");
+                localStringBuilder.append("App Status : " + localAppInfoFragment.getResources().getString(R.string.app_name) + "-Release\n");
                 localStringBuilder.append("bizNo : " + bizNo + "\n");
                 localStringBuilder.append("prodNo : " + productNo + "\n");
                 localStringBuilder.append("catId : " + localMerchantInfo.catId + "\n");

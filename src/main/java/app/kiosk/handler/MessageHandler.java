@@ -175,8 +175,8 @@ public final class MessageHandler extends Handler {
                             CardNumberKeypad keypad = new CardNumberKeypad(activity0.activity);
                             LayoutInflater.from(activity0.activity).inflate(R.layout.component_show_dialog, keypad);
                             keypad.cardNum = new StringBuilder();
-                            keypad.titleView = (TextView) keypad.findViewById(2131296660);
-                            EditText inputField = keypad.cardInput = (EditText) keypad.findViewById(2131296444);
+                            keypad.titleView = (TextView) keypad.findViewById(R.id.keypad_title);
+                            EditText inputField = keypad.cardInput = (EditText) keypad.findViewById(R.id.keypad_input);
                             // The text watcher is created once and registered on the input field.
                             if (null == keypad.textWatcher) {
                                 keypad.textWatcher = new MaskedTextWatcher(keypad, 0);
@@ -184,20 +184,20 @@ public final class MessageHandler extends Handler {
                             inputField.addTextChangedListener(keypad.textWatcher);
                             // one listener serves every key of the keypad
                             ClickDispatcher dispatcher = new ClickDispatcher(0, keypad);
-                            ((Button) keypad.findViewById(2131296338)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296339)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296340)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296341)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296342)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296343)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296344)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296345)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296346)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296347)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296351)).setOnClickListener(dispatcher);
-                            ((Button) keypad.findViewById(2131296350)).setOnClickListener(dispatcher);
-                            keypad.cancelButton = (Button) keypad.findViewById(2131296353);
-                            keypad.confirmButton = (Button) keypad.findViewById(2131296354);
+                            ((Button) keypad.findViewById(R.id.enter_key0)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key1)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key2)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key3)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key4)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key5)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key6)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key7)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key8)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.enter_key9)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.clear_key)).setOnClickListener(dispatcher);
+                            ((Button) keypad.findViewById(R.id.backspace_key)).setOnClickListener(dispatcher);
+                            keypad.cancelButton = (Button) keypad.findViewById(R.id.keypad_cancel);
+                            keypad.confirmButton = (Button) keypad.findViewById(R.id.keypad_confirm);
                             activity0.cardInputView = keypad;
 
                             // pollCount becomes the width and pollLimit the height, centred in
@@ -267,9 +267,9 @@ public final class MessageHandler extends Handler {
                         if (null == activity0.cardMasker) {
                             SignatureView signatureView = new SignatureView(activity0.activity);
                             LayoutInflater.from(activity0.activity).inflate(R.layout.component_sign_dialog, signatureView);
-                            signatureView.signView = (SignView) signatureView.findViewById(2131296552);
-                            signatureView.cancelButton = (Button) signatureView.findViewById(2131296368);
-                            signatureView.confirmButton = (Button) signatureView.findViewById(2131296369);
+                            signatureView.signView = (SignView) signatureView.findViewById(R.id.sign_view);
+                            signatureView.cancelButton = (Button) signatureView.findViewById(R.id.sign_cancel);
+                            signatureView.confirmButton = (Button) signatureView.findViewById(R.id.sign_confirm);
                             activity0.cardMasker = signatureView;
 
                             // Gives the pad a unique non-zero view id before it is added to

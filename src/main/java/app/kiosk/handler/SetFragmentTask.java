@@ -7,6 +7,7 @@ import app.dongle.TransactionHistoryFragment;
 import app.kiosk.util.RefreshRunnable;
 import androidx.appcompat.app.AlertController;
 import app.utils.ContentHolder;
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 import com.pridalia.finkiosk.fragments.DashBoardFragment;
 import com.pridalia.finkiosk.modules.BluetoothHelper;
@@ -51,7 +52,7 @@ public final class SetFragmentTask implements Runnable
                     this.activity.dialogTask.dismiss();
                 this.activity.dialogTask = null;
             }
-            BluetoothHelper localBluetoothHelper = new BluetoothHelper(this.activity.activityRef, 2131689640);
+            BluetoothHelper localBluetoothHelper = new BluetoothHelper(this.activity.activityRef, R.style.AlertDialogTheme);
             AlertController.AlertParams localAlertParams = (AlertController.AlertParams)localBluetoothHelper.holder;
             localAlertParams.title = "날짜경고";
             localAlertParams.message = "잘못된 날짜가 입력되었습니다. 시작 날짜와 종료 날짜를 확인 해 주시기 바랍니다.";
@@ -64,8 +65,8 @@ public final class SetFragmentTask implements Runnable
         }
         // Action 1 hides the message text and its layout; UiTask action 0 shows them again.
         case 1:
-            ((TextView)this.activity.findViewById(2131296657)).setVisibility(View.GONE);
-            ((RelativeLayout)this.activity.findViewById(2131296526)).setVisibility(View.GONE);
+            ((TextView)this.activity.findViewById(R.id.loading_text)).setVisibility(View.GONE);
+            ((RelativeLayout)this.activity.findViewById(R.id.loading_layout)).setVisibility(View.GONE);
             return;
         case 2:
             // A SHUT_DOWN value of 1 is reset to 0 and committed before finishing, so the next
@@ -94,7 +95,7 @@ public final class SetFragmentTask implements Runnable
         {
             // Matching compares simple class names, so a subclass of TransactionHistoryFragment
             // would not match.
-            Fragment localFragment = this.activity.fragmentManager.findFragmentById(2131296396);
+            Fragment localFragment = this.activity.fragmentManager.findFragmentById(R.id.main_screen_layout);
             if ((localFragment.isAdded()) && (TransactionHistoryFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 TransactionHistoryFragment localTransactionHistoryFragment = (TransactionHistoryFragment)localFragment;
@@ -104,7 +105,7 @@ public final class SetFragmentTask implements Runnable
         }
         default:
         {
-            Fragment localFragment = this.activity.fragmentManager.findFragmentById(2131296396);
+            Fragment localFragment = this.activity.fragmentManager.findFragmentById(R.id.main_screen_layout);
             if ((localFragment.isAdded()) && (PaymentSettingsFragment.class.getSimpleName().equals(localFragment.getClass().getSimpleName())))
             {
                 PaymentSettingsFragment localPaymentSettingsFragment = (PaymentSettingsFragment)localFragment;

@@ -12,6 +12,7 @@ import androidx.fragment.app.SpecialEffectsController;
 
 import app.utils.ByteUtils;
 import app.utils.ContentHolder;
+import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 
 import i.O_2;
@@ -66,15 +67,15 @@ public final class UiTask implements Runnable
             // Action 0 always shows the layout. The text view is shown with the text only when it
             // is not empty, and hidden otherwise.
             SetFragmentActivity localSetFragmentActivity = (SetFragmentActivity)this.second;
-            ((RelativeLayout)localSetFragmentActivity.findViewById(2131296526)).setVisibility(View.VISIBLE);
+            ((RelativeLayout)localSetFragmentActivity.findViewById(R.id.loading_layout)).setVisibility(View.VISIBLE);
             String localText = (String)this.first;
             if (!ByteUtils.isEmpty(localText))
             {
-                ((TextView)localSetFragmentActivity.findViewById(2131296657)).setVisibility(View.VISIBLE);
-                ((TextView)localSetFragmentActivity.findViewById(2131296657)).setText(localText);
+                ((TextView)localSetFragmentActivity.findViewById(R.id.loading_text)).setVisibility(View.VISIBLE);
+                ((TextView)localSetFragmentActivity.findViewById(R.id.loading_text)).setText(localText);
                 return;
             }
-            ((TextView)localSetFragmentActivity.findViewById(2131296657)).setVisibility(View.GONE);
+            ((TextView)localSetFragmentActivity.findViewById(R.id.loading_text)).setVisibility(View.GONE);
             return;
         }
         case 1:

@@ -70,7 +70,7 @@ public final class SignatureView extends FrameLayout {
                                 switch(w) {
                                     case 0:
                                         if (color == background) {
-                                            imgbit[idx] |= -2147483648;
+                                            imgbit[idx] |= Integer.MIN_VALUE;
                                         }
                                         break;
                                     case 1:

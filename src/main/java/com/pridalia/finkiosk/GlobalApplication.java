@@ -86,7 +86,7 @@ public class GlobalApplication extends Application {
             try {
                 ActivityManager mAM = (ActivityManager)this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 // Integer.MAX_VALUE asks for every task the platform will report.
-                Iterator taskIterator = mAM.getRunningTasks(2147483647).iterator();
+                Iterator taskIterator = mAM.getRunningTasks(Integer.MAX_VALUE).iterator();
 
                 ActivityManager.RunningTaskInfo amTask;
                 // Returns without touching the dongle unless some task's base activity has this
