@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,7 +32,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.appinfo_log_upload_btn:
-                ((SetFragmentActivity) getActivity()).showToast("저장된 로그를 전송 합니다.", 0);
+                ((SetFragmentActivity) getActivity()).showToast("저장된 로그를 전송 합니다.", Toast.LENGTH_SHORT);
                 // The upload runs on its own thread so the click handler returns at once. The
                 // toast tells the user that saved logs are being sent.
                 new LogUploadThread(1, this).start();

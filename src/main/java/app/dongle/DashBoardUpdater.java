@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
@@ -86,7 +87,7 @@ public final class DashBoardUpdater implements Runnable {
                             Checksum.concat(columnDate, " DESC, " + store.columnTime + " DESC"), "1");
                     // An empty table shows a toast and leaves the status unverified.
                     if (cursor.getCount() <= 0) {
-                        ((SetFragmentActivity) fragment.getActivity()).showToast(fragment.getResources().getString(R.string.no_verify_history), 0);
+                        ((SetFragmentActivity) fragment.getActivity()).showToast(fragment.getResources().getString(R.string.no_verify_history), Toast.LENGTH_SHORT);
                     } else if (cursor.moveToLast()) {
                         String dateText = cursor.getString(cursor.getColumnIndexOrThrow(fragment.DATE_KEY));
                         // parse reads from the start of the text. A date that does not fit throws

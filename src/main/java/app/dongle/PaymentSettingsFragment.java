@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -146,11 +147,11 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                 // the "entered wrongly" one.
                 if (ByteUtils.isEmpty(businessnumber) || ByteUtils.isEmpty(productnumber)) {
                     SetFragmentActivity parent = (SetFragmentActivity) getActivity();
-                    parent.showToast("사업자 번호 또는 제품번호가 입력되지 않았습니다.", 0);
+                    parent.showToast("사업자 번호 또는 제품번호가 입력되지 않았습니다.", Toast.LENGTH_SHORT);
                     return;
                 } else if (10 > businessnumber.length() || 10 > productnumber.length()) {
                     SetFragmentActivity parent2 = (SetFragmentActivity) getActivity();
-                    parent2.showToast("사업자 번호 또는 제품번호가 잘못 입력 되었습니다.", 0);
+                    parent2.showToast("사업자 번호 또는 제품번호가 잘못 입력 되었습니다.", Toast.LENGTH_SHORT);
                     return;
                 } else {
                     if (((SetFragmentActivity) getActivity()).loaded) {
@@ -164,14 +165,14 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                     // With no reader connected, the save stops with a long toast (duration 1)
                     // before readerInfo is touched.
                     if (!USBController.getInstance(parent3.appContext).isConnected()) {
-                        parent3.showToast("연결된 리더기가 없어 인증하기에 실패 하였습니다.\n리더기 연결 후 진행 해 주시기 바랍니다.", 1);
+                        parent3.showToast("연결된 리더기가 없어 인증하기에 실패 하였습니다.\n리더기 연결 후 진행 해 주시기 바랍니다.", Toast.LENGTH_LONG);
                         return;
                     }
                     CardResponse readerInfo = parent3.dongleInfo;
                     // A null readerInfo stops the save, because the numbers are written into that
                     // object and not kept here.
                     if (readerInfo == null) {
-                        parent3.showToast("리더기로부터 정보를 받아오지 않았습니다\n리더기 정보 확인 후 진행 해 주시기 바랍니다.", 1);
+                        parent3.showToast("리더기로부터 정보를 받아오지 않았습니다\n리더기 정보 확인 후 진행 해 주시기 바랍니다.", Toast.LENGTH_LONG);
                         return;
                     }
                     // The activity's readerInfo is changed in place, and the task gets that same

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -76,7 +77,7 @@ public class ServerSettingsFragment extends Fragment implements View.OnClickList
             int savedPort = ((SharedPreferences) ContentHolder.getInstance(this.context).target).getInt("SAVED_ADDRESS_PORT", 0);
             // an address needs a port and four dot-separated parts
             if (savedPort == 0 || !savedIpAddress.contains(".") || 4 > savedIpAddress.split("\\.").length) {
-                ((SetFragmentActivity) getActivity()).showToast("잘못된 IP주소 또는 Port 입니다. 다시 설정 해 주시기 바랍니다.", 0);
+                ((SetFragmentActivity) getActivity()).showToast("잘못된 IP주소 또는 Port 입니다. 다시 설정 해 주시기 바랍니다.", Toast.LENGTH_SHORT);
                 return;
             }
             ((TextView) this.v.findViewById(R.id.server_ip_value)).setText(savedIpAddress);

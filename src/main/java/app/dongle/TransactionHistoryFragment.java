@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -111,7 +112,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     new Handler().postDelayed(new SetFragmentTask(parent, 3), 500L);
                     break;
                 }
-                parent.showToast("연결된 리더기가 없습니다.", 0);
+                parent.showToast("연결된 리더기가 없습니다.", Toast.LENGTH_SHORT);
                 break;
             }
             case R.id.defualtbtn:
@@ -239,7 +240,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 } else {
                     // An empty result shows the loss_history toast. A null cursor shows nothing.
                     SetFragmentActivity acc = (SetFragmentActivity) getActivity();
-                    acc.showToast(getResources().getString(R.string.loss_history), 0);
+                    acc.showToast(getResources().getString(R.string.loss_history), Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception e) {

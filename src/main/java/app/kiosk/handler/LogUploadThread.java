@@ -2,6 +2,7 @@ package app.kiosk.handler;
 
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.card.MerchantInfo;
 import app.dongle.AppInfoFragment;
@@ -86,11 +87,11 @@ public final class LogUploadThread extends Thread
             // returned true.
             if (AppLog.saveLogFile(AppLog.createLogFile(localAppInfoFragment.context, bizNo, productNo)))
             {
-                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 업로드가 완료 되었습니다.", 0);
+                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 업로드가 완료 되었습니다.", Toast.LENGTH_SHORT);
             }
             else
             {
-                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 파일이 없습니다.", 0);
+                ((SetFragmentActivity)localAppInfoFragment.getActivity()).showToast("저장된 로그 파일이 없습니다.", Toast.LENGTH_SHORT);
             }
             return;
         }
