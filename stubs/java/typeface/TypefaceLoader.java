@@ -9,7 +9,7 @@ import cache.SimpleLruCache;
 
 import fontres.FamilyEntry;
 
-import support.FontCallback;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 
 public final class TypefaceLoader {
     public static final SimpleLruCache cache = new SimpleLruCache(16);

@@ -7,8 +7,12 @@ import android.view.MenuItem;
 
 import app.utils.ByteUtils;
 
-import h.B_2;
-import h.t;
+import androidx.appcompat.view.SupportActionModeWrapper;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.internal.view.SupportMenuItem;
 
 import java.util.ArrayList;
 
@@ -36,32 +40,32 @@ public final class ActionModeHolder {
      * Returns the wrapper already made for this exact mode instance, else creates and keeps one.
      * The list only grows here.
      */
-    public g.e_2 getWrapper(g.a_2 a) {
-        ArrayList<g.e_2> list = (ArrayList<g.e_2>)items;
+    public SupportActionModeWrapper getWrapper(androidx.appcompat.view.ActionMode a) {
+        ArrayList<SupportActionModeWrapper> list = (ArrayList<SupportActionModeWrapper>)items;
         int count = list.size();
         for (int i = 0; i < count; i++) {
-            g.e_2 wrapper = list.get(i);
-            if (wrapper != null && wrapper.b == a) {
+            SupportActionModeWrapper wrapper = list.get(i);
+            if (wrapper != null && wrapper.mWrappedObject == a) {
                 return wrapper;
             }
         }
-        g.e_2 wrapper = new g.e_2((Context)context, a);
+        SupportActionModeWrapper wrapper = new SupportActionModeWrapper((Context)context, a);
         list.add(wrapper);
         return wrapper;
     }
 
-    public boolean onActionItemClicked2(g.a_2 mode, MenuItem item) {
-        return ((ActionMode.Callback)callback).onActionItemClicked(getWrapper(mode), new t((Context)context, (x.a_2)item));
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+        return ((ActionMode.Callback)callback).onActionItemClicked(getWrapper(mode), new MenuItemWrapperICS((Context)context, (SupportMenuItem)item));
     }
 
-    public boolean onCreateActionMode(g.a_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         ActionMode.Callback hCallback = (ActionMode.Callback)callback;
-        g.e_2 cb = getWrapper(mode);
-        l.k_2 menuMap = (l.k_2)this.menuMap;
+        SupportActionModeWrapper cb = getWrapper(mode);
+        SimpleArrayMap<Menu, Menu> menuMap = (SimpleArrayMap<Menu, Menu>)this.menuMap;
         // Wrapped menus are cached per menu instance, so repeated calls reuse one wrapper.
-        Menu menu1 = (Menu)menuMap.getOrDefault(menu, null);
+        Menu menu1 = menuMap.getOrDefault(menu, null);
         if (menu1 == null) {
-            menu1 = new B_2((Context)context, (h.m_2)menu);
+            menu1 = new MenuWrapperICS((Context)context, (SupportMenu)menu);
             menuMap.put(menu, menu1);
         }
         return hCallback.onCreateActionMode(cb, menu1);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Payment request read from URI query parameters. Only the Uri constructor sets defaults and
  * validates. Amounts stay strings and are checked only with Double.parseDouble.
  */
-public final class PaymentRequest2 implements Serializable {
+public final class UriPaymentRequest implements Serializable {
     public String referenceNo; // 거래 고유번호(Ref No.)
     public String transactionType; // 거래 구분자(0, 1)
     public String cardCashType; // 지불수단 (CARD, CASH, UCARD)
@@ -91,7 +91,7 @@ public final class PaymentRequest2 implements Serializable {
     }
 
     // Reads the request from the query parameters and validates the required ones.
-    public PaymentRequest2(Uri uri) throws Exception {
+    public UriPaymentRequest(Uri uri) throws Exception {
         // Defaults for keys the query does not supply; a sign pad is on unless useSignPad says
         // otherwise.
         kakaoDiscount = "0";
@@ -345,5 +345,5 @@ public final class PaymentRequest2 implements Serializable {
     /**
      * No defaults and no validation: strings stay null, flags false, counts zero.
      */
-    public PaymentRequest2() {}
+    public UriPaymentRequest() {}
 }

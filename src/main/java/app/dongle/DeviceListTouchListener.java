@@ -30,14 +30,14 @@ public final class DeviceListTouchListener implements RecyclerTouchListener {
             float x = event.getX();
             float y = event.getY();
             // find the topmost child under the touch point
-            int index = view.f.getUnhiddenCount() - 1;
+            int index = view.mChildHelper.getUnhiddenCount() - 1;
             View child;
             while (true) {
                 if (index < 0) {
                     child = null;
                     break;
                 }
-                child = view.f.getChildAtOffset(index);
+                child = view.mChildHelper.getChildAtOffset(index);
                 // Translation is added because a child can be drawn away from its layout bounds,
                 // for example during an item animation.
                 float translationX = child.getTranslationX();
@@ -55,7 +55,7 @@ public final class DeviceListTouchListener implements RecyclerTouchListener {
             if (holder != null) {
                 RecyclerView ownerRecyclerView = holder.ownerRecyclerView;
                 if (ownerRecyclerView != null) {
-                    position = ownerRecyclerView.C(holder);
+                    position = ownerRecyclerView.getAdapterPositionInRecyclerView(holder);
                 }
             }
             // position indexes devices directly, so that list must stay in adapter order.

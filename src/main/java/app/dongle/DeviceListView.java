@@ -34,7 +34,7 @@ public final class DeviceListView extends FrameLayout {
         adapter = new InfoListAdapter(0, this);
         recyclerView.setAdapter(adapter);
         DeviceListTouchListener touchListener = new DeviceListTouchListener(this);
-        recyclerView.p.add(touchListener);
+        recyclerView.mOnItemTouchListeners.add(touchListener);
     }
     
     public void setDeviceList(ArrayList<BluetoothDevice> list) {

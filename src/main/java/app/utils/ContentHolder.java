@@ -142,7 +142,7 @@ public final class ContentHolder implements CancelListener, HoverListener, Prese
 
     @Override
     public boolean onItemSelected(ErrorCountDownTimer menu, MenuItem item) {
-        UsbHandler listener = ((ActionMenuView) this.target).z;
+        UsbHandler listener = ((ActionMenuView) this.target).mOnMenuItemClickListener;
         return listener != null && ((Toolbar) ((ContentHolder) listener).target).getClass() != null ? false : false;
     }
 

@@ -1,7 +1,9 @@
-/* Stand-in for androidx's AppCompatDelegate's AutoNightModeManager; only the members the app's code names, on paths no job reaches. */
-package androidx.fragment.app;
+/* Stand-in for appcompat's AppCompatDelegateImpl: only the AutoNightModeManager members the app's code names, on paths no job reaches. */
+package androidx.appcompat.app;
 
-public class f_2 {
-    public void h() {
+public class AppCompatDelegateImpl {
+    public static class AutoNightModeManager {
+        public void onChange() {
+        }
     }
 }

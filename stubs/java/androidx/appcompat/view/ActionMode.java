@@ -1,6 +1,6 @@
 /* Stand-in for appcompat's ActionMode: only the members the app's code names, for paths no job reaches. */
-package g;
+package androidx.appcompat.view;
 
-public abstract class a_2 {
-    public abstract void b();
+public abstract class ActionMode {
+    public abstract void finish();
 }

@@ -1,22 +1,21 @@
 /* Stand-in for appcompat's SupportActionModeWrapper: only the members the app's code names, for paths no job reaches. */
-package g;
+package androidx.appcompat.view;
 
 import android.content.Context;
-import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-public class e_2 extends ActionMode {
-    public final a_2 b;
+public class SupportActionModeWrapper extends android.view.ActionMode {
+    public final ActionMode mWrappedObject;
     final Context context;
     CharSequence title;
     CharSequence subtitle;
     View customView;
 
-    public e_2(Context context, a_2 mode) {
+    public SupportActionModeWrapper(Context context, ActionMode mode) {
         this.context = context;
-        this.b = mode;
+        this.mWrappedObject = mode;
     }
 
     @Override
@@ -50,7 +49,7 @@ public class e_2 extends ActionMode {
 
     @Override
     public void finish() {
-        b.b();
+        mWrappedObject.finish();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import widget.UsbHandler;
 
 public class ActionMenuView extends LinearLayout {
-    public UsbHandler z;
+    public UsbHandler mOnMenuItemClickListener;
 
     public ActionMenuView(Context context) {
         super(context);

@@ -7,24 +7,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 public class SearchView extends LinearLayout {
-    public CharSequence W;
-    public EditText q;
-    public boolean V;
-    public boolean O;
-    public View v;
-    public View x;
+    public CharSequence mUserQuery;
+    public EditText mSearchSrcTextView;
+    public boolean mVoiceButtonEnabled;
+    public boolean mIconified;
+    public View mGoButton;
+    public View mVoiceButton;
 
     public SearchView(Context context) {
         super(context);
     }
 
-    public void u(boolean enabled) {
-        v.setEnabled(enabled);
+    public void updateSubmitButton(boolean enabled) {
+        mGoButton.setEnabled(enabled);
     }
 
-    public void q() {
+    public void updateCloseButton() {
     }
 
-    public void t() {
+    public void updateSubmitArea() {
     }
 }

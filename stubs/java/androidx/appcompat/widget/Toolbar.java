@@ -4,12 +4,16 @@ package androidx.appcompat.widget;
 import android.content.Context;
 import android.view.View;
 
-import i.J0;
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 public class Toolbar extends View {
-    public J0 K;
+    public ExpandedActionViewMenuPresenter mExpandedMenuPresenter;
 
     public Toolbar(Context context) {
         super(context);
+    }
+
+    public static class ExpandedActionViewMenuPresenter {
+        public MenuItemImpl mCurrentExpandedItem;
     }
 }

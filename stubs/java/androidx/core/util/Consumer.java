@@ -1,6 +1,6 @@
 /* Stand-in for core's util.Consumer: only the members the app's code names, for paths no job reaches. */
-package z;
+package androidx.core.util;
 
-public interface c_2 {
-    void a(Object value);
+public interface Consumer<T> {
+    void accept(T value);
 }

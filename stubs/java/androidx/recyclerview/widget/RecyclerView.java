@@ -2,7 +2,7 @@
  * Stand-in for androidx.recyclerview.widget.RecyclerView (androidx is not served here): a vertical
  * list that makes one row per item from its adapter and rebuilds the rows whenever the adapter's
  * observable reports a change. Scrolling comes from the layout around it. Item touch listeners
- * (p) see the touches first; f is the child helper the touch listeners use.
+ * see the touches first; the child helper is what the touch listeners use.
  */
 package androidx.recyclerview.widget;
 
@@ -25,8 +25,8 @@ import recycler.ChildCallback;
 import recycler.RecyclerTouchListener;
 
 public class RecyclerView extends LinearLayout {
-    public final ArrayList<RecyclerTouchListener> p = new ArrayList<>();
-    public final ModuleHolder f;
+    public final ArrayList<RecyclerTouchListener> mOnItemTouchListeners = new ArrayList<>();
+    public final ModuleHolder mChildHelper;
     public final List<BaseViewHolder> mPendingAccessibilityImportanceChange = new ArrayList<>();
     AdapterHolder adapter;
     final DataSetObserver observer = new DataSetObserver() {
@@ -41,7 +41,7 @@ public class RecyclerView extends LinearLayout {
         setOrientation(VERTICAL);
         ChildCallback callback = new ChildCallback();
         callback.recyclerView = this;
-        f = new ModuleHolder(callback);
+        mChildHelper = new ModuleHolder(callback);
     }
 
     public void setLayoutManager(LinearLayoutManager layoutManager) {
@@ -74,7 +74,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     /** The adapter position of a holder in this list. */
-    public int C(BaseViewHolder holder) {
+    public int getAdapterPositionInRecyclerView(BaseViewHolder holder) {
         return holder.ownerRecyclerView == this ? holder.position : -1;
     }
 
@@ -86,17 +86,17 @@ public class RecyclerView extends LinearLayout {
         return " " + super.toString() + ", adapter:" + adapter;
     }
 
-    public static void a(RecyclerView view, View child, int index, ViewGroup.LayoutParams params) {
+    public static void attachViewToParent(RecyclerView view, View child, int index, ViewGroup.LayoutParams params) {
         view.attachViewToParent(child, index, params);
     }
 
-    public static void b(RecyclerView view, int index) {
+    public static void detachViewFromParent(RecyclerView view, int index) {
         view.detachViewFromParent(index);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        for (RecyclerTouchListener listener : p) {
+        for (RecyclerTouchListener listener : mOnItemTouchListeners) {
             if (listener.onInterceptTouchEvent(this, event)) {
                 return true;
             }
@@ -107,7 +107,7 @@ public class RecyclerView extends LinearLayout {
     /** The rest of a gesture that no row took also goes to the item touch listeners. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        for (RecyclerTouchListener listener : p) {
+        for (RecyclerTouchListener listener : mOnItemTouchListeners) {
             listener.onInterceptTouchEvent(this, event);
         }
         return true;

@@ -409,7 +409,7 @@ public final class MessageHandler extends Handler {
                     message = "";
                 }
                 SetFragmentActivity activity1 = (SetFragmentActivity) this.target;
-                activity1.showToast(message, 0);
+                activity1.showToast(message, Toast.LENGTH_SHORT);
                 return;
             case 2:
                 BluetoothHelper helper0 = (BluetoothHelper) this.target;
@@ -481,7 +481,7 @@ public final class MessageHandler extends Handler {
                                 activity2.dongleInfo.clear();
                             }
                             activity2.dongleInfo = null;
-                            activity2.showToast("리더기 연결 끊김", 0);
+                            activity2.showToast("리더기 연결 끊김", Toast.LENGTH_SHORT);
                             activity2.runOnUiThread(new SetFragmentTask(activity2, 2));
                         }
                         break;
@@ -499,7 +499,7 @@ public final class MessageHandler extends Handler {
                         if (null != msg.obj) {
                             message = (String) msg.obj;
                             if (null != BluetoothHelper.activity) {
-                                BluetoothHelper.activity.showToast(message, 0);
+                                BluetoothHelper.activity.showToast(message, Toast.LENGTH_SHORT);
                             }
                         }
                         break;
@@ -625,7 +625,7 @@ public final class MessageHandler extends Handler {
                         helper0.state = 6;
                         break;
                     case 17:
-                        BluetoothHelper.scanner.startDiscovery2();
+                        BluetoothHelper.scanner.startDiscovery();
                         break;
                     case 18:
                         if (null != BluetoothHelper.activity) {
@@ -701,7 +701,7 @@ public final class MessageHandler extends Handler {
                         break;
                     case 34:
                         if (null != BluetoothHelper.activity) {
-                            BluetoothHelper.activity.showToast((String) msg.obj, 0);
+                            BluetoothHelper.activity.showToast((String) msg.obj, Toast.LENGTH_SHORT);
                         }
                         break;
                     case 36:
@@ -738,13 +738,13 @@ public final class MessageHandler extends Handler {
                     }
                     case 39:
                         if (null != BluetoothHelper.activity) {
-                            BluetoothHelper.activity.showToast("핀 입력에 실패 하였습니다. 다시 연결 해 주시기 바랍니다.", 0);
+                            BluetoothHelper.activity.showToast("핀 입력에 실패 하였습니다. 다시 연결 해 주시기 바랍니다.", Toast.LENGTH_SHORT);
                         }
                         break;
                     case 40: {
                         SetFragmentActivity activity2 = BluetoothHelper.activity;
                         if (null != activity2) {
-                            activity2.showToast("핀 입력에 성공 하였습니다. 기기 정보를 요청 합니다.", 0);
+                            activity2.showToast("핀 입력에 성공 하였습니다. 기기 정보를 요청 합니다.", Toast.LENGTH_SHORT);
                             BluetoothHelper.getInstance(activity2.appContext);
                             BluetoothSession connection = BluetoothHelper.dialog;
                             // After a successful PIN, the buffer is cleared before the status

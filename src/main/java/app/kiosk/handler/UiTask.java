@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityRecreator;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.DefaultSpecialEffectsController;
 import androidx.fragment.app.SpecialEffectsController;
 
@@ -15,7 +18,6 @@ import app.utils.ContentHolder;
 import com.pridalia.finkiosk.R;
 import com.pridalia.finkiosk.SetFragmentActivity;
 
-import i.O_2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -92,10 +94,10 @@ public final class UiTask implements Runnable
             return;
         }
         case 2:
-            ((s.a_2)this.first).a = this.second;
+            ((ActivityRecreator.LifecycleCheckCallbacks)this.first).currentlyRecreatingToken = this.second;
             return;
         case 3:
-            ((Application)this.first).unregisterActivityLifecycleCallbacks((s.a_2)this.second);
+            ((Application)this.first).unregisterActivityLifecycleCallbacks((ActivityRecreator.LifecycleCheckCallbacks)this.second);
             return;
         case 4:
             try
@@ -103,7 +105,7 @@ public final class UiTask implements Runnable
                 // Uses the three-argument method when it exists, otherwise the two-argument one.
                 // Only a plain RuntimeException starting with "Unable to stop" is rethrown;
                 // everything else is logged and swallowed.
-                Method localMethod = s.b.d;
+                Method localMethod = ActivityRecreator.performStopActivity3ParamsMethod;
                 Object localObject1 = this.second;
                 Object localObject2 = this.first;
                 if (localMethod != null)
@@ -111,7 +113,7 @@ public final class UiTask implements Runnable
                     localMethod.invoke(localObject2, localObject1, Boolean.FALSE, "AppCompat recreation");
                     return;
                 }
-                s.b.e.invoke(localObject2, localObject1, Boolean.FALSE);
+                ActivityRecreator.performStopActivity2ParamsMethod.invoke(localObject2, localObject1, Boolean.FALSE);
             }
             catch (RuntimeException localRuntimeException)
             {
@@ -125,20 +127,20 @@ public final class UiTask implements Runnable
             }
             return;
         case 5:
-            ((O_2)this.second).b((Typeface)this.first);
+            ((ResourcesCompat.FontCallback)this.second).onFontRetrieved((Typeface)this.first);
             return;
         case 6:
         {
             ContentHolder localContentHolder = (ContentHolder)this.first;
             Typeface localTypeface = (Typeface)this.second;
             // Nothing happens when the holder has no target.
-            O_2 localO_2 = (O_2)localContentHolder.target;
-            if (localO_2 != null)
-                localO_2.b(localTypeface);
+            ResourcesCompat.FontCallback localFontCallback = (ResourcesCompat.FontCallback)localContentHolder.target;
+            if (localFontCallback != null)
+                localFontCallback.onFontRetrieved(localTypeface);
             return;
         }
         default:
-            ((z.c_2)this.first).a(this.second);
+            ((Consumer)this.first).accept(this.second);
             return;
         }
     }

@@ -5,14 +5,14 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
-import h.o_2;
 
-import i.J0;
 
 /**
- * kind picks the owner's type: 0 is CardNumberKeypad, 1 is AlertController, 2 is g.a_2, and any other value
+ * kind picks the owner's type: 0 is CardNumberKeypad, 1 is AlertController, 2 is ActionMode, and any other value
  * is Toolbar. An owner of the wrong type fails on the cast.
  */
 public final class ClickDispatcher implements View.OnClickListener {
@@ -75,11 +75,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 2:
-                ((g.a_2) this.owner).b();
+                ((ActionMode) this.owner).finish();
                 return;
             default: {
-                J0 presenter = ((Toolbar) this.owner).K;
-                o_2 item = presenter == null ? null : presenter.c;
+                Toolbar.ExpandedActionViewMenuPresenter presenter = ((Toolbar) this.owner).mExpandedMenuPresenter;
+                MenuItemImpl item = presenter == null ? null : presenter.mCurrentExpandedItem;
                 if (item != null) {
                     item.collapseActionView();
                 }

@@ -107,17 +107,17 @@ public final class MaskedTextWatcher implements TextWatcher {
                 // Query watcher of the search view.
                 SearchView view = (SearchView) this.host;
                 // This reads the field's current text rather than the sequence argument.
-                boolean empty = TextUtils.isEmpty(view.W = view.q.getText());
-                view.u(!empty);
+                boolean empty = TextUtils.isEmpty(view.mUserQuery = view.mSearchSrcTextView.getText());
+                view.updateSubmitButton(!empty);
                 int visibility = View.VISIBLE;
-                if (view.V && !view.O && empty) {
-                    view.v.setVisibility(View.GONE);
+                if (view.mVoiceButtonEnabled && !view.mIconified && empty) {
+                    view.mGoButton.setVisibility(View.GONE);
                 } else {
                     visibility = View.GONE;
                 }
-                view.x.setVisibility(visibility);
-                view.q();
-                view.t();
+                view.mVoiceButton.setVisibility(visibility);
+                view.updateCloseButton();
+                view.updateSubmitArea();
                 sequence.toString();
                 return;
             }

@@ -22,10 +22,10 @@ import app.card.MerchantInfo;
 import app.card.ParsedResponse;
 import app.card.PaymentBase;
 import app.card.PaymentMessage;
-import app.card.PaymentRequest2;
 import app.card.PlainRequest;
 import app.card.ResponseBase;
 import app.card.SimpleRequest;
+import app.card.UriPaymentRequest;
 import app.kiosk.handler.FieldFormatter;
 import app.kiosk.handler.LogUploadThread;
 import app.kiosk.handler.MessageHandler;
@@ -77,7 +77,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
     public String statusMessage;
     public String responseUrl;
     public boolean responseSuccess = false;
-    public PaymentRequest2 schemeParams;
+    public UriPaymentRequest schemeParams;
     public Uri schemeUri;
     public CardResponse currentPayment;
     public MerchantInfo merchantInfo;
@@ -103,7 +103,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
         GlobalApplication.addActivity(this);
         schemeUri = getIntent().getData();
         try {
-            schemeParams = new PaymentRequest2(schemeUri);
+            schemeParams = new UriPaymentRequest(schemeUri);
         } catch (Exception e) {
             callbackPayFail(e.getMessage(), 9999);
             return;
@@ -113,7 +113,7 @@ public class PayActivity extends FragmentActivity implements View.OnClickListene
             callbackPayFail("인증된 사업장이 없습니다.", 9998);
             return;
         }
-        // The total is supply + tax-exempt + VAT (PaymentRequest2.totalAmount); the net part is all but the VAT.
+        // The total is supply + tax-exempt + VAT (UriPaymentRequest.totalAmount); the net part is all but the VAT.
         amount = new SurchargeCalculator(schemeParams.taxAmount,
                 String.valueOf(schemeParams.totalAmount().doubleValue() - Double.parseDouble(schemeParams.vatAmount)), schemeParams.vatAmount);
         USBController controller = USBController.getInstance(this);

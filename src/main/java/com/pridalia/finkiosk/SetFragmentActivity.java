@@ -285,7 +285,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
                     }
                 }
             } else {
-                showToast("인증된 사업장이 없습니다.", 0);
+                showToast("인증된 사업장이 없습니다.", Toast.LENGTH_SHORT);
             }
             if (null != cursor) {
                 cursor.close();
@@ -586,7 +586,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             messageHandler.sendEmptyMessage(10003);
         } else {
             ContentHolder.getInstance(activityRef).savePreference("LAST_TERMINAL_NUM", dongleInfo.track3);
-            showToast("사업장 저장이 되었습니다.", 0);
+            showToast("사업장 저장이 되었습니다.", Toast.LENGTH_SHORT);
         }
         bizStore.close();
         if (null != terminalInfo) {
@@ -619,7 +619,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             } else if (deviceType.equals(BLUETOOTH_DEVICE)) {
                 requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 10001);
                 BluetoothHelper.getInstance(appContext);
-                BluetoothHelper.scanner.startDiscovery2();
+                BluetoothHelper.scanner.startDiscovery();
             } else if (deviceType.equals(BLUETOOTH_LE_DEVICE)) {
             }
         } else {
@@ -725,7 +725,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
             }
             BluetoothHelper.getInstance(appContext);
             BluetoothHelper.getInstance(appContext);
-            BluetoothHelper.scanner.startDiscovery2();
+            BluetoothHelper.scanner.startDiscovery();
         }
     }
 
@@ -796,7 +796,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
 
     @Override
     public final void onMessage(String message) {
-        showToast(message, 0);
+        showToast(message, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -804,7 +804,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         // Any successful reader reply resets the retry budget used by onCancelled.
         retryCount = 0;
         dongleInfo = info;
-        showToast("리더기 정보 받아오기 완료", 0);
+        showToast("리더기 정보 받아오기 완료", Toast.LENGTH_SHORT);
         runOnUiThread(new SetFragmentTask(this, 2));
     }
 
@@ -812,7 +812,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
     public final void onDisconnected() {
         dongleInfo = null;
         retryCount = 0;
-        showToast("리더기 플러그 끊김", 0);
+        showToast("리더기 플러그 끊김", Toast.LENGTH_SHORT);
         runOnUiThread(new SetFragmentTask(this, 2));
     }
 
@@ -823,7 +823,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
 
     @Override
     public final void onKeyExchangeComplete() {
-        showToast("키교환 완료~!!", 1);
+        showToast("키교환 완료~!!", Toast.LENGTH_LONG);
     }
 
     @Override
@@ -850,7 +850,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         // resets either way.
         if (null != USBController.getInstance(appContext).getDongleInfoItem()) {
             dongleInfo = USBController.getInstance(appContext).getDongleInfoItem();
-            showToast("리더기 정보 받아오기 완료", 0);
+            showToast("리더기 정보 받아오기 완료", Toast.LENGTH_SHORT);
             runOnUiThread(new SetFragmentTask(this, 2));
         }
         retryCount = 0;
@@ -913,7 +913,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         // Null means no server response. The pending message is released and no key reaches the
         // reader.
         if (null == rawBytes) {
-            showToast("키 다운로드. 서버접속 에러 발생\n네트워크를 확인 해 주세요.", 0);
+            showToast("키 다운로드. 서버접속 에러 발생\n네트워크를 확인 해 주세요.", Toast.LENGTH_SHORT);
             if (null != pendingPacket) {
                 pendingPacket.release();
             }
@@ -956,13 +956,13 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         if (((String) ((PaymentMessage) pendingPacket.owner).terminalCode).equals("0000")) {
             final String tid = USBController.getInstance(appContext).getDongleInfoItem().track3;
             USBController.getInstance(appContext).sendCommandInsertDongleKey(tid, (byte[]) pendingPacket.trailer);
-            showToast("키교환에 성공하였습니다. 리더기에 키를 주입 합니다.", 0);
+            showToast("키교환에 성공하였습니다. 리더기에 키를 주입 합니다.", Toast.LENGTH_SHORT);
         } else {
             final StringBuilder messageBuilder = new StringBuilder("키다운로드실패. \n");
             messageBuilder
                     .append("CODE : ").append((String) ((PaymentMessage) pendingPacket.owner).terminalCode).append("\n")
                     .append("MSG : ").append((String) pendingPacket.tag);
-            showToast(messageBuilder.toString(), 0);
+            showToast(messageBuilder.toString(), Toast.LENGTH_SHORT);
         }
         // Runs on both outcomes, so every path past the network check releases the pending message
         // and wipes the raw bytes.
@@ -1017,7 +1017,7 @@ public class SetFragmentActivity extends FragmentActivity implements PosCallback
         retryCount = 0;
         // A completed connection immediately asks the reader for its status, searching the line speed.
         USBController.getInstance(appContext).findBaudrate();
-        showToast("리더기 연결 완료", 0);
+        showToast("리더기 연결 완료", Toast.LENGTH_SHORT);
     }
 
 }

@@ -151,7 +151,7 @@ public class PaymentTest {
                 {"cardCashSe=CASH&delngSe=1&splpc=1&vat=0&callbackAppUrl=a&bizNo=1234567890", "prdctNo is empty"}};
         for (String[] c : cases) {
             try {
-                new app.card.PaymentRequest2(Uri.parse("fpispfdk://pay?" + c[0]));
+                new app.card.UriPaymentRequest(Uri.parse("fpispfdk://pay?" + c[0]));
                 throw new AssertionError(c[0]);
             } catch (Exception e) {
                 assertEquals(c[1], e.getMessage());

@@ -1,7 +1,7 @@
 /* Stand-in for appcompat's MenuItemImpl: only the members the app's code names, for paths no job reaches. */
-package h;
+package androidx.appcompat.view.menu;
 
 import android.view.MenuItem;
 
-public abstract class o_2 implements MenuItem {
+public abstract class MenuItemImpl implements MenuItem {
 }

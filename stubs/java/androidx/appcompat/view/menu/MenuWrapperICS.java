@@ -1,12 +1,14 @@
 /* Stand-in for appcompat's MenuWrapperICS (a platform menu here): only the members the app's code names, for paths no job reaches. */
-package h;
+package androidx.appcompat.view.menu;
 
 import android.content.Context;
 
+import androidx.core.internal.view.SupportMenu;
+
 import com.android.internal.view.menu.MenuBuilder;
 
-public class B_2 extends MenuBuilder {
-    public B_2(Context context, m_2 menu) {
+public class MenuWrapperICS extends MenuBuilder {
+    public MenuWrapperICS(Context context, SupportMenu menu) {
         super(context);
     }
 }

@@ -1,9 +1,14 @@
-/* Stand-in for core's ResourcesCompat.FontCallback: only the members the app's code names, for paths no job reaches. */
-package i;
+/* Stand-in for core's ResourcesCompat: only the FontCallback members the app's code names, for paths no job reaches. */
+package androidx.core.content.res;
 
 import android.graphics.Typeface;
 
-public class O_2 {
-    public void b(Typeface typeface) {
+public final class ResourcesCompat {
+    public static class FontCallback {
+        public void onFontRetrieved(Typeface typeface) {
+        }
+
+        public void onFontRetrievalFailed() {
+        }
     }
 }

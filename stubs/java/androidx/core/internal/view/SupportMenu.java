@@ -1,7 +1,7 @@
 /* Stand-in for appcompat's SupportMenu: only the members the app's code names, for paths no job reaches. */
-package h;
+package androidx.core.internal.view;
 
 import android.view.Menu;
 
-public interface m_2 extends Menu {
+public interface SupportMenu extends Menu {
 }

@@ -1,7 +1,7 @@
 /* Stand-in for core's SupportMenuItem: only the members the app's code names, for paths no job reaches. */
-package x;
+package androidx.core.internal.view;
 
 import android.view.MenuItem;
 
-public interface a_2 extends MenuItem {
+public interface SupportMenuItem extends MenuItem {
 }

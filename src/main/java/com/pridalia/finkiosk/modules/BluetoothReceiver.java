@@ -13,7 +13,7 @@ import android.os.Message;
 public final class BluetoothReceiver extends BroadcastReceiver {
     /**
      * With type 0, holder is a ModuleHolder whose holder field is the Handler for all messages.
-     * Any other type casts holder to androidx.fragment.app.f_2 and calls h().
+     * Any other type casts holder to AppCompatDelegateImpl.AutoNightModeManager and calls onChange().
      */
     public final int type;
     public final Object holder;
@@ -38,8 +38,8 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {// Scan finished..........
                     ModuleHolder.discovering = false;
-                    // The discovering flag is cleared before startDiscovery2 runs.
-                    scanner.startDiscovery2();
+                    // The discovering flag is cleared before startDiscovery runs.
+                    scanner.startDiscovery();
                 } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     if (device != null && device.getName() != null) {
                         device.getName();
@@ -173,7 +173,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 }
                 break;
             default:
-                ((androidx.fragment.app.f_2) holder).h();
+                ((androidx.appcompat.app.AppCompatDelegateImpl.AutoNightModeManager) holder).onChange();
                 break;
         }
     }

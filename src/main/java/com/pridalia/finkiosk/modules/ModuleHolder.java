@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentManagerViewModel;
@@ -57,7 +58,6 @@ import signal.CancelListener;
 import app.utils.ByteUtils;
 import app.utils.ContentHolder;
 
-import support.FontCallback;
 import support.TintHolder;
 
 import app.kiosk.handler.UiTask;
@@ -94,7 +94,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     public static BluetoothReceiver discoveryReceiver;
 
     /**
-     * The TypedArray stays open until recycle2 is called.
+     * The TypedArray stays open until recycle is called.
      */
     public static ModuleHolder obtainStyled(Context context, AttributeSet set, int[] attrs, int defStyle) {
         TypedArray arr = context.obtainStyledAttributes(set, attrs, defStyle, 0);
@@ -168,7 +168,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     }
 
     /**
-     * Role 7: the color, drawable and font getters read the TypedArray in second, and recycle2
+     * Role 7: the color, drawable and font getters read the TypedArray in second, and recycle
      * releases it.
      */
     public ModuleHolder(Context context, TypedArray val2) {
@@ -188,7 +188,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
         this.third = three;
     }
 
-    public void recycle2() {
+    public void recycle() {
         ((TypedArray) this.second).recycle();
     }
 
@@ -223,7 +223,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
      * lacks state 0 and the link status is not 2. The status counts as 0 when there is no current
      * session or no status object, and it is read under that object's lock.
      */
-    public void startDiscovery2() {
+    public void startDiscovery() {
         Context context = (Context) this.first;
         if (!discovering && BluetoothHelper.getInstance(context).state != 9) {
             BluetoothSession sdkStateSwitch = BluetoothHelper.dialog;
@@ -406,7 +406,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
             viewHolder.flags = viewHolder.flags & -257;
         }
 
-        RecyclerView.a(recyclerView, successFlag, viewCount, layoutParams);
+        RecyclerView.attachViewToParent(recyclerView, successFlag, viewCount, layoutParams);
     }
 
     public View getChildAt(int index) {
@@ -444,7 +444,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
             }
         }
 
-        RecyclerView.b(view, offset);
+        RecyclerView.detachViewFromParent(view, offset);
     }
 
     /**
@@ -733,7 +733,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
     }
 
     /**
-     * Success is posted to the main thread, but onFailed runs directly on the calling thread.
+     * Success is posted to the main thread, but onFontRetrievalFailed runs directly on the calling thread.
      * Returns null for no resource, a restricted context, a path outside "res/", a missing
      * font-family tag or a parse or read error. Throws NotFoundException when the value has no
      * string.
@@ -760,7 +760,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
 
                 String path = string.toString();
                 if (!path.startsWith("res/")) {
-                    callback.onFailed();
+                    callback.onFontRetrievalFailed();
                 } else {
                     SimpleLruCache fontCache = TypefaceLoader.cache;
                     // The key is built from resources, resource ID and style, so each style of a
@@ -775,7 +775,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
                                 FamilyEntry entry = FontFamilyParser.parse(resources.getXml(resourceId), resources);
                                 if (entry == null) {
                                     Log.e("ResourcesCompat", "Failed to find font-family tag");
-                                    callback.onFailed();
+                                    callback.onFontRetrievalFailed();
                                     return typeface;
                                 }
                                 return TypefaceLoader.createFromFamily(context, entry, resources, resourceId, style, callback);
@@ -791,7 +791,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
                             if (loaded != null) {
                                 new Handler(Looper.getMainLooper()).post(new UiTask(callback, loaded, 5));
                             } else {
-                                callback.onFailed();
+                                callback.onFontRetrievalFailed();
                             }
                             return loaded;
                         } catch (XmlPullParserException error) {
@@ -800,7 +800,7 @@ public final class ModuleHolder implements CancelListener, ContentInfoSource {
                             Log.e("ResourcesCompat", "Failed to read xml resource ".concat(path), error);
                         }
 
-                        callback.onFailed();
+                        callback.onFontRetrievalFailed();
                     }
                 }
 
