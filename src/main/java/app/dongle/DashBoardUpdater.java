@@ -70,7 +70,7 @@ public final class DashBoardUpdater implements Runnable {
                 return;
             }
             default: {
-                TextView statusView = (TextView) fragment.rootView.findViewById(R.id.dashboard_verify_status);
+                TextView statusView = fragment.rootView.findViewById(R.id.dashboard_verify_status);
                 // The status is reset to the unverified text first. It keeps that text unless a
                 // successful record dated today is found.
                 statusView.setText("미확인");

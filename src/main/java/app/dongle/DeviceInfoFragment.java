@@ -50,7 +50,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
     this.rootView = rootView;
     if (null != rootView) {
-      TextView status = (TextView) rootView.findViewById(R.id.DeviceType);
+      TextView status = rootView.findViewById(R.id.DeviceType);
       deviceTypeText = status;
       // An unset DeviceType leaves the label empty. An empty label matches neither "USB" nor
       // "BLUETOOTH" in refreshDongleInfo, so every field shows as not connected.
@@ -152,32 +152,32 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
         // On a mismatch every field is shown as not connected without asking any controller. The
         // status detail keeps its previous text.
         if (null != rootView) {
-          TextView cardName = (TextView) rootView.findViewById(R.id.TextViewConnectionLine);
+          TextView cardName = rootView.findViewById(R.id.TextViewConnectionLine);
           cardName.setText("연결안됨");
         }
 
         if (null != rootView) {
-          TextView phone = (TextView) rootView.findViewById(R.id.TextViewPAN);
+          TextView phone = rootView.findViewById(R.id.TextViewPAN);
           phone.setText("연결없음");
         }
 
         if (null != rootView) {
-          TextView track2 = (TextView) rootView.findViewById(R.id.TextViewPayload);
+          TextView track2 = rootView.findViewById(R.id.TextViewPayload);
           track2.setText("연결없음");
         }
 
         if (null != rootView) {
-          TextView track2 = (TextView) rootView.findViewById(R.id.TextViewTrack2);
+          TextView track2 = rootView.findViewById(R.id.TextViewTrack2);
           track2.setText("연결없음");
         }
 
         if (null != rootView) {
-          TextView track2 = (TextView) rootView.findViewById(R.id.TextViewExpiry);
+          TextView track2 = rootView.findViewById(R.id.TextViewExpiry);
           track2.setText("연결없음");
         }
 
         if (null != rootView) {
-          TextView track2 = (TextView) rootView.findViewById(R.id.TextViewCardNumber);
+          TextView track2 = rootView.findViewById(R.id.TextViewCardNumber);
           track2.setText("연결없음");
         }
       } else {
@@ -241,37 +241,37 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
       String cardno = dongleInfo.cardNumber.replaceAll("#", "");
       String body = "연결 (" + cardno + ")";
       if (null != rootView) {
-        TextView cardName = (TextView) rootView.findViewById(R.id.TextViewConnectionLine);
+        TextView cardName = rootView.findViewById(R.id.TextViewConnectionLine);
         cardName.setText(body);
       }
 
       if (null != rootView) {
-        TextView phone = (TextView) rootView.findViewById(R.id.TextViewPAN);
+        TextView phone = rootView.findViewById(R.id.TextViewPAN);
         phone.setText(cardno);
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewPayload);
+        TextView track2 = rootView.findViewById(R.id.TextViewPayload);
         track2.setText(dongleInfo.payload);
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewTrack2);
+        TextView track2 = rootView.findViewById(R.id.TextViewTrack2);
         track2.setText(dongleInfo.track2);
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewExpiry);
+        TextView track2 = rootView.findViewById(R.id.TextViewExpiry);
         track2.setText(dongleInfo.expiry);
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewCardNumber);
+        TextView track2 = rootView.findViewById(R.id.TextViewCardNumber);
         track2.setText(dongleInfo.cardNumber);
       }
 
       if (null != rootView) {
-        TextView status = (TextView) rootView.findViewById(R.id.TextViewStatusDetail);
+        TextView status = rootView.findViewById(R.id.TextViewStatusDetail);
         // Concatenating with "" turns status into text whatever its type.
         status.setText(dongleInfo.status + "");
       }
@@ -280,37 +280,37 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
       String body = "연결안됨";
 
       if (null != rootView) {
-        TextView cardName = (TextView) rootView.findViewById(R.id.TextViewConnectionLine);
+        TextView cardName = rootView.findViewById(R.id.TextViewConnectionLine);
         cardName.setText(body);
       }
 
       if (null != rootView) {
-        TextView phone = (TextView) rootView.findViewById(R.id.TextViewPAN);
+        TextView phone = rootView.findViewById(R.id.TextViewPAN);
         phone.setText("연결없음");
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewPayload);
+        TextView track2 = rootView.findViewById(R.id.TextViewPayload);
         track2.setText("연결없음");
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewTrack2);
+        TextView track2 = rootView.findViewById(R.id.TextViewTrack2);
         track2.setText("연결없음");
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewExpiry);
+        TextView track2 = rootView.findViewById(R.id.TextViewExpiry);
         track2.setText("연결없음");
       }
 
       if (null != rootView) {
-        TextView track2 = (TextView) rootView.findViewById(R.id.TextViewCardNumber);
+        TextView track2 = rootView.findViewById(R.id.TextViewCardNumber);
         track2.setText("연결없음");
       }
 
       if (null != rootView) {
-        TextView status = (TextView) rootView.findViewById(R.id.TextViewStatusDetail);
+        TextView status = rootView.findViewById(R.id.TextViewStatusDetail);
         status.setText("연결없음");
       }
     }

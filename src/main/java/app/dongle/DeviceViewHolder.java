@@ -14,6 +14,6 @@ public final class DeviceViewHolder extends BaseViewHolder {
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
-        this.label = (TextView) itemView.findViewById(R.id.device_name);
+        this.label = itemView.findViewById(R.id.device_name);
     }
 }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.utils.HexTextUtils;
 import com.pridalia.finkiosk.R;
@@ -88,9 +87,9 @@ public final class InfoListAdapter extends AdapterHolder {
         View rowview = LayoutInflater.from(parent.getContext()).inflate(R.layout.transaction_list_row, parent, false);
 
         final RowViewHolder rowviewholder = new RowViewHolder(rowview);
-        LinearLayout container = (LinearLayout) rowview.findViewById(R.id.RowRoot);
-        rowviewholder.t01 = (TextView) rowview.findViewById(R.id.LeftText1);
-        rowviewholder.t02 = (TextView) rowview.findViewById(R.id.RightText1);
+        LinearLayout container = rowview.findViewById(R.id.RowRoot);
+        rowviewholder.t01 = rowview.findViewById(R.id.LeftText1);
+        rowviewholder.t02 = rowview.findViewById(R.id.RightText1);
 
         return rowviewholder;
 

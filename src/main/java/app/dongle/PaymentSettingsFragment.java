@@ -67,25 +67,25 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
         this.inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Needs this.rootView assigned above, because applyTextSizes finds every view through it.
         applyTextSizes();
-        Button saveButton = (Button) this.rootView.findViewById(R.id.saveButton);
+        Button saveButton = this.rootView.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
         ((LinearLayout) this.rootView.findViewById(R.id.taxRateRow)).setOnClickListener(this);
-        this.vatbtn = (Switch) this.rootView.findViewById(R.id.vatbtn);
+        this.vatbtn = this.rootView.findViewById(R.id.vatbtn);
         this.vatbtn.setOnClickListener(this);
-        this.voucherbtn = (Switch) this.rootView.findViewById(R.id.voucherbtn);
+        this.voucherbtn = this.rootView.findViewById(R.id.voucherbtn);
         this.voucherbtn.setOnClickListener(this);
-        this.voucherincludebtn = (Switch) this.rootView.findViewById(R.id.voucherincludebtn);
+        this.voucherincludebtn = this.rootView.findViewById(R.id.voucherincludebtn);
         this.voucherincludebtn.setOnClickListener(this);
-        this.businessNumberInput = (EditText) this.rootView.findViewById(R.id.bNumberInput);
-        this.productNumberInput = (EditText) this.rootView.findViewById(R.id.pNumberInput);
+        this.businessNumberInput = this.rootView.findViewById(R.id.bNumberInput);
+        this.productNumberInput = this.rootView.findViewById(R.id.pNumberInput);
         this.rootView.findViewById(R.id.deleteBNumber).setOnClickListener(this);
         this.rootView.findViewById(R.id.deletePNumber).setOnClickListener(this);
         // Each switch starts on when its preference key has never been written.
         this.vatbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("USE_VAT", true));
         this.voucherbtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX", true));
         this.voucherincludebtn.setChecked(((SharedPreferences) ContentHolder.getInstance(this.appContext).target).getBoolean("IS_TAX_INCLUDE", true));
-        this.taxRate = (FrameLayout) this.rootView.findViewById(R.id.taxRateContainer);
-        this.taxlayout = (LinearLayout) this.rootView.findViewById(R.id.tax_layout);
+        this.taxRate = this.rootView.findViewById(R.id.taxRateContainer);
+        this.taxlayout = this.rootView.findViewById(R.id.tax_layout);
         // taxRate and taxlayout must be found first, because SetTaxLayout reads vatbtn and changes
         // both.
         SetTaxLayout();
@@ -133,11 +133,11 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
         int id2 = v.getId();
         switch (id2) {
             case R.id.deleteBNumber:
-                EditText editText = (EditText) this.rootView.findViewById(R.id.bNumberInput);
+                EditText editText = this.rootView.findViewById(R.id.bNumberInput);
                 editText.setText("");
                 return;
             case R.id.deletePNumber:
-                EditText editText2 = (EditText) this.rootView.findViewById(R.id.pNumberInput);
+                EditText editText2 = this.rootView.findViewById(R.id.pNumberInput);
                 editText2.setText("");
                 return;
             case R.id.saveButton:
@@ -240,7 +240,7 @@ public class PaymentSettingsFragment extends Fragment implements View.OnClickLis
                         winparams.height = -1;
                         this.rateDlg.getWindow().setAttributes(winparams);
                         this.rateDlg.setContentView(R.layout.dialog_taxrate);
-                        this.rateDlg.container = (LinearLayout) this.rateDlg.findViewById(R.id.alertTitleL);
+                        this.rateDlg.container = this.rateDlg.findViewById(R.id.alertTitleL);
                         this.rateDlg.picker = (NumberPicker) this.rateDlg.findViewById(R.id.taxRateDlgNumberPicker);
                         this.rateDlg.picker.setMinValue(0);
                         this.rateDlg.picker.setMaxValue(98);

@@ -64,18 +64,18 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         this.records = new ArrayList();
 
         // 버튼
-        Button authcheckbtn = (Button) this.rootView.findViewById(R.id.authcheckbtn);
+        Button authcheckbtn = this.rootView.findViewById(R.id.authcheckbtn);
         authcheckbtn.setOnClickListener(this);
-        Button defaultbtn = (Button) this.rootView.findViewById(R.id.defualtbtn);
+        Button defaultbtn = this.rootView.findViewById(R.id.defualtbtn);
         defaultbtn.setOnClickListener(this);
 
 
-        this.startDateText = (TextView) this.rootView.findViewById(R.id.startdate);
-        this.endDateText = (TextView) this.rootView.findViewById(R.id.enddate);
+        this.startDateText = this.rootView.findViewById(R.id.startdate);
+        this.endDateText = this.rootView.findViewById(R.id.enddate);
         this.startDateText.setOnClickListener(this);
         this.endDateText.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.historyrecyclerView);
+        this.recyclerView = this.rootView.findViewById(R.id.historyrecyclerView);
 
         Calendar AndroidCalendar = Calendar.getInstance();
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");

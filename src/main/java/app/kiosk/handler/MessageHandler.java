@@ -19,7 +19,6 @@ import android.view.WindowMetrics;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertController;
@@ -31,7 +30,6 @@ import com.pridalia.finkiosk.modules.BluetoothHelper;
 import com.pridalia.finkiosk.modules.BluetoothSession;
 import com.pridalia.finkiosk.modules.ReaderMessageHandler;
 import com.pridalia.finkiosk.modules.ModuleHolder;
-import com.pridalia.finkiosk.view.SignView;
 
 import app.card.CardErrorInfo;
 import app.card.CardResponse;
@@ -175,8 +173,8 @@ public final class MessageHandler extends Handler {
                             CardNumberKeypad keypad = new CardNumberKeypad(activity0.activity);
                             LayoutInflater.from(activity0.activity).inflate(R.layout.component_show_dialog, keypad);
                             keypad.cardNum = new StringBuilder();
-                            keypad.titleView = (TextView) keypad.findViewById(R.id.keypad_title);
-                            EditText inputField = keypad.cardInput = (EditText) keypad.findViewById(R.id.keypad_input);
+                            keypad.titleView = keypad.findViewById(R.id.keypad_title);
+                            EditText inputField = keypad.cardInput = keypad.findViewById(R.id.keypad_input);
                             // The text watcher is created once and registered on the input field.
                             if (null == keypad.textWatcher) {
                                 keypad.textWatcher = new MaskedTextWatcher(keypad, 0);
@@ -196,8 +194,8 @@ public final class MessageHandler extends Handler {
                             ((Button) keypad.findViewById(R.id.enter_key9)).setOnClickListener(dispatcher);
                             ((Button) keypad.findViewById(R.id.clear_key)).setOnClickListener(dispatcher);
                             ((Button) keypad.findViewById(R.id.backspace_key)).setOnClickListener(dispatcher);
-                            keypad.cancelButton = (Button) keypad.findViewById(R.id.keypad_cancel);
-                            keypad.confirmButton = (Button) keypad.findViewById(R.id.keypad_confirm);
+                            keypad.cancelButton = keypad.findViewById(R.id.keypad_cancel);
+                            keypad.confirmButton = keypad.findViewById(R.id.keypad_confirm);
                             activity0.cardInputView = keypad;
 
                             // pollCount becomes the width and pollLimit the height, centred in
@@ -267,9 +265,9 @@ public final class MessageHandler extends Handler {
                         if (null == activity0.cardMasker) {
                             SignatureView signatureView = new SignatureView(activity0.activity);
                             LayoutInflater.from(activity0.activity).inflate(R.layout.component_sign_dialog, signatureView);
-                            signatureView.signView = (SignView) signatureView.findViewById(R.id.sign_view);
-                            signatureView.cancelButton = (Button) signatureView.findViewById(R.id.sign_cancel);
-                            signatureView.confirmButton = (Button) signatureView.findViewById(R.id.sign_confirm);
+                            signatureView.signView = signatureView.findViewById(R.id.sign_view);
+                            signatureView.cancelButton = signatureView.findViewById(R.id.sign_cancel);
+                            signatureView.confirmButton = signatureView.findViewById(R.id.sign_confirm);
                             activity0.cardMasker = signatureView;
 
                             // Gives the pad a unique non-zero view id before it is added to
